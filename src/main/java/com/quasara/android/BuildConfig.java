@@ -1,0 +1,5 @@
+package com.quasara.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,192 @@
+package com.quasara.android.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.actionbarsherlock.app.SherlockListFragment;
+import com.quasara.android.R;
+import com.quasara.android.activities.CategoryActivity;
+import com.quasara.android.activities.MainActivity;
+import com.quasara.android.adapters.CategoryListAdapter;
+import com.quasara.android.data.QuasaraDatabase;
+import com.quasara.android.data.entities.Category;
+import com.quasara.android.util.NetUtil;
+
+import java.util.ArrayList;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
+
+public class CategoryListFragment extends SherlockListFragment implements
+		PullToRefreshAttacher.OnRefreshListener {
+
+	public static final String TAG = CategoryListFragment.class.getSimpleName();
+
+	private static final String CATEGORY_LIST_SCHEME = "filter";
+	private static final String CATEGORY_LIST_AUTHORITY = "category_list";
+	public static final Uri CATEGORY_LIST_URI = new Uri.Builder().scheme(CATEGORY_LIST_SCHEME).authority(CATEGORY_LIST_AUTHORITY).build();
+
+	private ArrayList<Category> mCategories;
+	private ListView mLv;
+	private CategoryListAdapter mAdapter;
+	private uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher mPullToRefreshAttacher;
+	
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(
+					ConnectivityManager.CONNECTIVITY_ACTION)) {
+				try {
+					mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(getSherlockActivity()));
+				} catch (NullPointerException e) {
+				}
+
+			} else if (intent.getAction().equals(
+					"category_list_load_starts")) {
+				
+				mPullToRefreshAttacher.setRefreshing(true);
+				
+			} else if (intent.getAction().equals(
+					"category_list_load_continues")) {
+				
+				mPullToRefreshAttacher.setRefreshing(true);
+				
+			} else if (intent.getAction().equals(
+					"category_list_load_error")) {
+				String error;
+
+				error = intent.getExtras().getString("error");
+                ((MainActivity) getSherlockActivity())
+				.onLoadingError(error);
+                
+                mPullToRefreshAttacher.setRefreshComplete();
+	                
+	            populate();
+			} else if (intent.getAction().equals(
+					"category_list_load_finish")) {
+				boolean result;
+
+				result = intent.getExtras().getBoolean("result", false);
+				
+                mPullToRefreshAttacher.setRefreshComplete();
+				
+				if (result) {
+
+					populate();
+				} 
+			}
+		}
+	};
+
+	public static SherlockListFragment newInstance() {
+		return (new CategoryListFragment());
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View v;
+
+		v = inflater.inflate(R.layout.fragment_category_list, container, false);
+
+		mLv = (ListView) v.findViewById(android.R.id.list);
+
+		mLv.setFastScrollEnabled(true);
+
+		mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher.get(getSherlockActivity());
+		
+		mPullToRefreshAttacher.addRefreshableView(mLv, this);
+		
+		mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(getSherlockActivity()));
+		
+		return (v);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+
+		IntentFilter iff;
+
+		super.onActivityCreated(savedInstanceState);
+
+		iff = new IntentFilter();
+
+		iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		iff.addAction("category_list_load_starts");
+		iff.addAction("category_list_load_continues");
+		iff.addAction("category_list_load_error");
+		iff.addAction("category_list_load_finish");
+
+		getSherlockActivity().registerReceiver(mReceiver, iff);
+
+		populate();
+	}
+
+	private void populate() {
+		((MainActivity) getSherlockActivity()).setCategoriesDAONull();
+        QuasaraDatabase database = new QuasaraDatabase((getSherlockActivity()));
+        database.openToRead();
+        mCategories = null;
+        mCategories = new ArrayList<Category>();
+        mCategories = database.getOnlineCategories();
+        database.close();
+        mAdapter = new CategoryListAdapter(getSherlockActivity(), mCategories);
+        mLv.setAdapter(mAdapter);
+	}
+
+	@Override
+	public void onRefreshStarted(View view) {
+		((MainActivity) getSherlockActivity()).startRefreshCategories();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+        try {
+	        ((MainActivity) getSherlockActivity())
+					.hideOpts();
+			populate();
+        } catch (NullPointerException e) {}
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			getSherlockActivity().unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+
+		super.onListItemClick(l, v, position, id);
+		
+		Intent i = new Intent(getSherlockActivity(),
+				CategoryActivity.class);
+	
+		i.putExtra("id", mAdapter.getItem(position).getId());
+		i.putExtra("title",
+				mAdapter.getItem(position).getTitle());
+		
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        getSherlockActivity().overridePendingTransition(0, 0);
+        
+		startActivity(i);
+	}
+}

@@ -1,0 +1,430 @@
+package com.quasara.android.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraPreferences;
+import com.quasara.android.R;
+import com.quasara.android.activities.AuthorActivity;
+import com.quasara.android.activities.CommentsActivity;
+import com.quasara.android.activities.GalleryActivity;
+import com.quasara.android.activities.MainActivity;
+import com.quasara.android.activities.MoviesActivity;
+import com.quasara.android.activities.PostActivity;
+import com.quasara.android.data.QuasaraDatabase;
+import com.quasara.android.data.entities.Post;
+import com.quasara.android.util.NetUtil;
+import com.quasara.android.util.StrUtil;
+
+public class PostFragment extends SherlockFragment {
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+				try {
+					if (started) {
+						show();
+					}
+				} catch (NullPointerException npe) {
+					// Nothing to do here
+				}
+			}
+			else if (intent.getAction().equals("post_load_starts")) {
+				getSherlockActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						mLoadLayout.setVisibility(View.VISIBLE);
+				    	mPostLayout.setVisibility(View.GONE);
+					}
+				});
+			}
+			else if (intent.getAction().equals("post_load_continues")) {
+				getSherlockActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						if (getSherlockActivity() instanceof PostActivity) {
+							mLoadLayout.setVisibility(View.VISIBLE);
+					    	mPostLayout.setVisibility(View.GONE);							
+						}
+						if (started) {
+							show();
+						}
+					}
+				});
+			}
+			else if (intent.getAction().equals("post_load_error")) {
+				final String error = intent.getExtras().getString("error");
+				getSherlockActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						Quasara.getInstance().showToast(getSherlockActivity(), error, Toast.LENGTH_SHORT);
+					}
+				});
+			}
+			else if (intent.getAction().equals("post_load_finish")) {
+				getSherlockActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						if (!started) {
+							show();
+						}
+						if (getSherlockActivity() instanceof MainActivity) {
+							((MainActivity)getSherlockActivity()).setPostDAONull();
+						}
+					}
+				});
+			}
+		}
+	};
+
+	private LinearLayout mLoadLayout;
+	private ScrollView mPostLayout;
+	private WebView mPostView;
+	private boolean started;
+	
+	private Post mPost;
+	private String mSlug;
+	private int position;
+	
+	public static PostFragment newInstance(String slug, int pos) {
+		PostFragment frag = new PostFragment();
+		frag.mSlug = slug;
+		frag.position = pos;
+		frag.started = false;
+		return frag;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_post, container, false);
+		
+		mLoadLayout = (LinearLayout) v.findViewById(R.id.loading);
+		mPostLayout = (ScrollView) v.findViewById(R.id.sv_post);
+		mPostView = (WebView) v.findViewById(R.id.wv_post);
+		mPostView.setBackgroundColor(QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTheme() == R.style.Theme_Quasara_light ? 0xffdddddd : 0xff010101);
+		
+		return v;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		try {
+			if (started) {
+				if (getSherlockActivity() instanceof MainActivity) {
+					((MainActivity)getSherlockActivity()).hideOpts();
+				}
+				else if (getSherlockActivity() instanceof PostActivity) {
+					((PostActivity)getSherlockActivity()).hideOpts();
+				}
+				show();
+			}
+		} catch (NullPointerException npe) {
+			
+		}
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		
+		IntentFilter iff = new IntentFilter();
+		iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		iff.addAction("post_load_starts");
+		iff.addAction("post_load_continues");
+		iff.addAction("post_load_error");
+		iff.addAction("post_load_finish");
+		getSherlockActivity().registerReceiver(mReceiver, iff);
+		
+		if (savedInstanceState != null) {
+			if (savedInstanceState.containsKey("slug")) {
+				this.mSlug = savedInstanceState.getString("slug");
+			}
+			if (savedInstanceState.containsKey("started")) {
+				this.started = savedInstanceState.getBoolean("started");
+			}
+		}
+		
+		if (this.started) {
+			if (getSherlockActivity() instanceof PostActivity) {
+				((PostActivity)getSherlockActivity()).hideOpts();
+			}
+			show();
+		}
+		else if (getSherlockActivity() instanceof MainActivity) {
+			((MainActivity)getSherlockActivity()).startLoadPost(this.mSlug);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("slug", mSlug);
+		outState.putBoolean("started", started);
+	}
+	
+	@Override
+	public void onDestroy() {
+		try {
+			getSherlockActivity().unregisterReceiver(this.mReceiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+	
+	public void setSlug(String slug) {
+		this.mSlug = slug;
+	}
+	
+	@SuppressLint({ "DefaultLocale", "SetJavaScriptEnabled" })
+	@SuppressWarnings("deprecation")
+	private void show() {
+		this.started = true;
+		
+		// Load post information properly
+		QuasaraDatabase database = new QuasaraDatabase(getSherlockActivity());
+		database.openToRead();
+		mPost = database.getPost("slug = " + DatabaseUtils.sqlEscapeString(mSlug));
+		database.close();
+
+		if (!(mPost == null)) {
+			// WebView client
+			mPostView.clearCache(true);
+			mPostView.setWebViewClient(new WebViewClient() {
+				@Override
+				  public void onPageFinished(WebView view, String url) {
+			        try {
+			        	getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
+			        	mLoadLayout.setVisibility(View.GONE);
+				    	mPostLayout.setVisibility(View.VISIBLE);
+			        } catch (NullPointerException npe) {
+			        }
+			        
+				    try {
+				        getOptions();
+				    } catch (NullPointerException npe) {
+				    }
+			    }
+			    @Override
+			    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			    	String gotoUrl = url;
+			    	// Normalize the scheme; ftp links are opened over http
+			    	if (!gotoUrl.startsWith("http://") && !gotoUrl.startsWith("https://") && !gotoUrl.startsWith("ftp://")) {
+			    		gotoUrl = "http://" + gotoUrl;
+			    	}
+			    	if (gotoUrl.startsWith("ftp://")) {
+			    		gotoUrl = gotoUrl.replace("ftp://", "http://");
+			    	}
+			    	if (gotoUrl.startsWith("../")) {
+			    		String domain = mPost.getUrl().substring(0, mPost.getUrl().indexOf(mPost.getUrl()));
+			    		String p = url.substring(3);
+			    		gotoUrl = domain + p;
+			    	}
+			    	if (gotoUrl.contains("legacy-news.example/legacy-news.example")) {
+			    		gotoUrl = gotoUrl.replaceFirst("legacy-news.example/", "");
+			    	}
+			    	if (gotoUrl.contains("newsblog.example/newsblog.example")) {
+			    		gotoUrl = gotoUrl.replaceFirst("newsblog.example/", "");
+			    	}
+			    	if (!(Uri.parse(gotoUrl).getHost().equals(mPost.getUrl()))) {
+			    		if (!Uri.parse(gotoUrl).toString().toLowerCase().endsWith(".jpg") &&
+			    				!Uri.parse(gotoUrl).toString().toLowerCase().endsWith(".png") &&
+			    				!Uri.parse(gotoUrl).toString().toLowerCase().endsWith(".jpeg")) {
+				    		Intent openUrl;
+				    		Uri uri = Uri.parse(gotoUrl);
+				    		if ((gotoUrl.contains("legacy-news.example") || gotoUrl.contains("newsblog.example")) && uri.getPathSegments().size() > 0) {
+				    			openUrl = new Intent(getSherlockActivity(), PostActivity.class);
+				    			openUrl.setData(uri);
+				    		}
+				    		else {
+				    			uri = Uri.parse(gotoUrl.replace("legacy-news.example", "newsblog.example"));
+				    			openUrl = new Intent(Intent.ACTION_VIEW, uri);
+				    		}
+				    		openUrl.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				    		getSherlockActivity().overridePendingTransition(0, 0);
+				    		startActivity(openUrl);
+			    		}
+			    	}
+			        return true;
+			    }
+			});
+			mPostView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
+			mPostView.getSettings().setJavaScriptEnabled(true);
+			mPostView.addJavascriptInterface(new WebAppInterface(getSherlockActivity()), "Quasara");
+			mPostView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			mPostView.getSettings().setAppCacheEnabled(false);
+			
+			String description = "";
+			if (mPost.getContent().equals("")) {
+				if (NetUtil.isConnected(getSherlockActivity())) {
+					description = StrUtil.getExcerptOnline(mPost.getExcerpt());
+				}
+				else {
+					description = StrUtil.getExcerptOffline(mPost.getExcerpt());
+				}
+			}
+			else {
+				description = mPost.getContent();
+				if (NetUtil.isConnected(getSherlockActivity())) {
+					description = StrUtil.getNoPubDescription(getSherlockActivity(), description, mPost.getUrl(), (mPost.getGallery().length > 0));
+				}
+				else {
+					description = StrUtil.getOfflineDescription(description, mPost.getUrl())
+							+ "<p style=\"clear:both;\">"
+							+ "<center><img src='file:///android_asset/css/logo_error_gradient_320px.png' alt='error' style=\"max-width:280px;\"/></center>"
+							+ "</p>";
+				}
+			}
+			
+			String mHeader = (QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTheme() == R.style.Theme_Quasara_dark)?
+					"<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_dark.css\" type=\"text/css\" media=\"screen\" />"
+					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_dark.css\" type=\"text/css\" media=\"screen\" />"
+					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_dark.css\" type=\"text/css\" media=\"screen\" />"
+					:
+					"<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_light.css\" type=\"text/css\" media=\"screen\" />"
+					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_light.css\" type=\"text/css\" media=\"screen\" />"
+					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_light.css\" type=\"text/css\" media=\"screen\" />";
+					
+			mHeader = "<!DOCTYPE html>"
+							+ "<html>"
+							+ "<head>"
+							+ "<meta charset=\"uft-8\">"
+							+ "<meta content=\"minimum-scale=1.0, width=device-width, maximum-scale=0.6667, user-scalable=no\" name=\"viewport\" />"
+							+ "<link href='file:///android_asset/css/css.css' rel='stylesheet' type='text/css' />"
+							+ mHeader
+							+ "</head><body"
+							+ " style=\"font-size:" + QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTextSize() + "px;\">"
+							+ "<h2 class=\"title\" style=\"text-align:left;\">" + TextUtils.htmlEncode(String.valueOf(mPost.getTitle())) + "</h2>"
+							+ "<p class=\"post-meta\" style=\"text-align:left;\">" + mPost.getDate()
+							+ " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showAuthor()'>" + TextUtils.htmlEncode(String.valueOf(mPost.getAuthor())) + "</span>";
+			if (NetUtil.isConnected(getSherlockActivity())) {
+				mHeader += " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showComments()'>" + mPost.getComments() + " coment&aacute;rio(s)</span>";
+			}
+			mHeader += "</p>";
+			
+			String footer = "<script type=\"text/javascript\">"
+						+ "function showMovies() {"
+						+ "Quasara.showMovies();"
+						+ "}" 
+						+ "</script>"
+						+ "<script type=\"text/javascript\">"
+						+ "function showImages() {"
+						+ "Quasara.showImages();"
+						+ "}" 
+						+ "</script>"
+						+ "<script type=\"text/javascript\">"
+						+ "function showComments() {"
+						+ "Quasara.showComments();"
+						+ "}" 
+						+ "</script>"
+						+ "<script type=\"text/javascript\">"
+						+ "function showAuthor() {"
+						+ "Quasara.showAuthor();"
+						+ "}" 
+						+ "</script>"
+						+ "</body>"
+						+ "</html>";
+			
+			mPostView.loadDataWithBaseURL(null, mHeader + description + footer, "text/html", "UTF-8", null);
+		}
+		else {
+			getSherlockActivity().onBackPressed();
+		}
+	}
+	
+	/**
+	 * Passes the post details to the hosting activity, which sets the
+	 * options on the action bar.
+	 */
+	private void getOptions() {
+		if (getSherlockActivity() instanceof MainActivity ) {
+			((MainActivity) getSherlockActivity()).setPostDetails(mPost, position);
+		}
+		else if (getSherlockActivity() instanceof PostActivity) {
+			((PostActivity) getSherlockActivity()).setPostDetails(mPost);
+		}
+	}
+	
+	public void setStarted(boolean b) {
+		this.started = b;
+	}
+	
+	/** JavaScript bridge exposed to the post page */
+    public class WebAppInterface {
+        Context mContext;
+
+        WebAppInterface(Context c) {
+            mContext = c;
+        }
+
+        /** Show images */
+        @JavascriptInterface
+        public void showImages() {
+        	Intent i = new Intent(mContext, GalleryActivity.class);
+            i.putExtra("id", mPost.getId());
+            i.putExtra("title", mPost.getTitle());
+            i.putExtra("slug", mPost.getSlug());
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            getSherlockActivity().overridePendingTransition(0, 0);
+            startActivity(i);
+        }
+        
+        /** Show movies */
+        @JavascriptInterface
+        public void showMovies() {
+        	Intent i = new Intent(mContext, MoviesActivity.class);
+        	i.putExtra("id", mPost.getId());
+        	i.putExtra("title", mPost.getTitle());
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	getSherlockActivity().overridePendingTransition(0, 0);
+        	startActivity(i);
+        }
+        
+        /** Show comments */
+        @JavascriptInterface
+        public void showComments() {
+        	Intent i = new Intent(mContext, CommentsActivity.class);
+            i.putExtra("id", mPost.getId());
+            i.putExtra("title", mPost.getTitle());
+            i.putExtra("slug", mPost.getSlug());
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            getSherlockActivity().overridePendingTransition(0, 0);
+            startActivity(i);
+        }
+        
+        /** Show author info */
+        @JavascriptInterface
+        public void showAuthor() {
+        	Intent i = new Intent(mContext, AuthorActivity.class);
+            i.putExtra("id", mPost.getAuthorId());
+            i.putExtra("title", mPost.getAuthor());
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            getSherlockActivity().overridePendingTransition(0, 0);
+            startActivity(i);
+        }
+    }
+}
