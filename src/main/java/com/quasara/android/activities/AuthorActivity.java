@@ -24,7 +24,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
 import com.quasara.android.QuasaraPreferences;
@@ -153,9 +153,9 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 		mLv.setFastScrollEnabled(true);
 		mLv.setOnScrollListener(new EndlessScrollListener());
 		mLv.setSmoothScrollbarEnabled(true);
-		mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher.get(mActivity);
+		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher(mActivity);
 		// Add Pull-To-Refresh
-		mPullToRefreshAttacher.addRefreshableView(mLv, this);
+		mPullToRefreshAttacher.setRefreshableView(mLv, this);
 		// Refreshing is only enabled while connected
 		mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(mContext));
 		mDetailsFrame = (FrameLayout) findViewById(R.id.post_other_details);
@@ -513,14 +513,14 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 					(firstVisibleItem + visibleItemCount) ==  (totalItemCount)) {
 				if(AuthorActivity.this.mPostDao==null){
 					// Picks the next page from how many posts are loaded. With a page size of 10,
-					// 30 posts gives page 4 (30/10+1). 35 posts gives page 5 (35/10+2), which
-					// skips past the partly filled page.
+					// 30 posts gives page 4 (30/10+1). 35 posts gives page 4 too (35/10+1), the
+					// partly filled page.
 					if(AuthorActivity.this.mPosts.size()%QuasaraPreferences.getInstance(mContext).getDefaultPostListCount()==0)
 						AuthorActivity.this.mCurrentPage = 
 						(AuthorActivity.this.mPosts.size()/QuasaraPreferences.getInstance(mContext).getDefaultPostListCount())+1;
 					else
 						AuthorActivity.this.mCurrentPage = 
-							(AuthorActivity.this.mPosts.size()/QuasaraPreferences.getInstance(mContext).getDefaultPostListCount())+2;
+							(AuthorActivity.this.mPosts.size()/QuasaraPreferences.getInstance(mContext).getDefaultPostListCount())+1;
 					if(NetUtil.isConnected(mContext)){
 						getPosts(AuthorActivity.this.mCurrentPage);
 						loading = true;

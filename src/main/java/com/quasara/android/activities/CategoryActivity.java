@@ -24,7 +24,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
 import com.quasara.android.QuasaraPreferences;
@@ -158,8 +158,8 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 		mLv.setOnScrollListener(new EndlessScrollListener());
 		mLv.setSmoothScrollbarEnabled(true);
 
-		mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher.get(mActivity);
-		mPullToRefreshAttacher.addRefreshableView(mLv, this);
+		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher(mActivity);
+		mPullToRefreshAttacher.setRefreshableView(mLv, this);
 		mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(mContext));
 
 		mDetailsFrame = (FrameLayout) findViewById(R.id.post_other_details);
@@ -370,8 +370,8 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 
 				// Next page number from the cached post count, with the page size from
 				// preferences. With a page size of 10: 20 posts gives page 3 (20 / 10 + 1), and 25
-				// posts gives page 4 (25 / 10 + 2). A page size of 0 would throw
-				// ArithmeticException here.
+				// posts gives page 3 too (25 / 10 + 1), the partly filled page. A page size of 0
+				// would throw ArithmeticException here.
 				if (mPosts.size()
 						% QuasaraPreferences.getInstance(mContext)
 								.getDefaultPostListCount() == 0)
@@ -379,7 +379,7 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 							.getInstance(mContext).getDefaultPostListCount()) + 1;
 				else
 					mCurrentPage = (mPosts.size() / QuasaraPreferences
-							.getInstance(mContext).getDefaultPostListCount()) + 2;
+							.getInstance(mContext).getDefaultPostListCount()) + 1;
 
 				if (NetUtil.isConnected(mContext)) {
 					getPosts(mCurrentPage);

@@ -80,9 +80,9 @@ public class CommentsActivity extends QuasaraActivity implements PullToRefreshAt
 		mScrollView = (ScrollView) findViewById(R.id.list_comments);
 
 		// add scroll listener to listener
-		mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher
-				.get_2(mActivity);
-		mPullToRefreshAttacher.addRefreshableView(mScrollView, this);
+		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher
+				(mActivity);
+		mPullToRefreshAttacher.setRefreshableView(mScrollView, this);
 
 		// get scale to be able to indent comments
 		DisplayMetrics metrics = new DisplayMetrics();

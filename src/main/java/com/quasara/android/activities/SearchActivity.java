@@ -24,7 +24,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
 import com.quasara.android.QuasaraPreferences;
@@ -140,6 +140,7 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         iff.addAction("post_load_search_cancel");
         iff.addAction("load_search_cancel");
         iff.addAction("load_search_finish");
+        iff.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         // The receiver is registered here and unregistered in onDestroy. The failure of that call
         // is ignored if the receiver is already gone.
         registerReceiver(mReceiver, iff);
@@ -154,8 +155,8 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         mLv.setOnScrollListener(new EndlessScrollListener());
         mLv.setSmoothScrollbarEnabled(true);
 
-        mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher.get_2(mActivity);
-        mPullToRefreshAttacher.addRefreshableView(mLv, this);
+        mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher(mActivity);
+        mPullToRefreshAttacher.setRefreshableView(mLv, this);
         mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(mContext));
 
         mDetailsFrame = (FrameLayout)findViewById(R.id.post_search_details);
@@ -366,8 +367,9 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
             // as onNewIntent does.
             if(mQuery.equals("")) { mQuery = intent.getStringExtra("query"); }
             // A new search cancels any running post load, clears the selection and the shared post
-            // list, and then starts fetching from mCurrentPage.
+            // list, and then starts fetching from page 1.
             sendBroadcast(new Intent("post_load_search_cancel"));
+            mCurrentPage = 1;
             mCurrentPost = -1;
             currentSlug = null;
             hideOpts();

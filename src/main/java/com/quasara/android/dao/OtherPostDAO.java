@@ -346,8 +346,9 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 					String attachMent = m.group(1);
 					if (attachMent.contains(".php?src="))
 					{
-						attachMent = attachMent.substring(attachMent.indexOf(".php?src=") + ".php?src=".length(),
-								attachMent.indexOf("&"));
+						int start = attachMent.indexOf(".php?src=") + ".php?src=".length();
+						int end = attachMent.indexOf("&", start);
+						attachMent = end == -1 ? attachMent.substring(start) : attachMent.substring(start, end);
 					}
 					if (imageURL.equals(""))
 					{
@@ -381,8 +382,9 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 					String attachMent = m.group(1);
 					if (attachMent.contains(".php?src="))
 					{
-						attachMent = attachMent.substring(attachMent.indexOf(".php?src=") + ".php?src=".length(),
-								attachMent.indexOf("&"));
+						int start = attachMent.indexOf(".php?src=") + ".php?src=".length();
+						int end = attachMent.indexOf("&", start);
+						attachMent = end == -1 ? attachMent.substring(start) : attachMent.substring(start, end);
 					}
 					if (imageURL.equals(""))
 					{

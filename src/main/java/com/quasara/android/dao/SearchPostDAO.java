@@ -282,10 +282,13 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
         		if (!mat.group(1).contains("http://blog.example/wp-content/images/")){
             		if (!mat.group(1).contains("http://blog.example/wp-includes/images/")){
             			String str = mat.group(1);
-            			// For resizer URLs like "x.php?src=IMG&w=100" only IMG is kept; a URL with
-            			// no '&' makes indexOf return -1 and substring throw.
-            			if (str.contains(".php?src="))
-            				str = str.substring(str.indexOf(".php?src=") + ".php?src=".length(), str.indexOf("&"));
+            			// For resizer URLs like "x.php?src=IMG&w=100" only IMG is kept; with no '&'
+            			// after src= the rest of the URL is kept.
+            			if (str.contains(".php?src=")) {
+            				int start = str.indexOf(".php?src=") + ".php?src=".length();
+            				int end = str.indexOf("&", start);
+            				str = end == -1 ? str.substring(start) : str.substring(start, end);
+            			}
 				        if (thumb_url.equals(""))
 				        	thumb_url = str;
 				        database.openToWrite();
@@ -310,8 +313,11 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
         		if (!mat.group(1).contains("http://blog.example/wp-content/images/")){
             		if (!mat.group(1).contains("http://blog.example/wp-includes/images/")){
             			String str = mat.group(1);
-            			if (str.contains(".php?src="))
-            				str = str.substring(str.indexOf(".php?src=") + ".php?src=".length(), str.indexOf("&"));
+            			if (str.contains(".php?src=")) {
+            				int start = str.indexOf(".php?src=") + ".php?src=".length();
+            				int end = str.indexOf("&", start);
+            				str = end == -1 ? str.substring(start) : str.substring(start, end);
+            			}
 				        if (thumb_url.equals(""))
 				        	thumb_url = str;
             		}

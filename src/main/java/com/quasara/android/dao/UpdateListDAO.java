@@ -211,8 +211,8 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		if (!isCancelled()) {
-			QuasaraWidget.updateMyWidgets(mContext, null);
 			QuasaraPreferences.getInstance(mContext).setUnread(QuasaraPreferences.getInstance(mContext).getUnread() + mTitle.size());		
+			QuasaraWidget.updateMyWidgets(mContext, null);
 			
 			if(QuasaraPreferences.getInstance(mContext).notifyApp() || isShow) {
 

@@ -105,9 +105,9 @@ public class AuthorListFragment extends SherlockListFragment implements
 
 		mLv.setFastScrollEnabled(true);
 		
-		mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher.get(getSherlockActivity());
+		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher(getSherlockActivity());
 		
-		mPullToRefreshAttacher.addRefreshableView(mLv, this);
+		mPullToRefreshAttacher.setRefreshableView(mLv, this);
 		
 		mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(getSherlockActivity()));
 

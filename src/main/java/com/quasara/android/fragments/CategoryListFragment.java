@@ -103,9 +103,9 @@ public class CategoryListFragment extends SherlockListFragment implements
 
 		mLv.setFastScrollEnabled(true);
 
-		mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher.get(getSherlockActivity());
+		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher(getSherlockActivity());
 		
-		mPullToRefreshAttacher.addRefreshableView(mLv, this);
+		mPullToRefreshAttacher.setRefreshableView(mLv, this);
 		
 		mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(getSherlockActivity()));
 		

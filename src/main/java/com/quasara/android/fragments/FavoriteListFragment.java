@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.MainActivity;
@@ -67,7 +67,7 @@ public class FavoriteListFragment extends SherlockListFragment {
 						
 							if (position == mCurrentPost) {
 								mCurrentPost = -1;
-								showDetails(Math.max(position, 0));
+								showDetails(Math.min(position, mAdapter.getCount() - 1));
 							}
 						}
 					}

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.MainActivity;
@@ -120,9 +120,9 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
 		mLv.setSmoothScrollbarEnabled(true);
 		mLv.setOnScrollListener(new EndlessScrollListener());
 
-		mPullToRefreshAttacher = uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher
-				.get(getSherlockActivity());
-		mPullToRefreshAttacher.addRefreshableView(mLv, this);
+		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher
+				(getSherlockActivity());
+		mPullToRefreshAttacher.setRefreshableView(mLv, this);
 		mPullToRefreshAttacher.setEnabled(NetUtil
 				.isConnected(getSherlockActivity()));
 
