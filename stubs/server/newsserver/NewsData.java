@@ -11,7 +11,8 @@ import java.util.Map;
 final class NewsData {
     record Author(long id, String name) {}
     record Category(long id, String slug, String title, long parent) {}
-    record Post(long id, String slug, String cat, String title, String excerpt, String date, long author, long[] cats, String... pages) {}
+    record Post(long id, String slug, String cat, String title, String excerpt, String date, long author, long[] cats,
+                String... pages) {}
     record Comment(long id, long post, long parent, String name, String email, String url, String date, String content) {}
 
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -45,10 +46,12 @@ final class NewsData {
                 case 138 -> {
                     slug = "galeria-de-fotos";
                     title = "Galeria de fotos";
-                    pages[0] = l1 + "<p>Smiley <img src=\"http://news.example/wp-includes/images/smilies/icon_smile.gif\" /> ok</p>\n"
-                        + "<p>Galeria: <a href=\"" + IMG + "g1.jpg\" rel=\"lightbox[138]\" title=\"1\">" + img("g1-150x150") + "</a></p>\n"
-                        + "<p>Mais: <a href=\"" + IMG + "g2.jpg\" rel=\"lightbox[138]\" title=\"2\">" + img("g2-150x150") + "</a></p>\n"
-                        + "<p>Imagem <a href=\"" + IMG + "g3.jpg\">3</a></p>\n<p>Imagem <a href=\"" + IMG + "g4.jpg\">4</a></p>\n" + l2;
+                    pages[0] = l1
+                        + "<p>Smiley <img src=\"http://news.example/wp-includes/images/smilies/icon_smile.gif\" /> ok</p>\n"
+                        + "<p>Galeria: <a href=\"" + IMG + "g1.jpg\" rel=\"lightbox[138]\" title=\"1\">" + img("g1-150x150")
+                        + "</a></p>\n<p>Mais: <a href=\"" + IMG + "g2.jpg\" rel=\"lightbox[138]\" title=\"2\">" + img("g2-150x150")
+                        + "</a></p>\n<p>Imagem <a href=\"" + IMG + "g3.jpg\">3</a></p>\n<p>Imagem <a href=\"" + IMG + "g4.jpg\">4</a></p>\n"
+                        + l2;
                 }
                 case 137 -> {
                     slug = "videos-da-semana";
@@ -63,7 +66,8 @@ final class NewsData {
                 case 130 -> {
                     slug = "miniatura-timthumb";
                     title = "Miniatura do dia";
-                    pages[0] = "<p>Texto da miniatura <img src=\"http://news.example/timthumb.php?src=" + IMG + "t1.jpg\" /></p>\n" + l2;
+                    pages[0] = "<p>Texto da miniatura <img src=\"http://news.example/timthumb.php?src=" + IMG + "t1.jpg\" /></p>\n"
+                        + l2;
                 }
                 default -> { }
             }
@@ -89,7 +93,8 @@ final class NewsData {
     }
 
     Comment comment(long id, long post, long parent, String name, String email, String url, String date, String text) {
-        String html = text.replace("\r\n", "\n").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        String html = text.replace("\r\n", "\n").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;");
         Comment c = new Comment(id, post, parent, name, email, url, date, "<p>" + html.replace("\n", "<br />\n") + "</p>\n");
         comments.add(c);
         return c;
@@ -97,6 +102,14 @@ final class NewsData {
 
     Post post(long id) {
         return posts.stream().filter(p -> p.id() == id).findFirst().orElse(null);
+    }
+
+    Author author(long id) {
+        return authors.stream().filter(a -> a.id() == id).findFirst().orElse(null);
+    }
+
+    Category category(long id) {
+        return categories.stream().filter(c -> c.id() == id).findFirst().orElse(null);
     }
 
     static String url(Post p) {

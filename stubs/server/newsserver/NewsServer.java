@@ -55,9 +55,9 @@ public final class NewsServer {
                 try (InputStream in = new FileInputStream("stubs/server.p12")) {
                     ks.load(in, pw);
                 }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks, pw);
-                SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+                SSLContext tls = SSLContext.getInstance("TLS"); // default provider: Robolectric's Conscrypt (SunJSSE fails there)
                 tls.init(kmf.getKeyManagers(), null, null);
                 HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
                 https.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -127,12 +127,12 @@ public final class NewsServer {
             case "get_recent_posts":
                 return list(p -> true, q, exclude);
             case "get_category_posts": {
-                NewsData.Category c = DATA.categories.stream().filter(k -> k.id() == num(q.get("category_id"))).findFirst().orElse(null);
+                NewsData.Category c = DATA.category(num(q.get("category_id")));
                 return c == null ? error("Not found.")
                     : with(list(p -> contains(p.cats(), c.id()), q, exclude), "category", category(c));
             }
             case "get_author_posts": {
-                NewsData.Author a = DATA.authors.stream().filter(k -> k.id() == num(q.get("author_id"))).findFirst().orElse(null);
+                NewsData.Author a = DATA.author(num(q.get("author_id")));
                 return a == null ? error("Not found.") : with(list(p -> p.author() == a.id(), q, exclude), "author", author(a));
             }
             case "get_search_results": {
@@ -149,7 +149,8 @@ public final class NewsServer {
                 return obj("status", "ok", "count", DATA.categories.size(), "categories",
                     DATA.categories.stream().map(NewsServer::category).toList());
             case "get_author_index":
-                return obj("status", "ok", "count", DATA.authors.size(), "authors", DATA.authors.stream().map(NewsServer::author).toList());
+                return obj("status", "ok", "count", DATA.authors.size(), "authors",
+                    DATA.authors.stream().map(NewsServer::author).toList());
             default:
                 return error("Unknown method '" + method + "'.");
         }
@@ -158,13 +159,13 @@ public final class NewsServer {
     private static Map<String, Object> list(Predicate<NewsData.Post> filter, Map<String, String> q, Set<String> exclude) {
         List<NewsData.Post> all = DATA.posts.stream().filter(filter)
             .sorted(Comparator.comparing(NewsData.Post::date).thenComparingLong(NewsData.Post::id).reversed()).toList();
-        long count = q.containsKey("count") ? num(q.get("count")) : 10, page = Math.max(1, num(q.get("page")));
-        count = count > 0 ? count : 10;
+        long count = num(q.get("count")) > 0 ? num(q.get("count")) : 10, page = Math.max(1, num(q.get("page")));
         List<Object> posts = new ArrayList<>();
         for (long i = (page - 1) * count; i < Math.min(all.size(), page * count); i++) {
             posts.add(post(all.get((int) i), 1, exclude));
         }
-        return obj("status", "ok", "count", posts.size(), "count_total", all.size(), "pages", (all.size() + count - 1) / count, "posts", posts);
+        return obj("status", "ok", "count", posts.size(), "count_total", all.size(), "pages", (all.size() + count - 1) / count,
+            "posts", posts);
     }
 
     private static Map<String, Object> post(NewsData.Post p, int page, Set<String> exclude) {
@@ -184,13 +185,12 @@ public final class NewsServer {
             "name", c.name(), "url", c.url(), "date", c.date(), "content", c.content(), "parent", c.parent())).toList();
         List<Object> cats = new ArrayList<>();
         for (long id : p.cats()) {
-            DATA.categories.stream().filter(c -> c.id() == id).forEach(c -> cats.add(category(c)));
+            cats.add(category(DATA.category(id)));
         }
-        NewsData.Author a = DATA.authors.stream().filter(k2 -> k2.id() == p.author()).findFirst().orElseThrow();
         Map<String, Object> m = obj("id", p.id(), "type", "post", "slug", p.slug(), "url", url, "status", "publish",
             "title", p.title(), "title_plain", p.title(), "content", content, "excerpt", p.excerpt(), "date", p.date(),
-            "modified", p.date(), "categories", cats, "tags", List.of(), "author", author(a), "comments", comments,
-            "attachments", List.of(), "comment_count", comments.size(), "comment_status", "open");
+            "modified", p.date(), "categories", cats, "tags", List.of(), "author", author(DATA.author(p.author())),
+            "comments", comments, "attachments", List.of(), "comment_count", comments.size(), "comment_status", "open");
         m.keySet().removeAll(exclude);
         return m;
     }
@@ -231,7 +231,8 @@ public final class NewsServer {
     }
 
     private static Reply page(int code, String message) {
-        String html = "<!DOCTYPE html><html><head><title>WordPress &rsaquo; Error</title></head><body><p>" + message + "</p></body></html>";
+        String html = "<!DOCTYPE html><html><head><title>WordPress &rsaquo; Error</title></head><body><p>" + message
+            + "</p></body></html>";
         return new Reply(code, "text/html; charset=UTF-8", html.getBytes(UTF_8), null);
     }
 
@@ -291,7 +292,8 @@ public final class NewsServer {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
+            if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0
+                    && Character.digit(s.charAt(i + 2), 16) >= 0) {
                 b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
             } else if (c < 256) {
@@ -332,7 +334,8 @@ public final class NewsServer {
         } else {
             b.append('"');
             for (char c : String.valueOf(o).toCharArray()) {
-                b.append(c == '"' || c == '\\' ? "\\" + c : c == '\n' ? "\\n" : c < 0x20 || c > 0x7e ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+                b.append(c == '"' || c == '\\' ? "\\" + c : c == '\n' ? "\\n"
+                    : c < 0x20 || c > 0x7e ? String.format("\\u%04x", (int) c) : String.valueOf(c));
             }
             b.append('"');
         }
