@@ -103,8 +103,11 @@ public class UpdateReceiverTest extends AppTest {
     }
 
     @Test
-    public void wifiOnlySkipsMobileDataAndTheNotificationFollowsNewsSoundAndSwitches() {
+    public void noConnectionOrMobileDataWithWifiOnlySkipsItAndTheNotificationFollowsNewsSoundAndSwitches() {
         PreferencesActivity screen = autoUpdateOn();
+        setOnline(false);
+        ring();
+        assertEquals(0, storedPosts());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
                         true, NetworkInfo.State.CONNECTED));
