@@ -1,0 +1,67 @@
+package com.quasara.android.activities;
+
+import static com.quasara.android.UiActions.contextualBar;
+import static com.quasara.android.UiActions.pageLoaded;
+import static com.quasara.android.UiActions.select;
+import static com.quasara.android.UiActions.tapContextual;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.quasara.android.AppTest;
+import com.quasara.android.R;
+import com.quasara.android.data.QuasaraDatabase;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+public class AuthorActivityTest extends AppTest {
+
+    private AuthorActivity open(long id, String name) {
+        return launch(AuthorActivity.class, new Intent(app, AuthorActivity.class).putExtra("id", id).putExtra("title", name));
+    }
+
+    @Test
+    public void theAuthorsArticlesOpenOnATapAndALongPressStarsOne() {
+        AuthorActivity author = open(2, "Rui");
+        assertEquals("Rui", author.getTitle());
+        ListView list = (ListView) author.findViewById(android.R.id.list);
+        assertEquals(8, list.getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("http://news.example/cultura/entrevista-longa/", shadowOf(author).getNextStartedActivity().getDataString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        idle();
+        assertEquals(3, contextualBar(author).size());
+        tapContextual(author, "Marcar com estrela");
+        assertEquals("Artigo adicionada aos favoritos", latestToast());
+        assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
+        QuasaraDatabase database = new QuasaraDatabase(app);
+        database.openToRead();
+        assertTrue(database.getPost("_id = 131").isFavorite());
+        database.close();
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void twoPaneOpensTheArticleBesideTheListWithItsOptions() {
+        AuthorActivity author = open(3, "Marta");
+        Fragment article = author.getSupportFragmentManager().findFragmentById(R.id.post_other_details);
+        assertEquals("videos-da-semana", article.getTag());
+        pageLoaded(article);
+        assertTrue(author.mFavoriteMenuItem.isVisible());
+        assertTrue(author.mMoviesMenuItem.isVisible());
+        assertFalse(author.mGalleryMenuItem.isVisible());
+        select(author.mMoviesMenuItem);
+        Intent movies = shadowOf(author).getNextStartedActivity();
+        assertEquals(MoviesActivity.class.getName(), movies.getComponent().getClassName());
+        assertEquals(137, movies.getLongExtra("id", 0));
+        select(author.mCommentsMenuItem);
+        assertEquals("videos-da-semana", shadowOf(author).getNextStartedActivity().getStringExtra("slug"));
+    }
+}
