@@ -143,6 +143,18 @@ public class CategoryActivityTest extends AppTest {
     }
 
     @Test
+    public void whenTheConnectionReturnsAListShorterThanAPageIsFetchedAgain() {
+        open(12, "Cultura");
+        app.getContentResolver().delete(QuasaraProvider.CONTENT_URI, "_id = 104", null);
+        setOnline(false);
+        idle();
+        assertEquals(null, stored(104));
+        setOnline(true);
+        idle();
+        assertEquals("Artigo 104 sobre teatro", stored(104).getTitle());
+    }
+
+    @Test
     @Config(qualifiers = "large-land")
     public void anArticleWithATimthumbImageOpensBesideTheCategory() {
         CategoryActivity category = open(11, "Notícias");
