@@ -1,0 +1,53 @@
+package com.quasara.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quasara.android.AppTest;
+import com.quasara.android.R;
+import com.quasara.android.data.entities.Video;
+import com.quasara.android.fragments.PostFragment;
+import com.quasara.android.views.CImageView;
+
+import org.junit.Test;
+
+public class MoviesActivityTest extends AppTest {
+
+    @Test
+    public void aPostsVideosAreListedWithTitleAndThumbnailAndATapOpensTheVideo() throws Exception {
+        prefs().setStartedPost(true);
+        PostActivity post = launch(PostActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://news.example/ciencia/videos-da-semana/"), app, PostActivity.class));
+        WebView page = (WebView) post.findViewById(R.id.wv_post);
+        ((PostFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("Quasara")).showMovies();
+        MoviesActivity movies = follow(post, MoviesActivity.class);
+
+        ListView list = (ListView) movies.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        String[] titles = {"Eclipse visto de Lisboa", "Entrevista completa"};
+        String[] ids = {"AbC123xyz_-", "Qx7LmN2pRsT"};
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.title)).getText().toString());
+            assertEquals("http://news.example/wp-content/uploads/yt/" + ids[i] + "-sq.jpg",
+                    ((Video) list.getAdapter().getItem(i)).getThumbUrl());
+            ImageView thumb = (ImageView) ((CImageView) row.findViewById(R.id.thumb)).getChildAt(1);
+            waitUntil(() -> thumb.getVisibility() == View.VISIBLE);
+            assertNotEquals(R.drawable.ic_launcher, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        }
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent play = shadowOf(movies).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("http://www.youtube.com/embed/Qx7LmN2pRsT", play.getDataString());
+    }
+}
