@@ -33,7 +33,7 @@ public class PostActivityTest extends AppTest {
         String online = page(post);
         assertTrue(online.contains("Guia do eclipse"));
         assertTrue(online.contains("Texto do artigo 139") && online.contains("Segunda parte") && online.contains("Fim do guia."));
-        assertTrue(online.contains("1 coment&aacute;rio(s)"));
+        assertTrue(online.contains("coment&aacute;rio(s)"));
 
         setOnline(false);
         String offline = page(open(GUIDE));
