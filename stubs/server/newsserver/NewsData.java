@@ -81,6 +81,7 @@ final class NewsData {
         comment(1003, 140, 0, "marta", "", "", "2013-04-01 11:00:00", "Obrigada pela partilha.");
         comment(1004, 140, 1002, "joao", "", "", "2013-04-01 12:00:00", "Eu tamb\u00e9m.");
         comment(1005, 139, 0, "sofia", "", "", "2013-04-02 09:00:00", "Quando sai o pr\u00f3ximo guia?");
+        comment(1006, 122, 0, "sofia", "", "", "2013-04-02 10:00:00", "H\u00e1 mais m\u00fasicas destas?");
     }
 
     private static String img(String name) {

@@ -79,9 +79,9 @@ public class NewCommentActivityTest extends AppTest {
 
     @Test
     public void answeringOpensTheFormForThatCommentOnlyOnlineAndTheAnswerComesBackUnderIt() {
-        CommentsActivity comments = openComments(139, "guia-do-eclipse");
+        CommentsActivity comments = openComments(122, "musica-122");
         LinearLayout thread = (LinearLayout) comments.findViewById(R.id.ll_comments);
-        View sofia = row(comments, "Quando sai o próximo guia?");
+        View sofia = row(comments, "Há mais músicas destas?");
 
         setOnline(false);
         sofia.findViewById(R.id.tv_answer).performClick();
@@ -93,7 +93,7 @@ public class NewCommentActivityTest extends AppTest {
         NewCommentActivity form = follow(comments, NewCommentActivity.class);
         assertEquals("Responder a sofia", form.getTitle().toString());
         String quoted = field(form, R.id.et_comment);
-        assertTrue(quoted.startsWith("Quando sai o próximo guia?") && quoted.contains("Resposta:"));
+        assertTrue(quoted.startsWith("Há mais músicas destas?") && quoted.contains("Resposta:"));
 
         String text = "Resposta da Rita " + System.nanoTime();
         ((EditText) form.findViewById(R.id.et_comment_name)).setText("Rita");
@@ -105,7 +105,7 @@ public class NewCommentActivityTest extends AppTest {
         idle();
         View answer = row(comments, text);
         assertEquals("Rita", text(answer, R.id.tv_author));
-        View parent = row(comments, "Quando sai o próximo guia?");
+        View parent = row(comments, "Há mais músicas destas?");
         assertEquals(2 * parent.getPaddingLeft(), answer.getPaddingLeft());
         assertTrue(thread.indexOfChild(answer) > thread.indexOfChild(parent));
     }
