@@ -12,6 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.quasara.android.activities.PostActivity;
+import com.quasara.android.data.entities.Post;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -42,6 +48,46 @@ public final class UiActions {
         }
     }
 
+    /** The screen's list ({@code android.R.id.list}). */
+    public static ListView list(Activity screen) {
+        return (ListView) screen.findViewById(android.R.id.list);
+    }
+
+    /** The text a list row shows in this view. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The title of the post at this position of the list. */
+    public static String title(ListView list, int position) {
+        return ((Post) list.getItemAtPosition(position)).getTitle();
+    }
+
+    /** Picks the entry at this position in the main screen's side panel. */
+    public static void pick(Activity main, int position) {
+        ((ListView) main.findViewById(R.id.actions)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A long press on the list's row at this position. */
+    public static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the action-bar item with this title, as the activity's onCreateOptionsMenu wires it. */
+    public static void clickMenu(SherlockFragmentActivity activity, String title) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
     /** Taps an action-bar item (an ABS item) as the framework does. */
     public static void select(com.actionbarsherlock.view.MenuItem item) {
         MenuItem nativeItem = ReflectionHelpers.getField(item, "mNativeItem");
@@ -67,6 +113,11 @@ public final class UiActions {
             }
         }
         throw new AssertionError("no contextual item " + title);
+    }
+
+    /** The article fragment of a PostActivity. */
+    public static Fragment article(PostActivity post) {
+        return post.getSupportFragmentManager().findFragmentById(R.id.post_fragment);
     }
 
     public static WebView webView(Fragment post) {

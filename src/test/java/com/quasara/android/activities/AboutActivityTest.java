@@ -26,7 +26,7 @@ import org.junit.Test;
 public class AboutActivityTest extends AppTest {
 
     private AboutActivity open() {
-        return launch(AboutActivity.class, new Intent(app, AboutActivity.class));
+        return launch(AboutActivity.class);
     }
 
     private static String text(AboutActivity about, int id) {

@@ -1,6 +1,8 @@
 package com.quasara.android.activities;
 
 import static com.quasara.android.UiActions.contextualBar;
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.longPress;
 import static com.quasara.android.UiActions.pageLoaded;
 import static com.quasara.android.UiActions.select;
 import static com.quasara.android.UiActions.tapContextual;
@@ -15,7 +17,6 @@ import android.widget.ListView;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
-import com.quasara.android.data.QuasaraDatabase;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -30,21 +31,17 @@ public class AuthorActivityTest extends AppTest {
     public void theAuthorsArticlesOpenOnATapAndALongPressStarsOne() {
         AuthorActivity author = open(2, "Rui");
         assertEquals("Rui", author.getTitle());
-        ListView list = (ListView) author.findViewById(android.R.id.list);
+        ListView list = list(author);
         assertEquals(8, list.getCount());
         list.performItemClick(null, 0, 0);
         assertEquals("http://news.example/cultura/entrevista-longa/", shadowOf(author).getNextStartedActivity().getDataString());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        idle();
+        longPress(list, 1);
         assertEquals(3, contextualBar(author).size());
         tapContextual(author, "Marcar com estrela");
         assertEquals("Artigo adicionada aos favoritos", latestToast());
         assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToRead();
-        assertTrue(database.getPost("_id = 131").isFavorite());
-        database.close();
+        assertTrue(stored(131).isFavorite());
     }
 
     @Test

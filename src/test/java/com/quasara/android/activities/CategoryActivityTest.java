@@ -1,12 +1,15 @@
 package com.quasara.android.activities;
 
 import static com.quasara.android.UiActions.contextualBar;
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.longPress;
 import static com.quasara.android.UiActions.page;
 import static com.quasara.android.UiActions.pageLoaded;
 import static com.quasara.android.UiActions.pull;
 import static com.quasara.android.UiActions.scrollToEnd;
 import static com.quasara.android.UiActions.select;
 import static com.quasara.android.UiActions.tapContextual;
+import static com.quasara.android.UiActions.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +21,7 @@ import android.widget.ListView;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
-import com.quasara.android.data.QuasaraDatabase;
 import com.quasara.android.data.QuasaraProvider;
-import com.quasara.android.data.entities.Post;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,20 +33,8 @@ public class CategoryActivityTest extends AppTest {
         return launch(CategoryActivity.class, new Intent(app, CategoryActivity.class).putExtra("id", id).putExtra("title", title));
     }
 
-    private static ListView list(CategoryActivity category) {
-        return (ListView) category.findViewById(android.R.id.list);
-    }
-
     private static Fragment beside(CategoryActivity category) {
         return category.getSupportFragmentManager().findFragmentById(R.id.post_other_details);
-    }
-
-    private Post stored(long id) {
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToRead();
-        Post post = database.getPost("_id = " + id);
-        database.close();
-        return post;
     }
 
     @Test
@@ -57,25 +46,24 @@ public class CategoryActivityTest extends AppTest {
         list.performItemClick(null, 0, 0);
         assertEquals("http://news.example/cultura/mercado-140/", shadowOf(category).getNextStartedActivity().getDataString());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        idle();
+        longPress(list, 1);
         assertEquals(1, list.getCheckedItemPosition());
         tapContextual(category, "Marcar com estrela");
         assertTrue(stored(136).isFavorite());
         assertEquals("Artigo adicionada aos favoritos", latestToast());
         assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        longPress(list, 1);
         tapContextual(category, "Partilhar");
         Intent share = shadowOf(category).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("<a href=\"http://news.example/cultura/entrevista-longa/\">Entrevista longa sobre ciência</a>",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        longPress(list, 1);
         tapContextual(category, "Ver no site");
         assertEquals("http://news.example/cultura/entrevista-longa/", shadowOf(category).getNextStartedActivity().getDataString());
 
         setOnline(false);
         idle();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        longPress(list, 1);
         assertEquals(1, contextualBar(category).size());
     }
 
@@ -95,7 +83,7 @@ public class CategoryActivityTest extends AppTest {
         idle();
         scrollToEnd(list);
         assertEquals(30, list.getCount());
-        assertEquals("Artigo 103 sobre eclipse", ((Post) list.getItemAtPosition(29)).getTitle());
+        assertEquals("Artigo 103 sobre eclipse", title(list, 29));
     }
 
     @Test

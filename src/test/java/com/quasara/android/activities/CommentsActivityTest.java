@@ -1,13 +1,13 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.clickMenu;
+import static com.quasara.android.UiActions.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,25 +60,14 @@ public class CommentsActivityTest extends AppTest {
         assertEquals(0, form.getLongExtra("parent", -1));
     }
 
-    private static void pullDown(View scroll) {
-        View.OnTouchListener pull = shadowOf(scroll).getOnTouchListener();
-        long now = SystemClock.uptimeMillis();
-        float[] ys = {0, 40, 2000};
-        pull.onTouch(scroll, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, ys[0], 0));
-        for (float y : ys) {
-            pull.onTouch(scroll, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        pull.onTouch(scroll, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, ys[2], 0));
-    }
-
     @Test
     public void theRefreshItemTheRefreshRowAndPullingDownReloadTheThread() {
         final CommentsActivity comments = openComments(140, "mercado-140");
         final LinearLayout thread = (LinearLayout) comments.findViewById(R.id.ll_comments);
         Runnable[] refreshes = {
-            () -> Drive.clickMenu(comments, "Atualizar"),
+            () -> clickMenu(comments, "Atualizar"),
             () -> thread.getChildAt(thread.getChildCount() - 1).performClick(),
-            () -> pullDown(comments.findViewById(R.id.list_comments)),
+            () -> pull(comments.findViewById(R.id.list_comments)),
         };
         for (Runnable refresh : refreshes) {
             View before = thread.getChildAt(0);

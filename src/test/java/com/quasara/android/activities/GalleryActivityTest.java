@@ -1,5 +1,8 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.article;
+import static com.quasara.android.UiActions.clickMenu;
+import static com.quasara.android.UiActions.pageLoaded;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class GalleryActivityTest extends AppTest {
 
@@ -44,17 +44,14 @@ public class GalleryActivityTest extends AppTest {
     private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Quasara");
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() {
+        mountStorage();
     }
 
     /** Opens the gallery post, lets its page finish and picks "Galeria Fotográfica" in the post menu. */
     private GalleryActivity openGallery() {
-        prefs().setStartedPost(true);
-        PostActivity post = launch(PostActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://news.example/desporto/galeria-de-fotos/"), app, PostActivity.class));
-        WebView page = (WebView) post.findViewById(R.id.wv_post);
-        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        PostActivity post = openPost("http://news.example/desporto/galeria-de-fotos/");
+        pageLoaded(article(post));
         assertTrue(post.mGalleryMenuItem.isVisible());
         // ABS hands the native click to the item wrapper, which calls the app's listener.
         ((MenuItem.OnMenuItemClickListener) post.mGalleryMenuItem).onMenuItemClick(null);
@@ -62,7 +59,7 @@ public class GalleryActivityTest extends AppTest {
     }
 
     private Intent pickSave(GalleryActivity gallery) {
-        Drive.clickMenu(gallery, "Guardar galeria");
+        clickMenu(gallery, "Guardar galeria");
         Intent save = shadowOf(app).getNextStartedService();
         assertEquals(GalleryService.class.getName(), save.getComponent().getClassName());
         return save;
@@ -111,7 +108,7 @@ public class GalleryActivityTest extends AppTest {
     }
 
     private String aboutGallerySize() {
-        AboutActivity about = launch(AboutActivity.class, new Intent(app, AboutActivity.class));
+        AboutActivity about = launch(AboutActivity.class);
         return ((TextView) about.findViewById(R.id.memory_gallery)).getText().toString();
     }
 
@@ -124,7 +121,7 @@ public class GalleryActivityTest extends AppTest {
         }
         assertEquals(size + " B", aboutGallerySize());
 
-        PreferencesActivity preferences = launch(PreferencesActivity.class, new Intent(app, PreferencesActivity.class));
+        PreferencesActivity preferences = launch(PreferencesActivity.class);
         ArrayList<View> buttons = new ArrayList<View>();
         preferences.getWindow().getDecorView().findViewsWithText(buttons, "Apagar galerias", View.FIND_VIEWS_WITH_TEXT);
         buttons.get(0).performClick();

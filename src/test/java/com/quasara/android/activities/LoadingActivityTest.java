@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
-import com.quasara.android.data.QuasaraDatabase;
 
 import org.junit.Test;
 
@@ -17,14 +16,11 @@ public class LoadingActivityTest extends AppTest {
 
     @Test
     public void theSplashLoadsTheLatestPostsThenOpensTheMainScreen() throws Exception {
-        LoadingActivity splash = launch(LoadingActivity.class, new Intent(app, LoadingActivity.class));
+        LoadingActivity splash = launch(LoadingActivity.class);
         View progress = splash.findViewById(R.id.pb_loading);
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToRead();
-        assertEquals(15, database.getPostCount());
-        database.close();
+        assertEquals(15, storedPostCount());
 
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
         idleFor(425);

@@ -1,5 +1,7 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,20 +34,8 @@ import shared.ui.actionscontentview.ActionsContentView;
 
 public class MainActivityTest extends AppTest {
 
-    private MainActivity startMain() {
-        prefs().setStarted();
-        prefs().setToggled();
-        return launch(MainActivity.class, new Intent(app, MainActivity.class));
-    }
-
     private static ActionsContentView panel(Activity main) {
         return (ActionsContentView) main.findViewById(R.id.actionsContentView);
-    }
-
-    private static void pick(Activity main, int position) {
-        ListView actions = (ListView) main.findViewById(R.id.actions);
-        actions.performItemClick(null, position, position);
-        idle();
     }
 
     @Test
@@ -58,7 +48,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = follow(splash, MainActivity.class);
 
         assertEquals("Artigos", main.getTitle());
-        ListView list = (ListView) main.findViewById(android.R.id.list);
+        ListView list = list(main);
         assertEquals(15, list.getAdapter().getCount());
         View row = list.getChildAt(0);
         assertTrue(((TextView) row.findViewById(R.id.tv_item_title)).getText().length() > 0);
@@ -88,7 +78,7 @@ public class MainActivityTest extends AppTest {
         idleFor(150);
         assertTrue(panel(again).isActionsShown());
 
-        MainActivity later = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        MainActivity later = launch(MainActivity.class);
         idleFor(500);
         assertFalse(panel(later).isActionsShown());
     }
@@ -176,7 +166,7 @@ public class MainActivityTest extends AppTest {
     public void openingTheMainScreenResetsTheUnreadCountAndRedrawsThePlacedWidget() {
         prefs().setStarted();
         prefs().setToggled();
-        LoadingActivity splash = launch(LoadingActivity.class, new Intent(app, LoadingActivity.class));
+        LoadingActivity splash = launch(LoadingActivity.class);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(QuasaraWidget.class, R.layout.widget);
         prefs().setUnread(3);

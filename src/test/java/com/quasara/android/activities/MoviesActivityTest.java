@@ -1,13 +1,14 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.article;
+import static com.quasara.android.UiActions.bridge;
+import static com.quasara.android.UiActions.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,14 +25,11 @@ public class MoviesActivityTest extends AppTest {
 
     @Test
     public void aPostsVideosAreListedWithTitleAndThumbnailAndATapOpensTheVideo() throws Exception {
-        prefs().setStartedPost(true);
-        PostActivity post = launch(PostActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://news.example/ciencia/videos-da-semana/"), app, PostActivity.class));
-        WebView page = (WebView) post.findViewById(R.id.wv_post);
-        ((PostFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("Quasara")).showMovies();
+        PostActivity post = openPost("http://news.example/ciencia/videos-da-semana/");
+        ((PostFragment.WebAppInterface) bridge(article(post))).showMovies();
         MoviesActivity movies = follow(post, MoviesActivity.class);
 
-        ListView list = (ListView) movies.findViewById(android.R.id.list);
+        ListView list = list(movies);
         assertEquals(2, list.getAdapter().getCount());
         String[] titles = {"Eclipse visto de Lisboa", "Entrevista completa"};
         String[] ids = {"AbC123xyz_-", "Qx7LmN2pRsT"};

@@ -1,5 +1,6 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.clickMenu;
 import static com.quasara.android.activities.CommentsActivityTest.openComments;
 import static com.quasara.android.activities.CommentsActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +53,7 @@ public class NewCommentActivityTest extends AppTest {
         prefs().setEmail("leitora@mail.example");
         prefs().setWebsite("http://leitora.example");
         CommentsActivity comments = openComments(121, "vinho-121");
-        Drive.clickMenu(comments, "Novo Comentário");
+        clickMenu(comments, "Novo Comentário");
         NewCommentActivity form = follow(comments, NewCommentActivity.class);
         assertEquals("Leitora", field(form, R.id.et_comment_name));
         assertEquals("leitora@mail.example", field(form, R.id.et_comment_email));
@@ -69,7 +70,7 @@ public class NewCommentActivityTest extends AppTest {
         assertTrue(form.isFinishing());
 
         assertNull(row(comments, text));
-        Drive.clickMenu(comments, "Atualizar");
+        clickMenu(comments, "Atualizar");
         idle();
         View sent = row(comments, text);
         assertEquals("Leitora", text(sent, R.id.tv_author));
@@ -116,7 +117,7 @@ public class NewCommentActivityTest extends AppTest {
                 .putExtra("id", 121L).putExtra("title", "Artigo 121").putExtra("author", "")
                 .putExtra("parent", 0L).putExtra("original", ""));
         ((EditText) form.findViewById(R.id.et_comment)).setText("Sem ligação " + System.nanoTime());
-        Drive.unreachable(() -> send(form));
+        unreachable(() -> send(form));
         assertEquals("Erro na submissão dos dados", latestToast());
         assertFalse(form.isFinishing());
     }

@@ -1,18 +1,18 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.article;
+import static com.quasara.android.UiActions.page;
+import static com.quasara.android.UiActions.pageLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
-import com.quasara.android.data.QuasaraDatabase;
 
 import org.junit.Test;
 
@@ -20,12 +20,8 @@ public class PostOptionsTest extends AppTest {
 
     /** Opens the article at http://news.example/path/ in PostActivity and lets its page finish loading. */
     private PostActivity open(String path) {
-        prefs().setStartedPost(true);
-        PostActivity post = launch(PostActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/" + path + "/"), app, PostActivity.class));
-        WebView page = (WebView) post.findViewById(R.id.wv_post);
-        shadowOf(page).getWebViewClient().onPageFinished(page, null);
-        idle();
+        PostActivity post = openPost("http://news.example/" + path + "/");
+        pageLoaded(article(post));
         return post;
     }
 
@@ -38,14 +34,6 @@ public class PostOptionsTest extends AppTest {
         return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
-    private boolean storedFavourite(long id) {
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToRead();
-        boolean favourite = database.getPost("_id = " + id).isFavorite();
-        database.close();
-        return favourite;
-    }
-
     @Test
     public void theStarShareSiteCommentsGalleryAndVideosOptionsDoTheirWork() {
         PostActivity post = open("desporto/galeria-de-fotos");
@@ -55,11 +43,11 @@ public class PostOptionsTest extends AppTest {
         assertEquals(R.drawable.star_big_off, icon(post.mFavoriteMenuItem));
 
         click(post.mFavoriteMenuItem);
-        assertTrue(storedFavourite(138));
+        assertTrue(stored(138).isFavorite());
         assertEquals(R.drawable.star_big_on, icon(post.mFavoriteMenuItem));
         assertEquals("Artigo adicionada aos favoritos", latestToast());
         click(post.mFavoriteMenuItem);
-        assertFalse(storedFavourite(138));
+        assertFalse(stored(138).isFavorite());
         assertEquals(R.drawable.star_big_off, icon(post.mFavoriteMenuItem));
         assertEquals("Artigo removida dos favoritos", latestToast());
 
@@ -91,10 +79,10 @@ public class PostOptionsTest extends AppTest {
 
     @Test
     public void offlineAStoredArticleOffersOnlyTheStar() {
-        launch(LoadingActivity.class, new Intent(app, LoadingActivity.class));
+        launch(LoadingActivity.class);
         setOnline(false);
         PostActivity post = open("cultura/mercado-140");
-        assertTrue(shadowOf((WebView) post.findViewById(R.id.wv_post)).getLastLoadDataWithBaseURL().data.contains("Resumo sobre mercado"));
+        assertTrue(page(article(post)).contains("Resumo sobre mercado"));
         assertTrue(post.mFavoriteMenuItem.isVisible());
         assertFalse(post.mListOptOnline.isVisible() || post.mCommentsMenuItem.isVisible() || post.mShareMenuItem.isVisible()
                 || post.mSiteMenuItem.isVisible());

@@ -1,5 +1,8 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.article;
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +24,6 @@ import android.widget.Spinner;
 import com.quasara.android.AppTest;
 import com.quasara.android.Quasara;
 import com.quasara.android.R;
-import com.quasara.android.data.QuasaraDatabase;
 import com.quasara.android.search.SearchProvider;
 
 import java.io.File;
@@ -33,17 +34,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class PreferencesActivityTest extends AppTest {
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    public void setUp() {
+        mountStorage();
     }
 
     private PreferencesActivity open() {
-        return launch(PreferencesActivity.class, new Intent(app, PreferencesActivity.class));
+        return launch(PreferencesActivity.class);
     }
 
     /** Taps the row that holds the checkbox (each row's android:onClick toggles it). */
@@ -69,10 +69,6 @@ public class PreferencesActivityTest extends AppTest {
     private SearchActivity search(String words) {
         return launch(SearchActivity.class, new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
                 .putExtra(SearchManager.QUERY, words));
-    }
-
-    private static String html(Activity screen) {
-        return shadowOf((WebView) screen.findViewById(R.id.wv_post)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -101,7 +97,7 @@ public class PreferencesActivityTest extends AppTest {
 
         PostActivity post = launch(PostActivity.class, new Intent(app, PostActivity.class)
                 .setData(Uri.parse("http://news.example/cultura/mercado-140/")));
-        assertTrue(html(post).contains("style_dark.css"));
+        assertTrue(page(article(post)).contains("style_dark.css"));
     }
 
     @Test
@@ -110,11 +106,11 @@ public class PreferencesActivityTest extends AppTest {
         choose(screen, R.id.sp_text, "20");
         choose(screen, R.id.sp_count, "10");
 
-        ListView results = (ListView) search("astronomia").findViewById(android.R.id.list);
+        ListView results = list(search("astronomia"));
         assertEquals(10, results.getAdapter().getCount());
         PostActivity post = launch(PostActivity.class, new Intent(app, PostActivity.class)
                 .setData(Uri.parse("http://news.example/cultura/mercado-140/")));
-        assertTrue(html(post).contains("font-size:20px;"));
+        assertTrue(page(article(post)).contains("font-size:20px;"));
         Spinner count = (Spinner) open().findViewById(R.id.sp_count);
         assertEquals("10", count.getSelectedItem().toString());
     }
@@ -128,7 +124,7 @@ public class PreferencesActivityTest extends AppTest {
 
         SearchActivity results = search("astronomia");
         assertEquals(View.GONE, results.findViewById(R.id.post_search_details).getVisibility());
-        ((ListView) results.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        list(results).performItemClick(null, 0, 0);
         follow(results, PostActivity.class);
         assertFalse(new File(Quasara.getInstance().getDefaultFolder(), "mercado-140").exists());
     }
@@ -144,21 +140,10 @@ public class PreferencesActivityTest extends AppTest {
         idle();
     }
 
-    private int storedPosts() {
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToRead();
-        int count = database.getPostCount();
-        database.close();
-        return count;
-    }
-
     @Test
     public void deletingAsksFirstAndRemovesThumbnailsGalleriesOrAllButFavourites() throws Exception {
         search("astronomia");
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToWrite();
-        database.setPostFavorite(140, true);
-        database.close();
+        star(140);
         File thumbs = Quasara.getInstance().getDefaultFolder();
         File saved = new File(Quasara.getInstance().getDefaultGalleryFolder(), "galeria-de-fotos_g1.jpg");
         new FileOutputStream(saved).close();
@@ -166,7 +151,7 @@ public class PreferencesActivityTest extends AppTest {
 
         PreferencesActivity screen = open();
         confirm(screen, R.string.clean_cache, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(15, storedPosts());
+        assertEquals(15, storedPostCount());
         assertTrue(saved.exists());
 
         confirm(screen, R.string.clean_images, DialogInterface.BUTTON_POSITIVE);
@@ -181,7 +166,7 @@ public class PreferencesActivityTest extends AppTest {
 
         search("astronomia");
         confirm(screen, R.string.clean_cache, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, storedPosts());
+        assertEquals(1, storedPostCount());
         assertNull(app.getContentResolver().query(SearchProvider.CONTENT_URI, null, null, new String[] {"astronomia"}, null));
         assertFalse(new File(thumbs, "mercado-140").exists());
     }

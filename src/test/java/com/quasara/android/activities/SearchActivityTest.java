@@ -1,5 +1,10 @@
 package com.quasara.android.activities;
 
+import static com.quasara.android.UiActions.article;
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.page;
+import static com.quasara.android.UiActions.scrollToEnd;
+import static com.quasara.android.UiActions.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +16,12 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
-import com.quasara.android.data.entities.Post;
 import com.quasara.android.search.SearchProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,43 +39,6 @@ public class SearchActivityTest extends AppTest {
                 query(words).setClass(app, SearchActivity.class)).setup();
         idle();
         return controller;
-    }
-
-    private static ListView list(SearchActivity activity) {
-        return (ListView) activity.findViewById(android.R.id.list);
-    }
-
-    private static String title(ListView list, int position) {
-        return ((Post) list.getAdapter().getItem(position)).getTitle();
-    }
-
-    /** Scrolls the list row by row to its end, as a finger would. */
-    private static void scrollToEnd(ListView list) {
-        for (int i = 0, n = list.getAdapter().getCount(); i < n; i++) {
-            list.setSelection(i);
-            idle();
-        }
-    }
-
-    private static String html(View webView) {
-        return shadowOf((WebView) webView).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** Real offline: HTTP goes to a closed proxy port and fails, as it does with no network. */
-    private void network(boolean up) {
-        if (up) {
-            networkBack();
-        } else {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "9");
-        }
-        setOnline(up);
-    }
-
-    @After
-    public void networkBack() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -125,33 +90,33 @@ public class SearchActivityTest extends AppTest {
         SearchActivity activity = launch(SearchActivity.class, picked);
         assertTrue(activity.isFinishing());
         PostActivity post = follow(activity, PostActivity.class);
-        assertTrue(html(post.findViewById(R.id.wv_post)).contains("Galeria de fotos"));
+        assertTrue(page(article(post)).contains("Galeria de fotos"));
     }
 
     @Test
     @Config(qualifiers = "large-land")
     public void onALargeScreenAResultOpensBesideTheList() {
         SearchActivity activity = search("astronomia").get();
-        View details = activity.findViewById(R.id.post_search_details);
-        assertTrue(html(details.findViewById(R.id.wv_post)).contains("Texto do artigo 140 sobre mercado"));
+        assertTrue(page(activity.getSupportFragmentManager().findFragmentById(R.id.post_search_details))
+                .contains("Texto do artigo 140 sobre mercado"));
 
         list(activity).performItemClick(null, 2, 2);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("entrevista-longa").isAdded());
-        assertTrue(html(activity.getSupportFragmentManager().findFragmentByTag("entrevista-longa").getView()
-                .findViewById(R.id.wv_post)).contains("Segunda parte da entrevista"));
+        assertTrue(page(activity.getSupportFragmentManager().findFragmentByTag("entrevista-longa"))
+                .contains("Segunda parte da entrevista"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void offlineTheSearchShowsNothingAndPageOneComesWhenTheConnectionReturns() {
-        network(false);
-        SearchActivity activity = search("astronomia").get();
+        setOnline(false);
+        SearchActivity activity = unreachable(() -> search("astronomia").get());
         assertEquals(0, list(activity).getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
         assertEquals(activity.getString(R.string.error_connection), latestToast());
 
-        network(true);
+        setOnline(true);
         idle();
         assertEquals(15, list(activity).getAdapter().getCount());
         assertEquals("Artigo 140 sobre mercado", title(list(activity), 0));

@@ -1,5 +1,6 @@
 package com.quasara.android.adapters;
 
+import static com.quasara.android.UiActions.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,12 @@ import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 public class PostListAdapterTest extends AppTest {
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() {
+        mountStorage();
         prefs().setStarted();
         prefs().setToggled();
     }
@@ -53,7 +53,7 @@ public class PostListAdapterTest extends AppTest {
 
     @Test
     public void eachStoredPostsThumbnailLandsOnDiskAndTheRowsShowItFromThere() {
-        LoadingActivity splash = launch(LoadingActivity.class, new Intent(app, LoadingActivity.class));
+        LoadingActivity splash = launch(LoadingActivity.class);
         assertTrue(new File(Environment.getExternalStorageDirectory(), ".Quasara/thumb/mercado-140/foto140.jpg").length() > 0);
         for (Post post : storedPosts()) {
             assertTrue(post.getSlug(), thumb(post).length() > 0);
@@ -62,7 +62,7 @@ public class PostListAdapterTest extends AppTest {
         setOnline(false);
         idleFor(425);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        ListView list = (ListView) launch(MainActivity.class, next).findViewById(android.R.id.list);
+        ListView list = list(launch(MainActivity.class, next));
         assertTrue(list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             Post post = (Post) list.getItemAtPosition(i);
@@ -75,14 +75,13 @@ public class PostListAdapterTest extends AppTest {
     @Test
     public void withDownloadImagesOffNothingIsStoredAndOnlineRowsFetchTheThumbnail() {
         prefs().setDownloadImages(false);
-        LoadingActivity splash = launch(LoadingActivity.class, new Intent(app, LoadingActivity.class));
+        LoadingActivity splash = launch(LoadingActivity.class);
         for (Post post : storedPosts()) {
             assertFalse(post.getSlug(), thumb(post).exists());
         }
 
         idleFor(425);
-        ListView list = (ListView) launch(MainActivity.class, shadowOf(splash).getNextStartedActivity())
-                .findViewById(android.R.id.list);
+        ListView list = list(launch(MainActivity.class, shadowOf(splash).getNextStartedActivity()));
         idle();
         Post post = (Post) list.getItemAtPosition(0);
         ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.iv_item_image);

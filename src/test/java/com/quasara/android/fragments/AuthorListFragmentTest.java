@@ -1,13 +1,15 @@
 package com.quasara.android.fragments;
 
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.pick;
 import static com.quasara.android.UiActions.pull;
+import static com.quasara.android.UiActions.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
@@ -20,22 +22,14 @@ import org.robolectric.Robolectric;
 
 public class AuthorListFragmentTest extends AppTest {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void thePullLoadsTheAuthorIndexAndATapListsTheirArticles() {
         // Reading one article (cinema-101, by Rui) stores its author.
         Robolectric.buildActivity(PostActivity.class, new Intent(app, PostActivity.class)
                 .setData(Uri.parse("http://news.example/ciencia/cinema-101/"))).setup().pause().stop().destroy();
-        prefs().setStarted();
-        prefs().setToggled();
-        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
-        ((ListView) main.findViewById(R.id.actions)).performItemClick(null, 3, 3);
-        idle();
-        ListView list = ((AuthorListFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(AuthorListFragment.TAG)).getListView();
+        MainActivity main = startMain();
+        pick(main, 3);
+        ListView list = list(main);
         assertEquals(1, list.getCount());
         assertEquals("Rui", text(list.getChildAt(0), R.id.tv_item_title));
         assertEquals("1 Artigo(s) guardadas", text(list.getChildAt(0), R.id.tv_item_online));
@@ -49,6 +43,6 @@ public class AuthorListFragmentTest extends AppTest {
         list.performItemClick(row, 0, 0);
         AuthorActivity author = follow(main, AuthorActivity.class);
         assertEquals("Ana", author.getTitle());
-        assertEquals(8, ((ListView) author.findViewById(android.R.id.list)).getCount());
+        assertEquals(8, list(author).getCount());
     }
 }

@@ -1,13 +1,15 @@
 package com.quasara.android.fragments;
 
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.pick;
 import static com.quasara.android.UiActions.pull;
+import static com.quasara.android.UiActions.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
@@ -20,22 +22,14 @@ import org.robolectric.Robolectric;
 
 public class CategoryListFragmentTest extends AppTest {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void thePullLoadsTheWholeIndexOnlyWhileOnlineAndATapListsThatCategory() {
         // Reading one article (cinema-101) stores its categories, Ciência and Notícias.
         Robolectric.buildActivity(PostActivity.class, new Intent(app, PostActivity.class)
                 .setData(Uri.parse("http://news.example/ciencia/cinema-101/"))).setup().pause().stop().destroy();
-        prefs().setStarted();
-        prefs().setToggled();
-        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
-        ((ListView) main.findViewById(R.id.actions)).performItemClick(null, 2, 2);
-        idle();
-        ListView list = ((CategoryListFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(CategoryListFragment.TAG)).getListView();
+        MainActivity main = startMain();
+        pick(main, 2);
+        ListView list = list(main);
         assertEquals(2, list.getCount());
 
         setOnline(false);
@@ -54,6 +48,6 @@ public class CategoryListFragmentTest extends AppTest {
         list.performItemClick(row, 0, 0);
         CategoryActivity category = follow(main, CategoryActivity.class);
         assertEquals("Notícias", category.getTitle());
-        assertEquals(15, ((ListView) category.findViewById(android.R.id.list)).getCount());
+        assertEquals(15, list(category).getCount());
     }
 }

@@ -1,10 +1,11 @@
 package com.quasara.android.fragments;
 
-import static com.quasara.android.fragments.MainListFragmentTest.list;
-import static com.quasara.android.fragments.MainListFragmentTest.longPress;
-import static com.quasara.android.fragments.MainListFragmentTest.pageLoaded;
-import static com.quasara.android.fragments.MainListFragmentTest.tapInBar;
-import static com.quasara.android.fragments.MainListFragmentTest.text;
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.longPress;
+import static com.quasara.android.UiActions.pageLoaded;
+import static com.quasara.android.UiActions.pick;
+import static com.quasara.android.UiActions.tapContextual;
+import static com.quasara.android.UiActions.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import com.quasara.android.AppTest;
 import com.quasara.android.R;
 import com.quasara.android.activities.LoadingActivity;
 import com.quasara.android.activities.MainActivity;
-import com.quasara.android.data.QuasaraDatabase;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,19 +37,10 @@ public class FavoriteListFragmentTest extends AppTest {
 
     /** Stores the latest articles through the splash, stars the given ones and opens Favoritos. */
     private MainActivity favourites(long... starred) {
-        launch(LoadingActivity.class, new Intent(app, LoadingActivity.class));
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToWrite();
-        for (long id : starred) {
-            database.setPostFavorite(id, true);
-        }
-        database.close();
-        prefs().setStarted();
-        prefs().setToggled();
-        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
-        ListView panel = (ListView) main.findViewById(R.id.actions);
-        panel.performItemClick(null, 1, 1);
-        idle();
+        launch(LoadingActivity.class);
+        star(starred);
+        MainActivity main = startMain();
+        pick(main, 1);
         return main;
     }
 
@@ -81,7 +72,7 @@ public class FavoriteListFragmentTest extends AppTest {
     }
 
     @Test
-    public void theStarredArticlesAreListedAndUnstarringOneRemovesItsRow() throws Exception {
+    public void theStarredArticlesAreListedAndUnstarringOneRemovesItsRow() {
         MainActivity main = favourites(140, 138);
         ListView list = list(main);
         assertEquals(2, list.getAdapter().getCount());
@@ -89,7 +80,7 @@ public class FavoriteListFragmentTest extends AppTest {
         assertEquals("Galeria de fotos", text(list.getChildAt(1), R.id.tv_item_title));
 
         longPress(list, 0);
-        tapInBar(main, "Marcar com estrela");
+        tapContextual(main, "Marcar com estrela");
         assertEquals("Artigo removida dos favoritos", latestToast());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Galeria de fotos", text(list.getChildAt(0), R.id.tv_item_title));

@@ -1,5 +1,14 @@
 package com.quasara.android.fragments;
 
+import static com.quasara.android.UiActions.article;
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.longPress;
+import static com.quasara.android.UiActions.page;
+import static com.quasara.android.UiActions.pageLoaded;
+import static com.quasara.android.UiActions.scrollToEnd;
+import static com.quasara.android.UiActions.tapContextual;
+import static com.quasara.android.UiActions.text;
+import static com.quasara.android.UiActions.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
@@ -25,7 +31,6 @@ import com.quasara.android.activities.MainActivity;
 import com.quasara.android.activities.PostActivity;
 import com.quasara.android.data.QuasaraDatabase;
 import com.quasara.android.data.QuasaraProvider;
-import com.quasara.android.data.entities.Post;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,38 +40,24 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainListFragmentTest extends AppTest {
 
     /** Stores the latest page of articles the way the app does at start: through the splash. */
-    void seed() {
-        launch(LoadingActivity.class, new Intent(app, LoadingActivity.class));
+    private void seed() {
+        launch(LoadingActivity.class);
     }
 
-    MainActivity startMain() {
-        prefs().setStarted();
-        prefs().setToggled();
+    /** The main screen, the article tips already seen too. */
+    @Override
+    protected MainActivity startMain() {
         prefs().setStartedPost(true);
-        return launch(MainActivity.class, new Intent(app, MainActivity.class));
-    }
-
-    static ListView list(MainActivity main) {
-        return (ListView) main.findViewById(android.R.id.list);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        idle();
+        return super.startMain();
     }
 
     /** The action-bar buttons in view (the contextual bar's while it is open), by item title. */
-    static Map<String, View> barButtons(MainActivity main) throws Exception {
+    private static Map<String, View> barButtons(MainActivity main) throws Exception {
         Map<String, View> found = new LinkedHashMap<>();
         List<View> queue = new ArrayList<>(List.of(main.getWindow().getDecorView()));
         while (!queue.isEmpty()) {
@@ -83,31 +74,6 @@ public class MainListFragmentTest extends AppTest {
         return found;
     }
 
-    static void tapInBar(MainActivity main, String title) throws Exception {
-        barButtons(main).get(title).performClick();
-        idle();
-    }
-
-    /** The article's page has finished loading in its WebView. */
-    static void pageLoaded(Fragment post) {
-        WebView page = (WebView) post.getView().findViewById(R.id.wv_post);
-        shadowOf(page).getWebViewClient().onPageFinished(page, null);
-        idle();
-    }
-
-    static String shownPage(View webView) {
-        return shadowOf((WebView) webView).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** Scrolls the list down as a finger would until its length changes or the end is reached. */
-    private static void scrollToEnd(ListView list) {
-        int before = list.getAdapter().getCount();
-        for (int i = 0; i < 300 && list.getAdapter().getCount() == before; i++) {
-            list.scrollListBy(60);
-            idle();
-        }
-    }
-
     /** The row shows the thumbnail saved on disk: 48 px served, read back at a third (the placeholder is 48 px). */
     private static void assertShowsStoredThumbnail(View row) {
         ImageView thumb = (ImageView) row.findViewById(R.id.iv_item_image);
@@ -120,7 +86,7 @@ public class MainListFragmentTest extends AppTest {
 
     @Test
     public void articlesAreListedNewestFirstRefreshedPagedAndReadOfflineFromTheDatabase() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountStorage();
         MainActivity main = startMain();
         ListView list = list(main);
         assertEquals(0, list.getAdapter().getCount());
@@ -140,7 +106,7 @@ public class MainListFragmentTest extends AppTest {
 
         scrollToEnd(list);
         assertEquals(30, list.getAdapter().getCount());
-        assertEquals("Artigo 125 sobre cinema", ((Post) list.getAdapter().getItem(15)).getTitle());
+        assertEquals("Artigo 125 sobre cinema", title(list, 15));
 
         setOnline(false);
         MainActivity offline = startMain();
@@ -164,7 +130,7 @@ public class MainListFragmentTest extends AppTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         PostActivity post = follow(main, PostActivity.class);
         assertEquals("http://news.example/cultura/mercado-140/", post.getIntent().getDataString());
-        assertTrue(shownPage(post.findViewById(R.id.wv_post)).contains("Artigo 140 sobre mercado"));
+        assertTrue(page(article(post)).contains("Artigo 140 sobre mercado"));
     }
 
     @Test
@@ -174,7 +140,7 @@ public class MainListFragmentTest extends AppTest {
         MainActivity main = startMain();
         Fragment first = main.getSupportFragmentManager().findFragmentByTag("mercado-140");
         assertNotNull(first);
-        assertTrue(shownPage(first.getView().findViewById(R.id.wv_post)).contains("Artigo 140 sobre mercado"));
+        assertTrue(page(first).contains("Artigo 140 sobre mercado"));
 
         ListView list = list(main);
         list.performItemClick(list.getChildAt(2), 2, 2);
@@ -183,7 +149,7 @@ public class MainListFragmentTest extends AppTest {
         Fragment gallery = main.getSupportFragmentManager().findFragmentByTag("galeria-de-fotos");
         assertEquals(R.id.post_details, gallery.getId());
         pageLoaded(gallery);
-        assertTrue(shownPage(gallery.getView().findViewById(R.id.wv_post)).contains("Galeria de fotos"));
+        assertTrue(page(gallery).contains("Galeria de fotos"));
         assertTrue(main.mFavoriteMenuItem.isVisible());
         assertTrue(main.mListOptOnline.isVisible());
         assertTrue(main.mGalleryMenuItem.isVisible());
@@ -202,7 +168,7 @@ public class MainListFragmentTest extends AppTest {
         longPress(list, 0);
         assertTrue(list.isItemChecked(0));
         assertEquals(List.of("Marcar com estrela", "Ver no site", "Partilhar"), new ArrayList<>(barButtons(main).keySet()));
-        tapInBar(main, "Marcar com estrela");
+        tapContextual(main, "Marcar com estrela");
         assertEquals("Artigo adicionada aos favoritos", latestToast());
         QuasaraDatabase database = new QuasaraDatabase(app);
         database.openToRead();
@@ -211,13 +177,13 @@ public class MainListFragmentTest extends AppTest {
         assertFalse(list.isItemChecked(0));
 
         longPress(list, 0);
-        tapInBar(main, "Ver no site");
+        tapContextual(main, "Ver no site");
         Intent site = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://quasara.com/cultura/mercado-140/", site.getDataString());
 
         longPress(list, 0);
-        tapInBar(main, "Partilhar");
+        tapContextual(main, "Partilhar");
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("<a href=\"http://quasara.sapo.pt/cultura/mercado-140/\">Artigo 140 sobre mercado</a>",
@@ -234,9 +200,7 @@ public class MainListFragmentTest extends AppTest {
         seed();
         MainActivity main = startMain();
         ListView list = list(main);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
-        try {
+        unreachable(() -> {
             fragment(main).onRefreshStarted(list);
             idle();
             assertEquals(app.getString(R.string.error_connection), latestToast());
@@ -246,10 +210,7 @@ public class MainListFragmentTest extends AppTest {
             list.performItemClick(list.getChildAt(0), 0, 0);
             PostActivity post = follow(main, PostActivity.class);
             assertEquals(app.getString(R.string.error_connection), latestToast());
-            assertTrue(shownPage(post.findViewById(R.id.wv_post)).contains("Resumo sobre mercado"));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
+            assertTrue(page(article(post)).contains("Resumo sobre mercado"));
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.quasara.android.fragments;
 
+import static com.quasara.android.UiActions.article;
 import static com.quasara.android.UiActions.bridge;
 import static com.quasara.android.UiActions.followLink;
 import static com.quasara.android.UiActions.page;
@@ -29,10 +30,6 @@ public class PostFragmentTest extends AppTest {
 
     private PostActivity read(String url) {
         return launch(PostActivity.class, new Intent(app, PostActivity.class).setData(Uri.parse(url)));
-    }
-
-    private static Fragment article(PostActivity post) {
-        return post.getSupportFragmentManager().findFragmentById(R.id.post_fragment);
     }
 
     /** The screen the activity started last, checked by class and post id. */

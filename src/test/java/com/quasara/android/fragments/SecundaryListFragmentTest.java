@@ -1,8 +1,12 @@
 package com.quasara.android.fragments;
 
+import static com.quasara.android.UiActions.list;
+import static com.quasara.android.UiActions.longPress;
 import static com.quasara.android.UiActions.page;
 import static com.quasara.android.UiActions.pageLoaded;
+import static com.quasara.android.UiActions.pick;
 import static com.quasara.android.UiActions.tapContextual;
+import static com.quasara.android.UiActions.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +19,6 @@ import com.quasara.android.AppTest;
 import com.quasara.android.R;
 import com.quasara.android.activities.CategoryActivity;
 import com.quasara.android.activities.MainActivity;
-import com.quasara.android.data.entities.Post;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,17 +30,9 @@ public class SecundaryListFragmentTest extends AppTest {
     private MainActivity imported() {
         Robolectric.buildActivity(CategoryActivity.class, new Intent(app, CategoryActivity.class).putExtra("id", 12L)
                 .putExtra("title", "Cultura")).setup().pause().stop().destroy();
-        prefs().setStarted();
-        prefs().setToggled();
-        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
-        ((ListView) main.findViewById(R.id.actions)).performItemClick(null, 4, 4);
-        idle();
+        MainActivity main = startMain();
+        pick(main, 4);
         return main;
-    }
-
-    private static ListView list(MainActivity main) {
-        return ((SecundaryListFragment) main.getSupportFragmentManager().findFragmentByTag(SecundaryListFragment.TAG))
-                .getListView();
     }
 
     @Test
@@ -45,13 +40,12 @@ public class SecundaryListFragmentTest extends AppTest {
         MainActivity main = imported();
         ListView list = list(main);
         assertEquals(10, list.getCount());
-        assertEquals("Artigo 140 sobre mercado", ((Post) list.getItemAtPosition(0)).getTitle());
-        assertEquals("Artigo 104 sobre teatro", ((Post) list.getItemAtPosition(9)).getTitle());
+        assertEquals("Artigo 140 sobre mercado", title(list, 0));
+        assertEquals("Artigo 104 sobre teatro", title(list, 9));
         list.performItemClick(null, 1, 1);
         assertEquals("http://news.example/cultura/entrevista-longa/", shadowOf(main).getNextStartedActivity().getDataString());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        idle();
+        longPress(list, 0);
         tapContextual(main, "Marcar com estrela");
         assertEquals("Artigo adicionada aos favoritos", latestToast());
     }

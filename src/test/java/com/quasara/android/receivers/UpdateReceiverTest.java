@@ -22,7 +22,6 @@ import com.quasara.android.AppTest;
 import com.quasara.android.R;
 import com.quasara.android.activities.MainActivity;
 import com.quasara.android.activities.PreferencesActivity;
-import com.quasara.android.data.QuasaraDatabase;
 import com.quasara.android.data.QuasaraProvider;
 import com.quasara.android.widget.QuasaraWidget;
 
@@ -54,17 +53,9 @@ public class UpdateReceiverTest extends AppTest {
     }
 
     private PreferencesActivity autoUpdateOn() {
-        PreferencesActivity screen = launch(PreferencesActivity.class, new Intent(app, PreferencesActivity.class));
+        PreferencesActivity screen = launch(PreferencesActivity.class);
         tapRow(screen, R.id.cb_update);
         return screen;
-    }
-
-    private int storedPosts() {
-        QuasaraDatabase database = new QuasaraDatabase(app);
-        database.openToRead();
-        int count = database.getPostCount();
-        database.close();
-        return count;
     }
 
     private static String title(Notification notification) {
@@ -85,7 +76,7 @@ public class UpdateReceiverTest extends AppTest {
         assertEquals(120 * 60 * 1000L, alarms().peekNextScheduledAlarm().interval);
 
         ring();
-        assertEquals(15, storedPosts());
+        assertEquals(15, storedPostCount());
         assertEquals(15, prefs().getUnread());
         assertEquals("15", ((TextView) widgets.getViewFor(widget).findViewById(R.id.tv_widget_count)).getText().toString());
         Notification news = notifications().getNotification(100);
@@ -106,18 +97,18 @@ public class UpdateReceiverTest extends AppTest {
         PreferencesActivity screen = autoUpdateOn();
         setOnline(false);
         ring();
-        assertEquals(0, storedPosts());
+        assertEquals(0, storedPostCount());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
                         true, NetworkInfo.State.CONNECTED));
         ring();
-        assertEquals(0, storedPosts());
+        assertEquals(0, storedPostCount());
         assertEquals(0, notifications().size());
 
         tapRow(screen, R.id.cb_wifi);
         tapRow(screen, R.id.cb_alert);
         ring();
-        assertEquals(15, storedPosts());
+        assertEquals(15, storedPostCount());
         assertEquals(Notification.DEFAULT_LIGHTS, notifications().getNotification(100).defaults);
 
         prefs().setUnread(0);
