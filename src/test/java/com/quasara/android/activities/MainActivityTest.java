@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -163,7 +166,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void openingTheMainScreenResetsTheUnreadCountAndRedrawsThePlacedWidget() {
+    public void openingTheMainScreenClearsNotificationsResetsTheUnreadCountAndRedrawsThePlacedWidget() {
         prefs().setStarted();
         prefs().setToggled();
         LoadingActivity splash = launch(LoadingActivity.class);
@@ -175,8 +178,12 @@ public class MainActivityTest extends AppTest {
         assertEquals("3", ((TextView) view.findViewById(R.id.tv_widget_count)).getText().toString());
         assertEquals("Artigo 140 sobre mercado", ((TextView) view.findViewById(R.id.tv_widget_title)).getText().toString());
 
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(100, new Notification.Builder(app).setSmallIcon(R.drawable.ic_notification_mini).build());
+
         idleFor(425);
         follow(splash, MainActivity.class);
+        assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, prefs().getUnread());
         assertEquals("0", ((TextView) widgets.getViewFor(widget).findViewById(R.id.tv_widget_count)).getText().toString());
     }
