@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ActionsContentView side-panel library, which no registry serves. A ViewGroup
  * whose first child is the actions list and whose second is the content: showActions() slides
- * the content aside, leaving the spacing width of it in view, and shows the actions;
+ * the content aside by the actions' width (the spacing width with spacing type 1, else the view's
+ * width less the spacing width, which is left in view) and shows the actions;
  * showContent() covers them again. Only the members the app calls; no swiping.
  */
 package shared.ui.actionscontentview;
@@ -65,7 +66,8 @@ public class ActionsContentView extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
-		int actionsWidth = Math.max(width - mSpacingWidth, 0);
+		// Spacing type 1: the spacing width is the actions' own width; else the content left in view.
+		int actionsWidth = mSpacingType == 1 ? Math.min(mSpacingWidth, width) : Math.max(width - mSpacingWidth, 0);
 		getChildAt(0).measure(MeasureSpec.makeMeasureSpec(actionsWidth, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 		getChildAt(1).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),

@@ -77,6 +77,8 @@ public class MainActivity extends QuasaraActivity {
 	
 	private ActionMode mMode = null;
 	
+	private uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher mPullToRefreshAttacher;
+	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -392,6 +394,14 @@ public class MainActivity extends QuasaraActivity {
 			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
+	}
+	
+	/** The list fragments' one pull-to-refresh attacher, made when the first of them asks. */
+	public uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher getPullToRefreshAttacher() {
+		if (mPullToRefreshAttacher == null) {
+			mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher(this);
+		}
+		return mPullToRefreshAttacher;
 	}
 	
 	/**

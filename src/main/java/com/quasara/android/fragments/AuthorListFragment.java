@@ -105,7 +105,7 @@ public class AuthorListFragment extends SherlockListFragment implements
 
 		mLv.setFastScrollEnabled(true);
 		
-		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher(getSherlockActivity());
+		mPullToRefreshAttacher = ((MainActivity) getSherlockActivity()).getPullToRefreshAttacher();
 		
 		mPullToRefreshAttacher.setRefreshableView(mLv, this);
 		

@@ -120,8 +120,7 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
 		mLv.setSmoothScrollbarEnabled(true);
 		mLv.setOnScrollListener(new EndlessScrollListener());
 
-		mPullToRefreshAttacher = new uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshAttacher
-				(getSherlockActivity());
+		mPullToRefreshAttacher = ((MainActivity) getSherlockActivity()).getPullToRefreshAttacher();
 		mPullToRefreshAttacher.setRefreshableView(mLv, this);
 		mPullToRefreshAttacher.setEnabled(NetUtil
 				.isConnected(getSherlockActivity()));

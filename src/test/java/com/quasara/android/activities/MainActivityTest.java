@@ -2,6 +2,7 @@ package com.quasara.android.activities;
 
 import static com.quasara.android.UiActions.list;
 import static com.quasara.android.UiActions.pick;
+import static com.quasara.android.UiActions.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,8 +15,11 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +35,8 @@ import com.quasara.android.widget.QuasaraWidget;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import shared.ui.actionscontentview.ActionsContentView;
@@ -100,18 +106,60 @@ public class MainActivityTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
+    /** Taps the panel's row at this position as a finger does: touch events at the row, through the activity. */
+    private static void tap(MainActivity main, int position) {
+        ListView actions = (ListView) main.findViewById(R.id.actions);
+        View row = actions.getChildAt(position - actions.getFirstVisiblePosition());
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(500);
+    }
+
+    /** How many views in the tree have this id. */
+    private static int count(View view, int id) {
+        int found = view.getId() == id ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found += count(((ViewGroup) view).getChildAt(i), id);
+            }
+        }
+        return found;
+    }
+
     @Test
-    public void eachListEntrySwitchesTheContentAndTheTitle() {
-        MainActivity main = startMain();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void eachTappedListEntrySwitchesTheContentAndTheTitleWithOnePullHeaderAndWholeLabels() {
+        prefs().setStarted();
+        prefs().setToggled();
+        LoadingActivity splash = launch(LoadingActivity.class);
+        idleFor(425);
+        MainActivity main = follow(splash, MainActivity.class);
         String[] titles = {"Artigos", "Favoritos", "Categorias", "Editores", "Importadas"};
         String[] tags = {MainListFragment.TAG, FavoriteListFragment.TAG, CategoryListFragment.TAG,
                 AuthorListFragment.TAG, SecundaryListFragment.TAG};
-        for (int i = titles.length - 1; i >= 0; i--) {
+        for (int i : new int[] {2, 3, 0, 1, 4, 2}) {
             panel(main).showActions();
-            pick(main, i);
+            idle();
+            tap(main, i);
             assertEquals(titles[i], main.getTitle());
             assertTrue(main.getSupportFragmentManager().findFragmentByTag(tags[i]).isAdded());
             assertTrue(panel(main).isContentShown());
+        }
+        assertEquals(1, count(main.getWindow().getDecorView(), R.id.ptr_content));
+        pull(list(main));
+        assertEquals(5, list(main).getCount());
+
+        panel(main).showActions();
+        idle();
+        ListView actions = (ListView) main.findViewById(R.id.actions);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            assertEquals(1, ((TextView) actions.getChildAt(i)).getLineCount());
         }
     }
 
