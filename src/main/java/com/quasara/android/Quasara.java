@@ -27,6 +27,9 @@ import org.json.JSONObject;
  */
 public class Quasara extends Application {
 
+    /** Held only by this app: its receivers take their internal broadcasts from no other. */
+    public static final String BROADCAST_PERMISSION = "com.quasara.android.permission.BROADCAST";
+
     private static Quasara mInstance = null;
 
     // videos
