@@ -1,8 +1,7 @@
 package com.quasara.android.dao;
 
 import android.app.Service;
-import android.content.Intent;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Environment;
 
@@ -54,9 +53,9 @@ public class GalleryDao extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		// Triggers a media rescan so the saved images show up in the gallery
-		mService.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse("file://" + Environment.getExternalStorageDirectory())));
+		// Scans the gallery folder so the saved images show up in the gallery
+		MediaScannerConnection.scanFile(mService, new String[] { Quasara.getInstance()
+				.getDefaultGalleryFolder().getAbsolutePath() }, null, null);
 		super.onPostExecute(result);
 	}
 

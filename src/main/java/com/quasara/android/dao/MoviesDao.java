@@ -42,9 +42,10 @@ public class MoviesDao extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		for (int i = 0; i < mUrls.size(); i++) {
 			String url_ = mUrls.get(i);
-			// URLs without a scheme are rebuilt from the YouTube host onwards
+			// URLs without a scheme are rebuilt from the YouTube host (with its "www." if any) onwards
 			if (!url_.startsWith("http") && !url_.startsWith("https"))
-				url_ = "http://" + url_.substring(url_.indexOf("www.youtube.com"));
+				url_ = "http://" + url_.substring(url_.indexOf(
+						url_.contains("www.youtube.com") ? "www.youtube.com" : "youtube.com"));
 
 			Uri url = Uri.parse(url_);
 

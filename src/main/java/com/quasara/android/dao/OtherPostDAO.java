@@ -177,6 +177,9 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 			}
 			catch (JSONException e)
 			{
+				Intent intent = new Intent("post_other_load_error");
+				intent.putExtra("error", mContext.getString(R.string.error_connection));
+				mContext.sendBroadcast(intent);
 			}
 		}
 		catch (ClientProtocolException e)

@@ -80,8 +80,10 @@ public class PostCommentDao extends AsyncTask<Void, Void, Boolean>
 		// Execute HTTP Post Request
 		try
 		{
-			httpclient.execute(httppost);
-			sent = true;
+			// WordPress answers a refused comment with an error status
+			sent = httpclient.execute(httppost).getStatusLine().getStatusCode() < 400;
+			if (!sent)
+				mListener.onPostError("Erro na submissão dos dados");
 		}
 		catch (ClientProtocolException e)
 		{
@@ -93,6 +95,7 @@ public class PostCommentDao extends AsyncTask<Void, Void, Boolean>
 			mListener.onPostError("Erro na submissão dos dados");
 			sent = false;
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return sent;
 	}

@@ -159,6 +159,9 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
                     downloadTask.execute();
                 }
             } catch (JSONException e) {
+                Intent intent = new Intent("post_load_error");
+                intent.putExtra("error", mContext.getString(R.string.error_connection));
+                mContext.sendBroadcast(intent);
             }
         } catch (ClientProtocolException e) {
             Intent intent = new Intent("post_load_error");

@@ -141,6 +141,9 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
                 	(new DownloadImageDao(thumb_url, post.getString("slug"))).execute();
 				
 			} catch (JSONException e) {
+				Intent intent = new Intent("post_search_load_error");
+				intent.putExtra("error", mContext.getString(R.string.error_connection));
+				mContext.sendBroadcast(intent);
 	        }        	
 		} catch (ClientProtocolException e) {
 			Intent intent = new Intent("post_search_load_error");

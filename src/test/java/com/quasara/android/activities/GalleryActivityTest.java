@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 public class GalleryActivityTest extends AppTest {
 
@@ -130,5 +131,11 @@ public class GalleryActivityTest extends AppTest {
         idle();
         assertFalse(folder.exists() && folder.list().length > 0);
         assertEquals("0 B", aboutGallerySize());
+    }
+
+    @Test
+    public void savingTheGalleryScansItsFolderSoThePhoneGalleryShowsTheImages() {
+        run(pickSave(openGallery()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(folder.getAbsolutePath()));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quasara.android.AppTest;
 import com.quasara.android.R;
+import com.quasara.android.data.QuasaraDatabase;
 import com.quasara.android.data.entities.Video;
 import com.quasara.android.fragments.PostFragment;
 import com.quasara.android.views.CImageView;
@@ -47,5 +48,21 @@ public class MoviesActivityTest extends AppTest {
         Intent play = shadowOf(movies).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://www.youtube.com/embed/Qx7LmN2pRsT", play.getDataString());
+    }
+
+    @Test
+    public void aVideoLinkWithoutSchemeOrWwwIsListedAndOpensOverHttp() {
+        QuasaraDatabase database = new QuasaraDatabase(app);
+        database.openToWrite();
+        database.insertVideo("//youtube.com/embed/AbC123xyz_-", 999L);
+        database.close();
+        MoviesActivity movies = launch(MoviesActivity.class,
+                new Intent(app, MoviesActivity.class).putExtra("id", 999L).putExtra("title", "Vídeos"));
+
+        ListView list = list(movies);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Eclipse visto de Lisboa", ((Video) list.getAdapter().getItem(0)).getTitle());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("http://youtube.com/embed/AbC123xyz_-", shadowOf(movies).getNextStartedActivity().getDataString());
     }
 }

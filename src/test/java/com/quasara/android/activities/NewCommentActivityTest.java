@@ -121,4 +121,15 @@ public class NewCommentActivityTest extends AppTest {
         assertEquals("Erro na submissão dos dados", latestToast());
         assertFalse(form.isFinishing());
     }
+
+    @Test
+    public void whenTheSiteRefusesTheCommentTheFormShowsTheErrorAndStaysOpen() {
+        NewCommentActivity form = launch(NewCommentActivity.class, new Intent(app, NewCommentActivity.class)
+                .putExtra("id", 999999L).putExtra("title", "Artigo removido").putExtra("author", "")
+                .putExtra("parent", 0L).putExtra("original", ""));
+        ((EditText) form.findViewById(R.id.et_comment)).setText("Recusado " + System.nanoTime());
+        send(form);
+        assertEquals("Erro na submissão dos dados", latestToast());
+        assertFalse(form.isFinishing());
+    }
 }

@@ -48,4 +48,11 @@ public class PostActivityTest extends AppTest {
             assertTrue(post.isFinishing());
         });
     }
+
+    @Test
+    public void aPostTheSiteNoLongerHasShowsTheErrorAndClosesTheScreen() {
+        PostActivity post = openPost("http://news.example/futebol/artigo-removido/");
+        assertEquals(app.getString(R.string.error_connection), latestToast());
+        assertTrue(post.isFinishing());
+    }
 }
