@@ -123,6 +123,10 @@ public final class NewsServer {
 
     private static Map<String, Object> api(String method, Map<String, String> q) {
         Set<String> exclude = Set.of(q.getOrDefault("exclude", "").split(","));
+        // Methods listed in the property newsserver.off answer as the JSON API does once their controller is switched off.
+        if (List.of(System.getProperty("newsserver.off", "").split(",")).contains(method)) {
+            return error("Unknown method '" + method + "'.");
+        }
         switch (method) {
             case "get_recent_posts":
                 return list(p -> true, q, exclude);

@@ -60,10 +60,9 @@ public class AuthorListDAO extends AsyncTask<Void, Void, Boolean> {
 
 					long id = obj.getLong("id");
 					String name = obj.getString("name");
-					// Throws StringIndexOutOfBoundsException on an empty name, which no catch
-					// below handles; the capital is applied before trim, so a leading space stays
-					// lowercase-safe but unchanged.
-					name = Character.toUpperCase(name.charAt(0))
+					// An empty name stays empty; the capital is applied before trim, so a leading
+					// space stays lowercase-safe but unchanged.
+					name = name.length() == 0 ? name : Character.toUpperCase(name.charAt(0))
 							+ name.substring(1);
 
 					name = name.trim();
@@ -79,6 +78,8 @@ public class AuthorListDAO extends AsyncTask<Void, Void, Boolean> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A response that isn't the expected JSON is a failed load, reported as one.
+				throw new IOException(e.toString());
 			}
 		}
 

@@ -67,8 +67,7 @@ public class CategoryListDAO extends AsyncTask<Void, Void, Boolean> {
 					long parent = obj.getLong("parent");
 					long p_count = obj.getLong("post_count");
 
-					// An empty title makes charAt(0) throw an exception not caught here.
-					title = Character.toUpperCase(title.charAt(0))
+					title = title.length() == 0 ? title : Character.toUpperCase(title.charAt(0))
 							+ title.substring(1);
 
 					title = title.trim();
@@ -86,6 +85,8 @@ public class CategoryListDAO extends AsyncTask<Void, Void, Boolean> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A response that isn't the expected JSON is a failed load, reported as one.
+				throw new IOException(e.toString());
 			}
 		}
 

@@ -94,16 +94,16 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 					SpannableStringBuilder ssb = (SpannableStringBuilder) Html.fromHtml(jsonPost
 							.getString("excerpt"));
 					ssb = (SpannableStringBuilder) Html.fromHtml(ssb.toString());
-					values.put("excerpt", ssb.toString().replaceAll("\\[...\\]", "")); // Excerpt
-					search_values.put("suggest_text_2", ssb.toString().replaceAll("\\[...\\]", ""));
+					values.put("excerpt", ssb.toString().replace("[...]", "")); // Excerpt
+					search_values.put("suggest_text_2", ssb.toString().replace("[...]", ""));
 
-					values.put("author", ("" + Character.toUpperCase(jsonPost.getJSONObject("author")
+					values.put("author", jsonPost.getJSONObject("author").getString("name").length() == 0 ? "" : ("" + Character.toUpperCase(jsonPost.getJSONObject("author")
 							.getString("name").charAt(0))) + jsonPost.getJSONObject("author").getString("name").substring(1)); // Author
 					values.put("author_id", jsonPost.getJSONObject("author").getLong("id")); // Author
 
 					ContentValues values_author = new ContentValues();
 					values_author.put("_id", jsonPost.getJSONObject("author").getLong("id"));
-					values_author.put("name", ("" + Character.toUpperCase(jsonPost.getJSONObject("author")
+					values_author.put("name", jsonPost.getJSONObject("author").getString("name").length() == 0 ? "" : ("" + Character.toUpperCase(jsonPost.getJSONObject("author")
 							.getString("name").charAt(0))) + jsonPost.getJSONObject("author").getString("name").substring(1));
 					values_author.put("internal", 1);
 
@@ -154,6 +154,8 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				// A response that isn't the expected JSON is a failed load, reported as one.
+				throw new IOException(e.toString());
 			}
 		}
 		catch (ClientProtocolException e)
@@ -217,7 +219,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 				long category_parent = currentCategory.getLong("parent");
 				long category_count = currentCategory.getLong("post_count");
 
-				category_title = ("" + Character.toUpperCase(category_title.charAt(0)))
+				category_title = category_title.length() == 0 ? category_title : ("" + Character.toUpperCase(category_title.charAt(0)))
 						+ category_title.substring(1);
 				category_title = category_title.trim();
 
@@ -248,7 +250,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 	private String getImageUrl(String html)
 	{
 		String imageURL = "";
-		Pattern p = Pattern.compile(".*<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>",
+		Pattern p = Pattern.compile(".*?<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>",
 				Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(html);
 		while (m.find())

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * This task loads one page of posts into the provider and returns false on connection or
+ * This task loads one page of posts into the provider and returns false on connection, response or
  * null-context failures.
  */
 public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
@@ -67,10 +67,8 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
                 ContentValues values;
                 ContentValues search_values;
                 JSONObject post;
-                // The loop runs count times, not posts.length(). If the response holds fewer
-                // posts, getJSONObject throws at the end, which stops the loop, and the method
-                // still returns true.
-                for (int i = 0; i < count; i++) {
+                // The loop stops at count or at the end of a shorter page, whichever comes first.
+                for (int i = 0; i < count && i < posts.length(); i++) {
                     post = posts.getJSONObject(i);
 
                     values = new ContentValues();
@@ -92,14 +90,14 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
                     // The excerpt is decoded twice so that entities still escaped after the first
                     // pass become plain text.
                     SpannableStringBuilder content = (SpannableStringBuilder) Html.fromHtml(excerpt.toString());
-                    values.put("excerpt", content.toString().replaceAll("\\[...\\]", ""));
-                    search_values.put("suggest_text_2", content.toString().replaceAll("\\[...\\]", ""));
-                    values.put("author", Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
+                    values.put("excerpt", content.toString().replace("[...]", ""));
+                    search_values.put("suggest_text_2", content.toString().replace("[...]", ""));
+                    values.put("author", post.getJSONObject("author").getString("name").length() == 0 ? "" : Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
                     values.put("author_id", post.getJSONObject("author").getLong("id"));
 
                     ContentValues values_author = new ContentValues();
                     values_author.put("_id", post.getJSONObject("author").getLong("id"));
-                    values_author.put("name", Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
+                    values_author.put("name", post.getJSONObject("author").getString("name").length() == 0 ? "" : Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
                     values_author.put("internal", 1);
                     database.openToWrite();
                     database.insertAuthor(values_author);
@@ -140,9 +138,10 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             } catch (JSONException e) {
-                // After a parse error, the posts already written stay in place and the result is
-                // still true.
+                // After a parse error, the posts already written stay in place and the load is
+                // reported as failed.
                 e.printStackTrace();
+                throw new IOException(e.toString());
             }
         } catch (ClientProtocolException e) {
             Intent intent = new Intent("post_list_load_error");
@@ -192,7 +191,7 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
                 String title = categories.getJSONObject(j).getString("title");
                 long parent = categories.getJSONObject(j).getLong("parent");
                 long count = categories.getJSONObject(j).getLong("post_count");
-                title = (Character.toUpperCase(title.charAt(0)) + title.substring(1)).trim();
+                title = title.length() == 0 ? title : (Character.toUpperCase(title.charAt(0)) + title.substring(1)).trim();
                 ContentValues values = new ContentValues();
                 values.put("_id", id);
                 values.put("title", title);
@@ -214,9 +213,8 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
 
     private String getImageUrl(String content) {
         String url = "";
-        // The greedy ".*" makes each match the last img tag on a line, and the first acceptable
-        // one is kept.
-        Pattern URL_PATTERN = Pattern.compile(".*<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE);
+        // The lazy ".*?" makes each match the next img tag, and the first acceptable one is kept.
+        Pattern URL_PATTERN = Pattern.compile(".*?<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE);
         final Matcher matcher = URL_PATTERN.matcher(content);
         while (matcher.find()) {
             if (url.equals("") && !matcher.group(1).contains("http://news.example/wp-content/images/") && !matcher.group(1).contains("http://news.example/wp-includes/images/")) {

@@ -17,6 +17,7 @@ import com.quasara.android.search.SearchDatabase;
 import com.quasara.android.util.NetUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,7 +72,8 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 		int count = QuasaraPreferences.getInstance(mContext).getDefaultPostListCount();
 		try {
 			
-			String response = NetUtil.getJSON(mUrl + mQuery + "&page=" + mPage + "&count=" + count);
+			// The caller sends spaces as '+', so a '+' is a space here too.
+			String response = NetUtil.getJSON(mUrl + URLEncoder.encode(mQuery.replace('+', ' '), "UTF-8") + "&page=" + mPage + "&count=" + count);
 		
 			try {
 	            JSONObject json  = new JSONObject(response);
@@ -105,17 +107,14 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 	                // The excerpt is decoded twice so that entities left over after the first
 	                // pass, for example "&amp;amp;" becoming "&", end up as plain text.
 	                string_desc = ((SpannableStringBuilder) Html.fromHtml(string_desc.toString()));
-	                // In this regex each '.' matches any character, so any bracketed
-	                // three-character run such as "[...]" or "[abc]" is removed.
-	                values.put("excerpt", string_desc.toString().replaceAll("\\[...\\]", ""));
-	                search_values.put("suggest_text_2", string_desc.toString().replaceAll("\\[...\\]", ""));
-	                // An empty author name makes charAt(0) throw StringIndexOutOfBoundsException,
-	                // which none of the catch blocks handle.
-	                values.put("author", Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
+	                // Only the literal "[...]" marker is removed.
+	                values.put("excerpt", string_desc.toString().replace("[...]", ""));
+	                search_values.put("suggest_text_2", string_desc.toString().replace("[...]", ""));
+	                values.put("author", post.getJSONObject("author").getString("name").length() == 0 ? "" : Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
 	                values.put("author_id", post.getJSONObject("author").getLong("id"));
 	                ContentValues values_author = new ContentValues();
 	                values_author.put("_id", post.getJSONObject("author").getLong("id"));
-	                values_author.put("name", Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
+	                values_author.put("name", post.getJSONObject("author").getString("name").length() == 0 ? "" : Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
 	                values_author.put("internal", 1);
 	                database.openToWrite();
 	                database.insertAuthor(values_author);
@@ -164,6 +163,8 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 	            }
 	        } catch (JSONException e) {
 	            e.printStackTrace();
+	            // A response that isn't the expected JSON is a failed load, reported as one.
+	            throw new IOException(e.toString());
 	        }
 		} catch (ClientProtocolException e) {
 			Intent intent = new Intent("load_search_error");
@@ -220,9 +221,7 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
                 long parent = category.getLong("parent");
                 long count = category.getLong("post_count");
                 
-                // An empty title makes charAt(0) throw StringIndexOutOfBoundsException, which is
-                // not a JSONException and so escapes this loop.
-                title = Character.toUpperCase(title.charAt(0)) + title.substring(1);
+                title = title.length() == 0 ? title : Character.toUpperCase(title.charAt(0)) + title.substring(1);
                 title = title.trim();
                 
                 ContentValues values = new ContentValues();
@@ -248,10 +247,9 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 	private String getImageUrl(String description){
 	    String url = "";
 
-	    // The leading ".*" is greedy, so each find() consumes up to the last <img> tag and at most
-	    // one match is produced per string.
+	    // The leading ".*?" is lazy, so each find() stops at the next <img> tag.
 	    Pattern pat = Pattern.compile(
-	        ".*<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>",
+	        ".*?<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>",
 	        Pattern.CASE_INSENSITIVE);
 	    Matcher mat = pat.matcher(description);
 	    while (mat.find()) {

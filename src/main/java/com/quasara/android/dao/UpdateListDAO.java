@@ -38,6 +38,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 	private Context mContext;
 	private boolean isShow;
 	private ArrayList<String> mTitle;
+	private boolean mUpdated;
 
 	public UpdateListDAO(Context context, boolean show) {
 		mContext = context;
@@ -99,7 +100,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 				QuasaraDatabase app_db = new QuasaraDatabase(mContext);
 				SearchDatabase search_db = new SearchDatabase(mContext);
 				// looping through posts
-				for (int i = 0; i < count; i++) {
+				for (int i = 0; i < count && i < posts.length(); i++) {
 					post = posts.getJSONObject(i);
 					
 					//download separated values
@@ -132,12 +133,12 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 					
 					// excerpt (decoded twice)
 					excerpt_post = ((SpannableStringBuilder) Html.fromHtml(post.getString("excerpt"))).toString();
-					excerpt_post = ((SpannableStringBuilder) Html.fromHtml(excerpt_post)).toString().replaceAll("\\[...\\]", "");
+					excerpt_post = ((SpannableStringBuilder) Html.fromHtml(excerpt_post)).toString().replace("[...]", "");
 					thisPost.put("excerpt", excerpt_post);
 					thisPostSearch.put("suggest_text_2", excerpt_post);
 	
 					// author
-					thisPost.put("author", Character.toUpperCase(post.getJSONObject("author").getString("name")
+					thisPost.put("author", post.getJSONObject("author").getString("name").length() == 0 ? "" : Character.toUpperCase(post.getJSONObject("author").getString("name")
 							.charAt(0))
 							+ post.getJSONObject("author").getString("name").substring(1)
 							);
@@ -148,7 +149,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 					//write on authors
 					ContentValues author_self = new ContentValues();
 					author_self.put("_id", post.getJSONObject("author").getLong("id"));
-					author_self.put("name", Character.toUpperCase(post.getJSONObject("author").getString("name")
+					author_self.put("name", post.getJSONObject("author").getString("name").length() == 0 ? "" : Character.toUpperCase(post.getJSONObject("author").getString("name")
 							.charAt(0))
 							+ post.getJSONObject("author").getString("name").substring(1)
 							);
@@ -193,6 +194,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 						downloader.execute();
 					}
 				}
+				mUpdated = true;
 			} catch (JSONException e) {
 			}
 		} catch (ClientProtocolException e) {
@@ -257,7 +259,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 
 				}else {
 					String contentTicker = "[Quasara] Não existem novidades";
-					String contentTitle = "Aplicação actualizada";
+					String contentTitle = mUpdated ? "Aplicação actualizada" : mContext.getString(R.string.error_connection);
 					String contentText = "Iniciar aplicação";
 
 					Intent notificationIntent = new Intent(mContext,
@@ -310,7 +312,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 				category_parent = category.getLong("parent");
 				category_post_count = category.getLong("post_count");
 
-				category_name = (Character.toUpperCase(category_name
+				category_name = category_name.length() == 0 ? category_name : (Character.toUpperCase(category_name
 						.charAt(0))
 						+ category_name.substring(1)).trim();
 
@@ -336,7 +338,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 	private String getImageUrl(String content) {
 		String imageUrl = "";
 		Pattern pattern = Pattern.compile(
-				".*<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>",
+				".*?<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>",
 				Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(content);
 		while (matcher.find()) {

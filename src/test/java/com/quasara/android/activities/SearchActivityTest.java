@@ -121,4 +121,14 @@ public class SearchActivityTest extends AppTest {
         assertEquals(15, list(activity).getAdapter().getCount());
         assertEquals("Artigo 140 sobre mercado", title(list(activity), 0));
     }
+
+    @Test
+    public void theWholeSearchTextIsSentSpacesAndAmpersandsIncluded() {
+        ActivityController<SearchActivity> controller = search("lua cheia");
+        assertEquals(10, list(controller.get()).getAdapter().getCount());
+
+        controller.newIntent(query("vinho & praia"));
+        idle();
+        assertEquals(0, list(controller.get()).getAdapter().getCount());
+    }
 }

@@ -45,4 +45,17 @@ public class AuthorListFragmentTest extends AppTest {
         assertEquals("Ana", author.getTitle());
         assertEquals(8, list(author).getCount());
     }
+
+    @Test
+    public void aPullAnsweredWithoutTheAuthorIndexShowsTheConnectionError() {
+        MainActivity main = startMain();
+        pick(main, 3);
+        System.setProperty("newsserver.off", "get_author_index");
+        try {
+            pull(list(main));
+        } finally {
+            System.clearProperty("newsserver.off");
+        }
+        assertEquals(app.getString(R.string.error_connection), latestToast());
+    }
 }

@@ -50,4 +50,17 @@ public class CategoryListFragmentTest extends AppTest {
         assertEquals("Notícias", category.getTitle());
         assertEquals(15, list(category).getCount());
     }
+
+    @Test
+    public void aPullAnsweredWithoutTheCategoryIndexShowsTheConnectionError() {
+        MainActivity main = startMain();
+        pick(main, 2);
+        System.setProperty("newsserver.off", "get_category_index");
+        try {
+            pull(list(main));
+        } finally {
+            System.clearProperty("newsserver.off");
+        }
+        assertEquals(app.getString(R.string.error_connection), latestToast());
+    }
 }

@@ -131,4 +131,13 @@ public class UpdateReceiverTest extends AppTest {
         assertEquals(1, prefs().getUnread());
         assertEquals(0, notifications().size());
     }
+
+    @Test
+    public void anUpdateThatCannotReachTheSiteSaysSoRatherThanUpToDate() {
+        autoUpdateOn();
+        setOnline(true);
+        unreachable(this::ring);
+        assertEquals(0, storedPostCount());
+        assertEquals(app.getString(R.string.error_connection), title(notifications().getNotification(100)));
+    }
 }
