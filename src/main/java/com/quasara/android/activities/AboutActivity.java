@@ -78,8 +78,8 @@ public class AboutActivity extends QuasaraActivity {
      */
     @Override
     public void onBackPressed() {
-        overridePendingTransition(0, 0);
         finish();
+        overridePendingTransition(0, 0);
         super.onBackPressed();
     }
 
@@ -90,9 +90,6 @@ public class AboutActivity extends QuasaraActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The superclass runs once here and again on non-back keys, so those keys go through it
-        // twice.
-        super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.onBackPressed();
             return false;

@@ -318,7 +318,6 @@ public class CommentsActivity extends QuasaraActivity implements PullToRefreshAt
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.onBackPressed();
 			return false;
@@ -472,7 +471,7 @@ public class CommentsActivity extends QuasaraActivity implements PullToRefreshAt
 			// The activity is cast from mContext, so a task still detached at this point would
 			// fail. attach must happen first.
 			if (!isCancelled()) {
-				mPullToRefreshAttacher.setRefreshComplete();
+				((CommentsActivity) mContext).mPullToRefreshAttacher.setRefreshComplete();
 				((CommentsActivity) mContext).onChangeLoading(false);
 				((CommentsActivity) mContext).onLoading();
 			}

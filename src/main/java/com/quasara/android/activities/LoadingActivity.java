@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -140,7 +141,7 @@ public class LoadingActivity extends SherlockFragmentActivity {
 		iff.addAction("post_list_load_finish");
 		// The receiver is registered before any load is posted, so the first broadcast from the
 		// DAO cannot be missed.
-		registerReceiver(mReceiver, iff);
+		registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		// Get must important elements
 		mProgressBar = (ProgressBar) findViewById(R.id.pb_loading);
@@ -158,6 +159,10 @@ public class LoadingActivity extends SherlockFragmentActivity {
 			mDao = (PostListDAO) getLastCustomNonConfigurationInstance();
 			if (mDao != null) {
 				mDao.attach(mActivity);
+			}
+			// With no load left to finish, this instance opens MainActivity in place of the old one.
+			if (mDao == null || mDao.getStatus() == AsyncTask.Status.FINISHED) {
+				mHandler.postDelayed(rStartApplication, DELAY);
 			}
 
 		} else if (NetUtil.isConnected(mContext)) {
@@ -177,8 +182,11 @@ public class LoadingActivity extends SherlockFragmentActivity {
 		if (mDao != null) {
 			mDao.detach();
 		}
+		// A pending start of MainActivity would run on this destroyed instance; the new one posts
+		// its own.
+		mHandler.removeCallbacks(rStartApplication);
 		// Clearing mActivity tells onDestroy that this destroy is a configuration change, so the
-		// retained DAO is not cancelled and queued tasks are not removed.
+		// retained DAO is not cancelled and the other queued tasks are not removed.
 		mActivity = null;
 		return mDao;
 	}

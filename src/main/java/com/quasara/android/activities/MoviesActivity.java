@@ -76,7 +76,7 @@ public class MoviesActivity extends QuasaraActivity {
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(LOAD_STARTS);
 		iff.addAction(LOAD_FINISH);
-		registerReceiver(mReceiver, iff);
+		registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		// Set activity title
 		setTitle("Vídeos (Youtube)");
@@ -91,8 +91,8 @@ public class MoviesActivity extends QuasaraActivity {
 		// Query the specified post videos
 		QuasaraDatabase database = new QuasaraDatabase(this);
 		database.openToRead();
-		// The links are read once here. They feed a new MoviesDao only on a fresh start; on
-		// recreation the retained DAO is reused instead.
+		// The links are read once here. They feed a new MoviesDao on a fresh start or when no DAO
+		// was retained; on recreation a retained DAO is reused instead.
 		final ArrayList<String> links = database.getPostVideos(id);
 		database.close();
 
@@ -120,6 +120,11 @@ public class MoviesActivity extends QuasaraActivity {
 					mDao.attach(mActivity);
 					onStartLoading();
 				}
+			} else {
+				// No DAO was retained (the process was killed, say), so the shared video list is
+				// gone too and the videos are loaded again.
+				mDao = new MoviesDao(mActivity, links);
+				mDao.execute();
 			}
 		} else {
 			mDao = new MoviesDao(mActivity, links);
@@ -179,8 +184,6 @@ public class MoviesActivity extends QuasaraActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// super is called before the branch, so for keys other than back it runs twice.
-		super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
 			return false;

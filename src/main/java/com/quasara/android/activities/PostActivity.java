@@ -85,13 +85,13 @@ public class PostActivity extends QuasaraActivity {
 		mActivity = this;
 
 		// A trailing "comments-" segment is dropped, so a comments link still resolves to its post
-		// slug. For example, /a/my-post/comments-3 gives my-post.
+		// slug. For example, /a/my-post/comments-3 gives my-post. A comments segment alone names
+		// no post.
 		List<String> path = new ArrayList<String>(getIntent().getData().getPathSegments());
-		if (path.size() > 0) {
+		if (path.size() > 1 || (path.size() == 1 && !path.get(0).contains("comments-"))) {
 			if (path.get(path.size() - 1).contains("comments-")) {
 				path.remove(path.size() - 1);
 			}
-			// If the only segment was the comments one, the list is now empty and this get throws.
 			mSlug = path.get(path.size() - 1);
 
 			// Set the handler
@@ -124,8 +124,8 @@ public class PostActivity extends QuasaraActivity {
 			}
 			((PostFragment) getSupportFragmentManager().findFragmentById(R.id.post_fragment)).setSlug(mSlug);
 		} else {
-			// A URI with no path segments cannot name a post, so the app goes back to MainActivity
-			// instead.
+			// A URI with no path segments (or only a comments one) cannot name a post, so the app
+			// goes back to MainActivity instead.
 			Intent i = new Intent(mContext, MainActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -136,8 +136,9 @@ public class PostActivity extends QuasaraActivity {
 			finish();
 		}
 
-		// The tutorial is shown only until the preference marks it as seen, and only when online.
-		if (!QuasaraPreferences.getInstance(mContext).isStartedPost()&& NetUtil.isConnected(mContext)) {
+		// The tutorial is shown only until the preference marks it as seen, only when online, and
+		// not when the activity has just sent the app back to MainActivity.
+		if (!isFinishing() && !QuasaraPreferences.getInstance(mContext).isStartedPost()&& NetUtil.isConnected(mContext)) {
 			startActivity(new Intent(mContext, TutorialPostActivity.class));
 		}
 	}
@@ -242,14 +243,13 @@ public class PostActivity extends QuasaraActivity {
 
 	@Override
 	public void onBackPressed() {
-		overridePendingTransition(0, 0);
 		finish();
+		overridePendingTransition(0, 0);
 		super.onBackPressed();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
 			return false;
@@ -271,9 +271,8 @@ public class PostActivity extends QuasaraActivity {
 	}
 
 	/**
-	 * The post may be null; then every item is hidden. The icon line and listeners below still
-	 * dereference post, so a null post throws there. This method must run after
-	 * onCreateOptionsMenu, or the menu fields are null.
+	 * The post may be null; then every item is hidden, and the hidden items' listeners are never
+	 * called. This method must run after onCreateOptionsMenu, or the menu fields are null.
 	 */
 	public void setPostDetails(final Post post) {
 		mFavoriteMenuItem.setVisible(post != null);
@@ -301,7 +300,7 @@ public class PostActivity extends QuasaraActivity {
 				return false;
 			}
 		});
-		mFavoriteMenuItem.setIcon(post.isFavorite() ? R.drawable.star_big_on : R.drawable.star_big_off);
+		mFavoriteMenuItem.setIcon(post != null && post.isFavorite() ? R.drawable.star_big_on : R.drawable.star_big_off);
 		mCommentsMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {

@@ -4,10 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -46,7 +45,7 @@ import java.io.File;
  * The Preferences Activity of the app
  */
 public class PreferencesActivity extends QuasaraActivity {
-	private static Context mContext;
+	private Context mContext;
 	private EditText mName, mEmail, mWebsite;
 	private CheckBox mTheme, mLayout, mDownload, mNotify, mAlert, mAutoDownload, mWifiDownload;
 	private Spinner mSpText, mSpSpace, mSpCount;
@@ -67,8 +66,7 @@ public class PreferencesActivity extends QuasaraActivity {
 		setContentView(R.layout.activity_preferences);
 		setSupportProgressBarIndeterminateVisibility(false);
 		this.setTitle("Preferências");
-		// Kept in a static field so the listeners and confirmClean can reach the preferences. It
-		// holds a reference to this activity for as long as the class stays loaded.
+		// Kept in a field so the listeners and confirmClean can reach the preferences.
 		mContext = this;
 		QuasaraPreferences.getInstance(mContext).setStarted();
 
@@ -225,11 +223,13 @@ public class PreferencesActivity extends QuasaraActivity {
 		mSpCount.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				QuasaraPreferences.getInstance(mContext).setDefaultPostListCount(Integer.parseInt(mSpCount.getSelectedItem().toString()));
 				// Setting the server count back to 0 makes the next fetch use the new page size.
-				// onItemSelected can also fire when the spinner is first laid out, so this may run
-				// without the user touching it.
-				QuasaraPreferences.getInstance(mContext).setServerPostCount(0);
+				// onItemSelected also fires when the spinner is first laid out, with the stored
+				// size, which changes nothing.
+				if (QuasaraPreferences.getInstance(mContext).getDefaultPostListCount() != Integer.parseInt(mSpCount.getSelectedItem().toString())) {
+					QuasaraPreferences.getInstance(mContext).setDefaultPostListCount(Integer.parseInt(mSpCount.getSelectedItem().toString()));
+					QuasaraPreferences.getInstance(mContext).setServerPostCount(0);
+				}
 			}
 
 			@Override
@@ -479,8 +479,6 @@ public class PreferencesActivity extends QuasaraActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The superclass is called here and called again in the non-back path below.
-		super.onKeyDown(keyCode, event);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			onBackPressed();
@@ -557,9 +555,8 @@ public class PreferencesActivity extends QuasaraActivity {
 			File galleryFolder = Quasara.getInstance().getDefaultGalleryFolder();
 			StorageUtil.deleteDirectory(galleryFolder);
 
-			// Sends a media-mounted broadcast over external storage so the media index picks up
-			// the removed images.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// Scans the gallery folder so the media index drops the removed images.
+			MediaScannerConnection.scanFile(this, new String[] { galleryFolder.getAbsolutePath() }, null, null);
 		} else {
 
 			// A full wipe removes search data, non-favourite posts, stored post data and the
@@ -572,7 +569,7 @@ public class PreferencesActivity extends QuasaraActivity {
 				File galleryFolder = Quasara.getInstance().getDefaultGalleryFolder();
 				StorageUtil.deleteDirectory(galleryFolder);
 
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				MediaScannerConnection.scanFile(this, new String[] { galleryFolder.getAbsolutePath() }, null, null);
 
 				QuasaraPreferences.getInstance(mContext).setServerPostCount(0);
 			}

@@ -3,6 +3,7 @@ package com.quasara.android.activities;
 import static com.quasara.android.UiActions.clickMenu;
 import static com.quasara.android.UiActions.pull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,12 @@ import com.quasara.android.AppTest;
 import com.quasara.android.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
 public class CommentsActivityTest extends AppTest {
 
@@ -76,5 +82,20 @@ public class CommentsActivityTest extends AppTest {
             assertNull(before.getParent());
             assertEquals("rui", text(thread.getChildAt(0), R.id.tv_author));
         }
+    }
+
+    @Test
+    public void turnedWhileTheThreadReloadsTheNewScreenShowsItAndStopsItsRefreshIndicator() {
+        Intent intent = new Intent(app, CommentsActivity.class)
+                .putExtra("id", 140L).putExtra("title", "Artigo 140").putExtra("slug", "mercado-140");
+        ActivityController<CommentsActivity> controller = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
+        idle();
+        LinearLayout thread = (LinearLayout) controller.get().findViewById(R.id.ll_comments);
+        thread.getChildAt(thread.getChildCount() - 1).performClick();
+        controller.recreate();
+        idle();
+        CommentsActivity turned = controller.get();
+        assertFalse(((PullToRefreshAttacher) ReflectionHelpers.getField(turned, "mPullToRefreshAttacher")).isRefreshing());
+        assertEquals("rui", text(((LinearLayout) turned.findViewById(R.id.ll_comments)).getChildAt(0), R.id.tv_author));
     }
 }

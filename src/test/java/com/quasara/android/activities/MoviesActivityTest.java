@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.quasara.android.fragments.PostFragment;
 import com.quasara.android.views.CImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MoviesActivityTest extends AppTest {
 
@@ -47,5 +49,16 @@ public class MoviesActivityTest extends AppTest {
         Intent play = shadowOf(movies).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://www.youtube.com/embed/Qx7LmN2pRsT", play.getDataString());
+    }
+
+    @Test
+    public void recreatedFromSavedStateInANewProcessTheScreenLoadsTheVideosAgain() {
+        openPost("http://news.example/ciencia/videos-da-semana/");
+        Bundle saved = new Bundle();
+        saved.putBoolean("started", true);
+        MoviesActivity movies = Robolectric.buildActivity(MoviesActivity.class, new Intent(app, MoviesActivity.class)
+                .putExtra("id", 137L).putExtra("title", "Vídeos da semana")).setup(saved).get();
+        idle();
+        assertEquals(2, list(movies).getAdapter().getCount());
     }
 }

@@ -87,4 +87,12 @@ public class PostOptionsTest extends AppTest {
         assertFalse(post.mListOptOnline.isVisible() || post.mCommentsMenuItem.isVisible() || post.mShareMenuItem.isVisible()
                 || post.mSiteMenuItem.isVisible());
     }
+
+    @Test
+    public void withoutAPostEveryOptionIsHidden() {
+        PostActivity post = open("desporto/galeria-de-fotos");
+        post.setPostDetails(null);
+        assertFalse(post.mFavoriteMenuItem.isVisible() || post.mListOptOnline.isVisible() || post.mCommentsMenuItem.isVisible()
+                || post.mShareMenuItem.isVisible() || post.mSiteMenuItem.isVisible() || post.mGalleryMenuItem.isVisible());
+    }
 }

@@ -29,11 +29,13 @@ import com.quasara.android.search.SearchProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 public class PreferencesActivityTest extends AppTest {
 
@@ -161,13 +163,14 @@ public class PreferencesActivityTest extends AppTest {
 
         confirm(screen, R.string.clean_gallery, DialogInterface.BUTTON_POSITIVE);
         assertFalse(saved.exists());
-        assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(
-                shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(Collections.singleton(saved.getParent()), ShadowMediaScannerConnection.getSavedPaths());
+        ShadowMediaScannerConnection.reset();
 
         search("astronomia");
         confirm(screen, R.string.clean_cache, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, storedPostCount());
         assertNull(app.getContentResolver().query(SearchProvider.CONTENT_URI, null, null, new String[] {"astronomia"}, null));
         assertFalse(new File(thumbs, "mercado-140").exists());
+        assertEquals(Collections.singleton(saved.getParent()), ShadowMediaScannerConnection.getSavedPaths());
     }
 }
