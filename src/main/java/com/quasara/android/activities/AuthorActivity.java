@@ -145,7 +145,7 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 		intentFilter.addAction("post_load_other_cancel");
 		intentFilter.addAction("load_other_cancel");
 		intentFilter.addAction("load_other_finish");
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, Quasara.BROADCAST_PERMISSION, null);
 		mCurrentPage = 1;
 		mCurrentPost = -1;
 		mLv = (ListView) this.findViewById(android.R.id.list);
@@ -175,8 +175,8 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 			if(savedInstanceState.containsKey("slug")) currentSlug = savedInstanceState.getString("slug");
 			if(savedInstanceState.containsKey("title")) mTitle = savedInstanceState.getString("title");
 			// One retained object may be either kind of task. Only a list task is returned when no
-			// post task exists, so a failed cast here means a post task was retained instead.
-			mDao = (OtherPostListDAO) getLastCustomNonConfigurationInstance();
+			// post task exists, so it is taken as the list task only when it is one.
+			mDao = getLastCustomNonConfigurationInstance() instanceof OtherPostListDAO ? (OtherPostListDAO) getLastCustomNonConfigurationInstance() : null;
 			if(mDao!=null) {
 				mDao.attach(mActivity);
 				Intent intent = new Intent("load_other_continues");
@@ -188,9 +188,9 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 				intent.putExtra("result", true);
 				intent.putExtra("curr", mCurrentPost);
 				sendBroadcast(intent);
-				// The same retained instance is read a second time as a post task. It is only
-				// non-null when the earlier cast to the list task gave null.
-				mPostDao = (OtherPostDAO) getLastCustomNonConfigurationInstance();
+				// The same retained instance is read a second time, and taken as the post task when
+				// it is one.
+				mPostDao = getLastCustomNonConfigurationInstance() instanceof OtherPostDAO ? (OtherPostDAO) getLastCustomNonConfigurationInstance() : null;
 				if(mPostDao!=null){
 					mPostDao.attach(mActivity);
 					sendBroadcast(new Intent("post_other_load_continues"));
@@ -336,9 +336,10 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 	}
 
 	/**
-	 * Every call replaces mDao without cancelling the task it held before.
+	 * Every call cancels the task mDao held before, so only one page load runs at a time.
 	 */
 	private void getPosts(int page) {
+		if(mDao!=null) mDao.cancel(true);
 		mDao = new OtherPostListDAO(mCurrentPost, mActivity,FEED_URL,mId,page);
 		mDao.execute();
 	}
@@ -403,8 +404,7 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){  
-	    // The event is passed to the superclass once before the back check.
-	    super.onKeyDown(keyCode, event);
+	    // Back is handled here; only other keys are passed to the superclass.
 	    if (keyCode == KeyEvent.KEYCODE_BACK){  
 	        onBackPressed();
 	        return false;
@@ -653,9 +653,9 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 					OtherPostFragment frag = OtherPostFragment.newInstance(mAdapter.getItem(current).getSlug());
 					FragmentManager fm = getSupportFragmentManager();  
 					FragmentTransaction tr = fm.beginTransaction(); 
-					// The fragment is added when none carries this slug yet. Otherwise the one in
-					// the container is replaced.
-					if(fm.findFragmentByTag(mAdapter.getItem(current).getSlug())==null) tr.add(
+					// The new fragment replaces the one in the container, whether or not one carries
+					// this slug yet, so only one post is shown.
+					if(fm.findFragmentByTag(mAdapter.getItem(current).getSlug())==null) tr.replace(
 							R.id.post_other_details, 
 							frag,
 							mAdapter.getItem(current).getSlug());

@@ -147,7 +147,7 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 		iff.addAction("post_load_other_cancel");
 		iff.addAction("load_other_cancel");
 		iff.addAction("load_other_finish");
-		registerReceiver(mReceiver, iff);
+		registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		mCurrentPage = 1;
 		mCurrentPost = -1;
@@ -194,9 +194,9 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 				mTitle = savedInstanceState.getString("title");
 
 			// Only one task survives a configuration change: either the list task or the post
-			// task, as chosen in onRetainCustomNonConfigurationInstance. The cast decides which
+			// task, as chosen in onRetainCustomNonConfigurationInstance. Its type decides which
 			// one it is.
-			mDao = (OtherPostListDAO) getLastCustomNonConfigurationInstance();
+			mDao = getLastCustomNonConfigurationInstance() instanceof OtherPostListDAO ? (OtherPostListDAO) getLastCustomNonConfigurationInstance() : null;
 
 			if (mDao != null) {
 				mDao.attach(mActivity);
@@ -209,9 +209,9 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 				intent.putExtra("result", true);
 				intent.putExtra("curr", mCurrentPost);
 				sendBroadcast(intent);
-				// The same retained object is read again as a post task. This branch is only
-				// reached when the cast to the list task gave null.
-				mPostDao = (OtherPostDAO) getLastCustomNonConfigurationInstance();
+				// The same retained object is read again, and taken as the post task when it is
+				// one.
+				mPostDao = getLastCustomNonConfigurationInstance() instanceof OtherPostDAO ? (OtherPostDAO) getLastCustomNonConfigurationInstance() : null;
 				if (mPostDao != null) {
 					mPostDao.attach(mActivity);
 					Intent postIntent = new Intent("post_other_load_continues");
@@ -523,7 +523,9 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 	 * Starts a background fetch of one category page from FEED_URL and the category id.
 	 */
 	private void getPosts(int page) {
-		// Every call replaces mDao. An earlier task that is still running is not cancelled here.
+		// Every call replaces mDao. An earlier task that is still running is cancelled first.
+		if (mDao != null)
+			mDao.cancel(true);
 		mDao = new OtherPostListDAO(mCurrentPost, mActivity, FEED_URL, mId,
 				page);
 		mDao.execute();
@@ -594,9 +596,7 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The default key handling runs first for every key. For any key other than back, it runs
-		// a second time in the default branch.
-		super.onKeyDown(keyCode, event);
+		// The default key handling runs only for keys other than back, in the default branch.
 		boolean ret;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -759,11 +759,11 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 							.newInstance(mAdapter.getItem(current).getSlug());
 					FragmentManager fm = getSupportFragmentManager();
 					FragmentTransaction tr = fm.beginTransaction();
-					// The fragment is tagged with the post slug, so an existing fragment for the
-					// same slug is replaced instead of stacked.
+					// The fragment is tagged with the post slug. It replaces the one in the
+					// container either way, so fragments are never stacked.
 					if (fm.findFragmentByTag(mAdapter.getItem(current)
 							.getSlug()) == null)
-						tr.add(R.id.post_other_details, fragment, mAdapter
+						tr.replace(R.id.post_other_details, fragment, mAdapter
 								.getItem(current).getSlug());
 					else
 						tr.replace(R.id.post_other_details, fragment, mAdapter

@@ -200,13 +200,12 @@ public class MainActivity extends QuasaraActivity {
             currentContentFragmentTag = savedInstanceState.getString(STATE_FRAGMENT_TAG);
             // get current flag slug
             currentPost = savedInstanceState.getString("post");
-            // A saved post slug means a single post was open, so only a PostDAO can have been
-            // retained. Otherwise one of the list DAOs may have been.
-            if(currentPost == null) {
-            	// A retained instance is only one task, so each cast is tried in turn. A retained
-            	// task of another DAO type would make this cast throw rather than return null, so
-            	// the order here must match the order in onRetainCustomNonConfigurationInstance.
-            	mDao = (PostListDAO) getLastCustomNonConfigurationInstance();
+            // A saved post slug does not tell which DAO was retained: a list may be loading while a
+            // post is open. The retained task's own type decides.
+            if(!(getLastCustomNonConfigurationInstance() instanceof PostDAO)) {
+            	// A retained instance is only one task, so each type is tried in turn, and a task
+            	// is only taken by the field of its own type.
+            	mDao = getLastCustomNonConfigurationInstance() instanceof PostListDAO ? (PostListDAO) getLastCustomNonConfigurationInstance() : null;
             	if(mDao != null) {
             		mDao.attach(mActivity);
      	    		// Tells the list fragment that the reattached task is still running, so it can
@@ -214,13 +213,13 @@ public class MainActivity extends QuasaraActivity {
      	    		Intent in = new Intent("post_list_load_continues");
      	    		sendBroadcast(in);
             	} else {
-            		mCategoryDao = (CategoryListDAO) getLastCustomNonConfigurationInstance();
+            		mCategoryDao = getLastCustomNonConfigurationInstance() instanceof CategoryListDAO ? (CategoryListDAO) getLastCustomNonConfigurationInstance() : null;
             		if(mCategoryDao != null) {
             			mCategoryDao.attach(mActivity);
          	    		Intent in = new Intent("category_list_load_continues");
          	    		sendBroadcast(in);
             		} else {
-            			mAuthorDao = (AuthorListDAO) getLastCustomNonConfigurationInstance();
+            			mAuthorDao = getLastCustomNonConfigurationInstance() instanceof AuthorListDAO ? (AuthorListDAO) getLastCustomNonConfigurationInstance() : null;
             			if(mAuthorDao != null) {
             				mAuthorDao.attach(mActivity);
              	    		Intent in = new Intent("author_list_load_continues");
@@ -346,8 +345,7 @@ public class MainActivity extends QuasaraActivity {
         // updateContent accepted.
         outState.putString(STATE_URI, currentUri.toString());
         outState.putString(STATE_FRAGMENT_TAG, currentContentFragmentTag);
-        // A null slug is stored when no post is open. onCreate uses that to decide which DAO type
-        // was retained.
+        // A null slug is stored when no post is open.
         outState.putString("post", currentPost);
         super.onSaveInstanceState(outState);
     }

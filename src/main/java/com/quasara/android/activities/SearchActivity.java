@@ -142,8 +142,9 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         iff.addAction("load_search_finish");
         iff.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         // The receiver is registered here and unregistered in onDestroy. The failure of that call
-        // is ignored if the receiver is already gone.
-        registerReceiver(mReceiver, iff);
+        // is ignored if the receiver is already gone. Only senders holding the app's permission
+        // reach it.
+        registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
         mQuery = "";
         mCurrentPage = 1;
@@ -182,16 +183,16 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
             if(savedInstanceState.containsKey("slug")) { currentSlug = savedInstanceState.getString("slug"); }
 
             // After a configuration change, the task retained by
-            // onRetainCustomNonConfigurationInstance is reattached. The broadcast then puts the
-            // screen back into its loading state.
-            mDao = (SearchListDAO)getLastCustomNonConfigurationInstance();
+            // onRetainCustomNonConfigurationInstance is reattached as whichever kind it is. The
+            // broadcast then puts the screen back into its loading state.
+            mDao = getLastCustomNonConfigurationInstance() instanceof SearchListDAO ? (SearchListDAO)getLastCustomNonConfigurationInstance() : null;
             if(mDao != null) { mDao.attach(mActivity); Intent intent = new Intent("load_search_continues"); sendBroadcast(intent); }
             else {
                 Intent intent = new Intent("load_search_finish");
                 intent.putExtra("result", true);
                 sendBroadcast(intent);
 
-                mPostDao = (SearchPostDAO)getLastCustomNonConfigurationInstance();
+                mPostDao = getLastCustomNonConfigurationInstance() instanceof SearchPostDAO ? (SearchPostDAO)getLastCustomNonConfigurationInstance() : null;
                 if(mPostDao != null) { mPostDao.attach(mActivity); sendBroadcast(new Intent("post_search_load_continues")); }
             }
         }
@@ -385,9 +386,10 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
      */
     private void getPosts(int page) {
         mQuery = mQuery.replaceAll(" ", "+");
-        // Each call replaces mDao with a new task and drops any reference to the previous one. The
+        // Each call cancels the previous task and replaces mDao with a new one. The
         // task receives mCurrentPost so it can pass the selection back through the "curr" extra of
         // its result broadcast.
+        if(mDao != null) { mDao.cancel(true); }
         mDao = new SearchListDAO(mCurrentPost, mActivity, FEED_URL, mQuery, page);
         mDao.execute();
     }
@@ -446,7 +448,6 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         boolean result = false;
 
         // Back is routed through onBackPressed so it also skips the transition. Only other keys
@@ -696,10 +697,10 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
                         fragment = SearchPostFragment.newInstance(mAdapter.getItem(current).getSlug());
                         fm = getSupportFragmentManager();
                         tr = fm.beginTransaction();
-                        // Fragments are tagged with the post slug. A new tag is added, while an
-                        // existing one is replaced, so the same slug never holds two fragments.
+                        // Fragments are tagged with the post slug. Either way the new one replaces
+                        // the one in the container, so the pane never holds two fragments.
                         if(fm.findFragmentByTag(mAdapter.getItem(current).getSlug()) == null) {
-                            tr.add(R.id.post_search_details, fragment, mAdapter.getItem(current).getSlug());
+                            tr.replace(R.id.post_search_details, fragment, mAdapter.getItem(current).getSlug());
                         }
                         else { tr.replace(R.id.post_search_details, fragment, mAdapter.getItem(current).getSlug()); }
                         tr.commit();

@@ -25,6 +25,7 @@ import com.quasara.android.data.QuasaraProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class CategoryActivityTest extends AppTest {
@@ -151,5 +152,16 @@ public class CategoryActivityTest extends AppTest {
         assertEquals("miniatura-timthumb", beside(category).getTag());
         assertTrue(page(beside(category)).contains("Texto da miniatura"));
         assertTrue(stored(130).getContent().contains("timthumb.php?src="));
+    }
+
+    @Test
+    public void aRotationWhileAnArticleLoadsKeepsTheScreenAndTheLoad() {
+        ActivityController<CategoryActivity> controller = Robolectric.buildActivity(CategoryActivity.class,
+                new Intent(app, CategoryActivity.class).putExtra("id", 12L).putExtra("title", "Cultura")).setup();
+        idle();
+        // the load the article beside the list starts in two-pane mode
+        Rotation.whileLoading(controller, () -> controller.get().startLoadPost("entrevista-longa"));
+        assertEquals("Cultura", controller.get().getTitle());
+        assertEquals(10, list(controller.get()).getCount());
     }
 }

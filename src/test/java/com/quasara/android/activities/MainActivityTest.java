@@ -235,4 +235,18 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, prefs().getUnread());
         assertEquals("0", ((TextView) widgets.getViewFor(widget).findViewById(R.id.tv_widget_count)).getText().toString());
     }
+
+    @Test
+    public void aRotationWhileTheCategoriesLoadKeepsTheListAndItsLoad() {
+        prefs().setStarted();
+        prefs().setToggled();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        idle();
+        pick(controller.get(), 2);
+        int categories = list(controller.get()).getCount();
+        Rotation.whileLoading(controller, () -> pull(list(controller.get())));
+        assertEquals("Categorias", controller.get().getTitle());
+        assertEquals(categories, list(controller.get()).getCount());
+    }
 }

@@ -121,4 +121,12 @@ public class SearchActivityTest extends AppTest {
         assertEquals(15, list(activity).getAdapter().getCount());
         assertEquals("Artigo 140 sobre mercado", title(list(activity), 0));
     }
+
+    @Test
+    public void aRotationWhileAnArticleLoadsKeepsTheResultsAndTheLoad() {
+        ActivityController<SearchActivity> controller = search("astronomia");
+        // the load the article beside the results starts in two-pane mode
+        Rotation.whileLoading(controller, () -> controller.get().startLoadPost("entrevista-longa"));
+        assertEquals(15, list(controller.get()).getAdapter().getCount());
+    }
 }
