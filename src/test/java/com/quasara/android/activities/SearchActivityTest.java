@@ -131,4 +131,12 @@ public class SearchActivityTest extends AppTest {
         idle();
         assertEquals(0, list(controller.get()).getAdapter().getCount());
     }
+
+    @Test
+    public void aRotationWhileAnArticleLoadsKeepsTheResultsAndTheLoad() {
+        ActivityController<SearchActivity> controller = search("astronomia");
+        // the load the article beside the results starts in two-pane mode
+        Rotation.whileLoading(controller, () -> controller.get().startLoadPost("entrevista-longa"));
+        assertEquals(15, list(controller.get()).getAdapter().getCount());
+    }
 }
