@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.quasara.android.Quasara;
 import com.quasara.android.R;
 import com.quasara.android.activities.AuthorActivity;
 import com.quasara.android.activities.MainActivity;
@@ -129,7 +130,7 @@ public class AuthorListFragment extends SherlockListFragment implements
 		iff.addAction("author_list_load_error");
 		iff.addAction("author_list_load_finish");
 
-		getSherlockActivity().registerReceiver(mReceiver, iff);
+		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		populate();
 	}

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.MainActivity;
@@ -68,6 +69,8 @@ public class FavoriteListFragment extends SherlockListFragment {
 							if (position == mCurrentPost) {
 								mCurrentPost = -1;
 								showDetails(Math.min(position, mAdapter.getCount() - 1));
+							} else if (position < mCurrentPost) {
+								mLv.setItemChecked(--mCurrentPost, true);
 							}
 						}
 					}
@@ -149,7 +152,7 @@ public class FavoriteListFragment extends SherlockListFragment {
 
 		iff.addAction(INTENT_REFRESH);
 
-		getSherlockActivity().registerReceiver(mReceiver, iff);
+		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 		
 		mCurrentPost = -1;
 		if (savedInstanceState != null) {
@@ -198,6 +201,12 @@ public class FavoriteListFragment extends SherlockListFragment {
 			}, 500);
 			
         } catch (NullPointerException e) {}
+	}
+	
+	@Override
+	public void onPause() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 	
 	@Override
@@ -288,7 +297,7 @@ public class FavoriteListFragment extends SherlockListFragment {
 				FragmentTransaction tr = fm.beginTransaction();
 
 				if (fm.findFragmentByTag(mAdapter.getItem(current).getSlug()) == null) {
-					tr.add(R.id.post_details, fragment, mAdapter.getItem(current).getSlug());
+					tr.replace(R.id.post_details, fragment, mAdapter.getItem(current).getSlug());
 				} else {
 					tr.replace(R.id.post_details, fragment, mAdapter.getItem(current).getSlug());
 				}

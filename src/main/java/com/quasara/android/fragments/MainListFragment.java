@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.MainActivity;
@@ -192,7 +193,7 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
         iff.addAction("post_list_load_continues");
         iff.addAction("post_list_load_error");
         iff.addAction("post_list_load_finish");
-        getSherlockActivity().registerReceiver(mReceiver, iff);
+        getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		// Restored values override the defaults computed above; a missing "posts" key falls back
 		// to page times the default count.
@@ -378,10 +379,10 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
 						.getSupportFragmentManager();
 				FragmentTransaction tr = fm.beginTransaction();
 
-				// The fragment is tagged with the post slug; when one with that tag exists it is
-				// replaced, otherwise a new one is added.
+				// The fragment is tagged with the post slug and replaces whatever the details pane
+				// shows.
 				if (fm.findFragmentByTag(mAdapter.getItem(current).getSlug()) == null) {
-					tr.add(R.id.post_details, fragment, mAdapter.getItem(
+					tr.replace(R.id.post_details, fragment, mAdapter.getItem(
 							current).getSlug());
 				} else {
 					tr.replace(R.id.post_details, fragment, mAdapter.getItem(

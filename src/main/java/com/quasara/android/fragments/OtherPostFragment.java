@@ -77,7 +77,7 @@ public class OtherPostFragment extends SherlockFragment {
 		iff.addAction("post_other_load_continues");
 		iff.addAction("post_other_load_error");
 		iff.addAction("post_other_load_finish");
-		getSherlockActivity().registerReceiver(mReceiver, iff);
+		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 		
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("slug_post"))
@@ -211,8 +211,8 @@ public class OtherPostFragment extends SherlockFragment {
 					if (!gotoUrl.startsWith("http://") && !gotoUrl.startsWith("https://") && !gotoUrl.startsWith("ftp://"))
 						gotoUrl = "http://" + gotoUrl;
 					if (gotoUrl.startsWith("ftp://")) gotoUrl = gotoUrl.replace("ftp://", "http://");
-					if (gotoUrl.startsWith("../")) {
-						String domain = mPost.getUrl().substring(0, mPost.getUrl().indexOf(mPost.getUrl()));
+					if (url.startsWith("../")) {
+						String domain = Uri.parse(mPost.getUrl()).getScheme() + "://" + Uri.parse(mPost.getUrl()).getAuthority() + "/";
 						String cropped = url.substring(3);
 						gotoUrl = domain + cropped;
 					}

@@ -150,7 +150,7 @@ public class PostFragment extends SherlockFragment {
 		iff.addAction("post_load_continues");
 		iff.addAction("post_load_error");
 		iff.addAction("post_load_finish");
-		getSherlockActivity().registerReceiver(mReceiver, iff);
+		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 		
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("slug")) {
@@ -231,8 +231,8 @@ public class PostFragment extends SherlockFragment {
 			    	if (gotoUrl.startsWith("ftp://")) {
 			    		gotoUrl = gotoUrl.replace("ftp://", "http://");
 			    	}
-			    	if (gotoUrl.startsWith("../")) {
-			    		String domain = mPost.getUrl().substring(0, mPost.getUrl().indexOf(mPost.getUrl()));
+			    	if (url.startsWith("../")) {
+			    		String domain = Uri.parse(mPost.getUrl()).getScheme() + "://" + Uri.parse(mPost.getUrl()).getAuthority() + "/";
 			    		String p = url.substring(3);
 			    		gotoUrl = domain + p;
 			    	}

@@ -140,7 +140,7 @@ public class SearchPostFragment extends SherlockFragment {
 		iff.addAction("post_search_load_continues");
 		iff.addAction("post_search_load_error");
 		iff.addAction("post_search_load_finish");
-		getSherlockActivity().registerReceiver(mReceiver, iff);
+		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		// The saved values override the ones set by newInstance, so a recreated fragment keeps its
 		// slug and loaded state.
@@ -234,8 +234,8 @@ public class SearchPostFragment extends SherlockFragment {
 					if (gotoUrl.startsWith("ftp://"))
 						gotoUrl = gotoUrl.replace("ftp://", "http://");
 
-					if (gotoUrl.startsWith("../")) {
-						String domain = mPost.getUrl().substring(0, mPost.getUrl().indexOf(mPost.getUrl()));
+					if (url.startsWith("../")) {
+						String domain = Uri.parse(mPost.getUrl()).getScheme() + "://" + Uri.parse(mPost.getUrl()).getAuthority() + "/";
 						String prefix = url.substring(3);
 						gotoUrl = domain + prefix;
 					}

@@ -210,10 +210,10 @@ public class SecundaryListFragment extends SherlockListFragment {
 				PostFragment fragment = PostFragment.newInstance(mAdapter.getItem(current).getSlug(), current);
 				FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 				FragmentTransaction tr = fm.beginTransaction();
-				// The fragment tag is the post slug. add is used when no fragment has that tag and
-				// replace otherwise, both in the post_details container.
+				// The fragment tag is the post slug. It replaces whatever the post_details container
+				// shows.
 				if (fm.findFragmentByTag(mAdapter.getItem(current).getSlug()) == null)
-					tr.add(R.id.post_details, fragment, mAdapter.getItem(current).getSlug());
+					tr.replace(R.id.post_details, fragment, mAdapter.getItem(current).getSlug());
 				else
 					tr.replace(R.id.post_details, fragment, mAdapter.getItem(current).getSlug());
 				((MainActivity) getSherlockActivity()).setSlug(mAdapter.getItem(current).getSlug());

@@ -7,6 +7,7 @@ import static com.quasara.android.UiActions.pick;
 import static com.quasara.android.UiActions.tapContextual;
 import static com.quasara.android.UiActions.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,5 +118,26 @@ public class FavoriteListFragmentTest extends AppTest {
         assertNotSame(first, reopened);
         assertTrue(reopened.isAdded());
         assertTrue(list.isItemChecked(0));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land", shadows = DropsBroadcastsOnceUnregistered.class)
+    public void onALargeScreenTappingAnotherFavouriteReplacesTheOneShown() {
+        MainActivity main = favourites(140, 139);
+        idleFor(500);
+        Fragment first = main.getSupportFragmentManager().findFragmentByTag("mercado-140");
+        ListView list = list(main);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
+        assertFalse(first.isAdded());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void onALargeScreenLeavingFavoritosAtOnceKeepsTheNewListsArticle() {
+        MainActivity main = favourites(139);
+        pick(main, 0);
+        idleFor(500);
+        assertEquals("mercado-140", main.getSupportFragmentManager().findFragmentById(R.id.post_details).getTag());
     }
 }

@@ -213,4 +213,16 @@ public class MainListFragmentTest extends AppTest {
             assertTrue(page(article(post)).contains("Resumo sobre mercado"));
         });
     }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void onALargeScreenTappingAnotherArticleReplacesTheOneShown() {
+        seed();
+        MainActivity main = startMain();
+        Fragment first = main.getSupportFragmentManager().findFragmentByTag("mercado-140");
+        ListView list = list(main);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        idle();
+        assertFalse(first.isAdded());
+    }
 }

@@ -88,4 +88,11 @@ public class PostFragmentTest extends AppTest {
         assertTrue(page(article).contains("coment&aacute;rio(s)"));
         assertFalse(page(article).contains("logo_error"));
     }
+
+    @Test
+    public void aParentRelativeLinkOpensOnTheArticlesOwnSite() {
+        PostActivity post = openPost("http://news.example/ciencia/videos-da-semana/");
+        followLink(article(post), "../ciencia/cinema-101/");
+        assertEquals("http://news.example/ciencia/cinema-101/", shadowOf(post).getNextStartedActivity().getDataString());
+    }
 }

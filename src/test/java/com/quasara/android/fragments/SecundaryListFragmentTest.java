@@ -8,6 +8,7 @@ import static com.quasara.android.UiActions.pick;
 import static com.quasara.android.UiActions.tapContextual;
 import static com.quasara.android.UiActions.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,15 @@ public class SecundaryListFragmentTest extends AppTest {
         article = main.getSupportFragmentManager().findFragmentById(R.id.post_details);
         assertEquals("entrevista-longa", article.getTag());
         assertTrue(page(article).contains("Entrevista longa sobre ci"));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void twoPaneTappingAnotherArticleReplacesTheOneShown() {
+        MainActivity main = imported();
+        Fragment first = main.getSupportFragmentManager().findFragmentByTag("mercado-140");
+        list(main).performItemClick(null, 1, 1);
+        idle();
+        assertFalse(first.isAdded());
     }
 }
