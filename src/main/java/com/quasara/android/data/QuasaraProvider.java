@@ -111,12 +111,14 @@ public class QuasaraProvider extends ContentProvider {
 					getContext().getContentResolver().notifyChange(uri, null);
 					db.close();
 				} else {
+					db.close();
 					// Thrown from inside the try, but the catch handles only
 					// SQLiteConstraintException, so this reaches the caller.
 					throw new SQLException("Failed to insert row into " + uri);
 				}
 			} catch (SQLiteConstraintException e) {
 				// constraint violated, no row inserted
+				db.close();
 				itemUri = null;
 			}
 
@@ -175,9 +177,9 @@ public class QuasaraProvider extends ContentProvider {
 				modSelection.append(" AND " + selection);
 			}
 
-			// selectionArgs are passed as null here, so a caller selection with ? placeholders
-			// gets no values on the single-post path.
-			rowsUpdated = db.updatePost(values, modSelection.toString(), null);
+			// selectionArgs bind the ? placeholders of a caller selection on the single-post path
+			// too.
+			rowsUpdated = db.updatePost(values, modSelection.toString(), selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown or Invalid URI");

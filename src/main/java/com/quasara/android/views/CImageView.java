@@ -28,7 +28,8 @@ public class CImageView extends LinearLayout {
 	private Drawable mDrawable;
 	private ProgressBar mSpinner;
 	private ImageView mImage;
-	private static Context mContext;
+	private Context mContext;
+	private int mRequest;
 
 	public CImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -64,20 +65,20 @@ public class CImageView extends LinearLayout {
 	 */
 	public void setImageDrawableFile(final String imageurl, final String slug) {
 		mDrawable = null;
+		final int request = ++mRequest;
 		mSpinner.setVisibility(VISIBLE);
 		mImage.setVisibility(GONE);
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					// The worker thread only stores the drawable; views are touched only in the
+					// The worker thread only hands the drawable over; views are touched only in the
 					// handler, which runs on the thread that created this view.
-					mDrawable = getDrawableFromFile(imageurl, slug);
-					imageLoadedHandler.sendEmptyMessage(-1);
+					imageLoadedHandler.obtainMessage(-1, request, 0, getDrawableFromFile(imageurl, slug)).sendToTarget();
 				} catch (MalformedURLException e) {
-					imageLoadedHandler.sendEmptyMessage(0);
+					imageLoadedHandler.obtainMessage(0, request, 0).sendToTarget();
 				} catch (IOException e) {
-					imageLoadedHandler.sendEmptyMessage(0);
+					imageLoadedHandler.obtainMessage(0, request, 0).sendToTarget();
 				}
 			}
 		}.start();
@@ -88,24 +89,24 @@ public class CImageView extends LinearLayout {
 	 */
 	public void setImageDrawable(final String imageurl) {
 		mDrawable = null;
+		final int request = ++mRequest;
 		mSpinner.setVisibility(VISIBLE);
 		mImage.setVisibility(GONE);
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					mDrawable = getDrawableFromUrl(imageurl);
-					imageLoadedHandler.sendEmptyMessage(-1);
+					imageLoadedHandler.obtainMessage(-1, request, 0, getDrawableFromUrl(imageurl)).sendToTarget();
 				} catch (MalformedURLException e) {
-					imageLoadedHandler.sendEmptyMessage(0);
+					imageLoadedHandler.obtainMessage(0, request, 0).sendToTarget();
 				} catch (IOException e) {
-					imageLoadedHandler.sendEmptyMessage(0);
+					imageLoadedHandler.obtainMessage(0, request, 0).sendToTarget();
 				}
 			}
 		}.start();
 	}
 
-	private static Drawable getDrawableFromFile(String imageurl, String slug)
+	private Drawable getDrawableFromFile(String imageurl, String slug)
 			throws IOException, MalformedURLException {
 		final File root = Quasara.getInstance().getDefaultFolder();
 		File folder = new File(root, slug);
@@ -125,17 +126,25 @@ public class CImageView extends LinearLayout {
 
 	private static Drawable getDrawableFromUrl(String url) throws IOException,
 			MalformedURLException {
-		// The stream returned by getContent is handed straight to the decoder and never closed
-		// here.
-		return Drawable.createFromStream(
-				((InputStream) new URL(url).getContent()), "name");
+		// The stream returned by getContent is handed to the decoder and closed afterwards.
+		InputStream stream = (InputStream) new URL(url).getContent();
+		try {
+			return Drawable.createFromStream(stream, "name");
+		} finally {
+			stream.close();
+		}
 	}
 
-	// -1 means the drawable was loaded; anything else shows the launcher icon instead
+	// -1 means the drawable was loaded; anything else shows the launcher icon instead. Only the
+	// latest request's answer is shown, so an earlier, slower load cannot replace it.
 	private final Handler imageLoadedHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
+			if (msg.arg1 != mRequest) {
+				return true;
+			}
 			switch (msg.what) {
 			case -1:
+				mDrawable = (Drawable) msg.obj;
 				mImage.setImageDrawable(mDrawable);
 				mImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				mImage.setVisibility(VISIBLE);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,12 @@ import com.quasara.android.R;
 import com.quasara.android.data.entities.Video;
 import com.quasara.android.fragments.PostFragment;
 import com.quasara.android.views.CImageView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -47,5 +54,27 @@ public class MoviesActivityTest extends AppTest {
         Intent play = shadowOf(movies).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://www.youtube.com/embed/Qx7LmN2pRsT", play.getDataString());
+    }
+
+    @Test
+    public void aReusedThumbnailKeepsItsLatestImageWhenAnEarlierLoadAnswersLast() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CImageView view = new CImageView(app);
+            ImageView thumb = (ImageView) view.getChildAt(1);
+            view.setImageDrawable("http://127.0.0.1:" + slow.getLocalPort() + "/yt/gone-sq.jpg");
+            view.setImageDrawable("http://news.example/wp-content/uploads/yt/Qx7LmN2pRsT-sq.jpg");
+            waitUntil(() -> thumb.getVisibility() == View.VISIBLE);
+            try (Socket first = slow.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(first.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                first.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                    Thread.sleep(20);
+                }
+            }
+            idle();
+            assertNotEquals(R.drawable.ic_launcher, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+        }
     }
 }

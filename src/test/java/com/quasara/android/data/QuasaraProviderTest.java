@@ -66,4 +66,13 @@ public class QuasaraProviderTest {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Uri.parse("content://com.quasara.android.data.QuasaraProvider/authors"), null, null, null, null);
     }
+
+    @Test
+    public void aSinglePostUpdateBindsItsSelectionArguments() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri first = resolver.insert(QuasaraProvider.CONTENT_URI, post(1, "Um"));
+        ContentValues change = new ContentValues();
+        change.put("title", "Um novo");
+        assertEquals(1, resolver.update(first, change, "title = ?", new String[] {"Um"}));
+    }
 }
