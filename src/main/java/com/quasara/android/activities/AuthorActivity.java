@@ -27,6 +27,7 @@ import com.actionbarsherlock.view.SubMenu;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.adapters.PostListAdapter;
@@ -77,13 +78,13 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 					mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(mContext));
 				}catch (NullPointerException e) {
 				}
-			}else if(intent.getAction().equals("load_other_starts")){
+			}else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_STARTS)){
 				mPullToRefreshAttacher.setRefreshing(true);
 				onLoadingStarts();
-			}else if(intent.getAction().equals("load_other_continues")){
+			}else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_CONTINUES)){
 				onLoadingStarts();
 				mPullToRefreshAttacher.setRefreshing(true);
-			}else if(intent.getAction().equals("load_other_cancel")){
+			}else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_CANCEL)){
 				// The cancelled task is cleared, so later checks treat it as if no list load is
 				// running.
 				if(mDao!=null){
@@ -91,17 +92,17 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 					mDao = null;
 				}
 				mPullToRefreshAttacher.setRefreshComplete();
-			}else if(intent.getAction().equals("post_load_other_cancel")){
+			}else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_OTHER_CANCEL)){
 				if(mPostDao!=null){
 					mPostDao.cancel(true);
 					mPostDao  = null;
 				}
-			}else if(intent.getAction().equals("load_other_error")){
+			}else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_ERROR)){
 				String error = intent.getExtras().getString("error");
 				int curr = intent.getExtras().getInt("curr", 0);
 				onLoadingError(error,curr);
 				mPullToRefreshAttacher.setRefreshComplete();
-			}else if(intent.getAction().equals("load_other_finish")){
+			}else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH)){
 				boolean result = intent.getExtras().getBoolean("result", false);
 				int curr = intent.getExtras().getInt("curr", 0);
 				onLoadingFinish(result,curr);
@@ -139,12 +140,12 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 		mId = bundle.getLong("id");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		intentFilter.addAction("load_other_starts");
-		intentFilter.addAction("load_other_continues");
-		intentFilter.addAction("load_other_error");
-		intentFilter.addAction("post_load_other_cancel");
-		intentFilter.addAction("load_other_cancel");
-		intentFilter.addAction("load_other_finish");
+		intentFilter.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_STARTS);
+		intentFilter.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_CONTINUES);
+		intentFilter.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_ERROR);
+		intentFilter.addAction(QuasaraMessages.INTENT_POST_OTHER_CANCEL);
+		intentFilter.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_CANCEL);
+		intentFilter.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH);
 		registerReceiver(mReceiver, intentFilter, Quasara.BROADCAST_PERMISSION, null);
 		mCurrentPage = 1;
 		mCurrentPost = -1;
@@ -179,12 +180,12 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 			mDao = getLastCustomNonConfigurationInstance() instanceof OtherPostListDAO ? (OtherPostListDAO) getLastCustomNonConfigurationInstance() : null;
 			if(mDao!=null) {
 				mDao.attach(mActivity);
-				Intent intent = new Intent("load_other_continues");
+				Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_CONTINUES);
 				sendBroadcast(intent);
 			} else {
 				// No list task survived the configuration change, so the finish flow is run again
 				// to rebuild the list from the database for the restored page.
-				Intent intent = new Intent("load_other_finish");
+				Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH);
 				intent.putExtra("result", true);
 				intent.putExtra("curr", mCurrentPost);
 				sendBroadcast(intent);
@@ -193,7 +194,7 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 				mPostDao = getLastCustomNonConfigurationInstance() instanceof OtherPostDAO ? (OtherPostDAO) getLastCustomNonConfigurationInstance() : null;
 				if(mPostDao!=null){
 					mPostDao.attach(mActivity);
-					sendBroadcast(new Intent("post_other_load_continues"));
+					sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_OTHER_CONTINUES));
 				}
 
 			}
@@ -201,7 +202,7 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 		else{
 			// On a fresh start, any post load left over from another author screen is cancelled.
 			// Selection and slug are reset before the first page is requested.
-			sendBroadcast(new Intent("post_load_other_cancel"));
+			sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_OTHER_CANCEL));
 			mCurrentPost = -1;
 			currentSlug = null;
 			mPosts = new ArrayList<Post>();
@@ -685,7 +686,7 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 		if(mDao!=null){
 			mDao.cancel(true);
 			mDao = null;
-			Intent intent = new Intent("load_other_finish");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH);
 			intent.putExtra("result", false);
 			mContext.sendBroadcast(intent);
 		}

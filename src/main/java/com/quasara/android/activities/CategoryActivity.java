@@ -27,6 +27,7 @@ import com.actionbarsherlock.view.SubMenu;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.adapters.PostListAdapter;
@@ -68,13 +69,13 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 					mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(mContext));
 				} catch (NullPointerException e) {
 				}
-			} else if (intent.getAction().equals("load_other_starts")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_STARTS)) {
 				mPullToRefreshAttacher.setRefreshing(true);
 				onLoadingStarts();
-			} else if (intent.getAction().equals("load_other_continues")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_CONTINUES)) {
 				onLoadingStarts();
 				mPullToRefreshAttacher.setRefreshing(true);
-			} else if (intent.getAction().equals("load_other_cancel")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_CANCEL)) {
 				// Cancels the list task and drops the reference, so later checks see that no load
 				// is running.
 				if (mDao != null) {
@@ -82,17 +83,17 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 					mDao = null;
 				}
 				mPullToRefreshAttacher.setRefreshComplete();
-			} else if (intent.getAction().equals("post_load_other_cancel")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_OTHER_CANCEL)) {
 				if (mPostDao != null) {
 					mPostDao.cancel(true);
 					mPostDao = null;
 				}
-			} else if (intent.getAction().equals("load_other_error")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_ERROR)) {
 				String error = intent.getExtras().getString("error");
 				int curr = intent.getExtras().getInt("curr", 0);
 				onLoadingError(error, curr);
 				mPullToRefreshAttacher.setRefreshComplete();
-			} else if (intent.getAction().equals("load_other_finish")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH)) {
 				boolean result = intent.getExtras().getBoolean("result", false);
 				int curr = intent.getExtras().getInt("curr", 0);
 				onLoadingFinish(result, curr);
@@ -141,12 +142,12 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 		// Register for changes in connectivity
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		iff.addAction("load_other_starts");
-		iff.addAction("load_other_continues");
-		iff.addAction("load_other_error");
-		iff.addAction("post_load_other_cancel");
-		iff.addAction("load_other_cancel");
-		iff.addAction("load_other_finish");
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_STARTS);
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_CONTINUES);
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_ERROR);
+		iff.addAction(QuasaraMessages.INTENT_POST_OTHER_CANCEL);
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_CANCEL);
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH);
 		registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		mCurrentPage = 1;
@@ -200,12 +201,12 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 
 			if (mDao != null) {
 				mDao.attach(mActivity);
-				Intent intent = new Intent("load_other_continues");
+				Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_CONTINUES);
 				sendBroadcast(intent);
 			} else {
 				// With no list task running, the list is rebuilt from the database through the
 				// same finish broadcast the task would send.
-				Intent intent = new Intent("load_other_finish");
+				Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH);
 				intent.putExtra("result", true);
 				intent.putExtra("curr", mCurrentPost);
 				sendBroadcast(intent);
@@ -214,14 +215,14 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 				mPostDao = getLastCustomNonConfigurationInstance() instanceof OtherPostDAO ? (OtherPostDAO) getLastCustomNonConfigurationInstance() : null;
 				if (mPostDao != null) {
 					mPostDao.attach(mActivity);
-					Intent postIntent = new Intent("post_other_load_continues");
+					Intent postIntent = new Intent(QuasaraMessages.INTENT_POST_OTHER_CONTINUES);
 					sendBroadcast(postIntent);
 				}
 			}
 		} else {
 			// A fresh start drops any single-post load still running and any menu state from an
 			// earlier post, then loads the first page.
-			Intent intent = new Intent("post_load_other_cancel");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_OTHER_CANCEL);
 			sendBroadcast(intent);
 			mCurrentPost = -1;
 			currentSlug = null;
@@ -792,7 +793,7 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 		if (mDao != null) {
 			mDao.cancel(true);
 			mDao = null;
-			Intent intent = new Intent("load_other_finish");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH);
 			intent.putExtra("result", false);
 			mContext.sendBroadcast(intent);
 		}

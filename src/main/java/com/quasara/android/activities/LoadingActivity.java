@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.R;
 import com.quasara.android.dao.PostListDAO;
 import com.quasara.android.util.NetUtil;
@@ -39,12 +40,12 @@ public class LoadingActivity extends SherlockFragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("post_list_load_starts")) {
+			if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_LOAD_STARTS)) {
 				onLoadingStarts();
-			} else if (intent.getAction().equals("post_list_load_error")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_LOAD_ERROR)) {
 				String error = intent.getExtras().getString("error");
 				onLoadingError(error);
-			} else if (intent.getAction().equals("post_list_load_finish")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_LOAD_FINISH)) {
 				boolean result = intent.getExtras().getBoolean("result", false);
 				onLoadingFinish(result);
 			}
@@ -136,9 +137,9 @@ public class LoadingActivity extends SherlockFragmentActivity {
 
 		// Call the RECEIVERS
 		IntentFilter iff = new IntentFilter();
-		iff.addAction("post_list_load_starts");
-		iff.addAction("post_list_load_error");
-		iff.addAction("post_list_load_finish");
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_LOAD_STARTS);
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_LOAD_ERROR);
+		iff.addAction(QuasaraMessages.INTENT_POST_LIST_LOAD_FINISH);
 		// The receiver is registered before any load is posted, so the first broadcast from the
 		// DAO cannot be missed.
 		registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.adapters.ActionsAdapter;
@@ -210,19 +211,19 @@ public class MainActivity extends QuasaraActivity {
             		mDao.attach(mActivity);
      	    		// Tells the list fragment that the reattached task is still running, so it can
      	    		// keep its loading state after the rotation.
-     	    		Intent in = new Intent("post_list_load_continues");
+     	    		Intent in = new Intent(QuasaraMessages.INTENT_POST_LIST_LOAD_CONTINUES);
      	    		sendBroadcast(in);
             	} else {
             		mCategoryDao = getLastCustomNonConfigurationInstance() instanceof CategoryListDAO ? (CategoryListDAO) getLastCustomNonConfigurationInstance() : null;
             		if(mCategoryDao != null) {
             			mCategoryDao.attach(mActivity);
-         	    		Intent in = new Intent("category_list_load_continues");
+         	    		Intent in = new Intent(QuasaraMessages.INTENT_CATEGORY_LIST_LOAD_CONTINUES);
          	    		sendBroadcast(in);
             		} else {
             			mAuthorDao = getLastCustomNonConfigurationInstance() instanceof AuthorListDAO ? (AuthorListDAO) getLastCustomNonConfigurationInstance() : null;
             			if(mAuthorDao != null) {
             				mAuthorDao.attach(mActivity);
-             	    		Intent in = new Intent("author_list_load_continues");
+             	    		Intent in = new Intent(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_CONTINUES);
              	    		sendBroadcast(in);
             			}
             		}
@@ -231,7 +232,7 @@ public class MainActivity extends QuasaraActivity {
             	mPostDao = (PostDAO) getLastCustomNonConfigurationInstance();
             	if(mPostDao != null) {
             		mPostDao.attach(mActivity);
-     	    		Intent in = new Intent("post_load_continues");
+     	    		Intent in = new Intent(QuasaraMessages.INTENT_POST_LOAD_CONTINUES);
      	    		sendBroadcast(in);
             	}
             }
@@ -423,17 +424,17 @@ public class MainActivity extends QuasaraActivity {
         // Every list that is not the target is told its load finished with result false, so its
         // progress state is cleared even when no task is cancelled.
         if(!MainListFragment.MAIN_LIST_URI.equals(uri)) {
-        	Intent in = new Intent("post_list_load_finish");
+        	Intent in = new Intent(QuasaraMessages.INTENT_POST_LIST_LOAD_FINISH);
      		in.putExtra("result", false);
      		sendBroadcast(in);
         }
         if(!CategoryListFragment.CATEGORY_LIST_URI.equals(uri)) {
-        	Intent in = new Intent("category_list_load_finish");
+        	Intent in = new Intent(QuasaraMessages.INTENT_CATEGORY_LIST_LOAD_FINISH);
      		in.putExtra("result", false);
      		sendBroadcast(in);
         }
         if(!AuthorListFragment.AUTHOR_LIST_URI.equals(uri)) {
-        	Intent in = new Intent("author_list_load_finish");
+        	Intent in = new Intent(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_FINISH);
      		in.putExtra("result", false);
      		sendBroadcast(in);
         }
@@ -741,7 +742,7 @@ public class MainActivity extends QuasaraActivity {
     	if(mDao != null) {
 	    	mDao.cancel(true);
 	    	mDao = null;
-	    	Intent in = new Intent("post_list_load_finish");
+	    	Intent in = new Intent(QuasaraMessages.INTENT_POST_LIST_LOAD_FINISH);
      		in.putExtra("result", false);
      		mContext.sendBroadcast(in);
     	}

@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.dao.PostDAO;
@@ -52,7 +53,7 @@ public class PostActivity extends QuasaraActivity {
 		@Override
 		public void run() {
 			
-			Intent intent = new Intent("post_load_finish");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LOAD_FINISH);
 			intent.putExtra("result", false);
 			sendBroadcast(intent);
 		}
@@ -110,10 +111,10 @@ public class PostActivity extends QuasaraActivity {
 					mDao.attach(mActivity);
 					// Tells the fragment that the retained load is still running. With no DAO, the
 					// fragment is reset and told loading finished.
-					sendBroadcast(new Intent("post_load_continues"));
+					sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_LOAD_CONTINUES));
 				} else {
 					((PostFragment) getSupportFragmentManager().findFragmentById(R.id.post_fragment)).setStarted(false);
-					sendBroadcast(new Intent("post_load_finish"));
+					sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_LOAD_FINISH));
 				}
 			} else if (NetUtil.isConnected(mContext)) {
 				// If connected to a network, get posts from internet

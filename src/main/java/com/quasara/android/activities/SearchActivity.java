@@ -27,6 +27,7 @@ import com.actionbarsherlock.view.SubMenu;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.Quasara;
 import com.quasara.android.QuasaraActivity;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.adapters.PostListAdapter;
@@ -58,28 +59,28 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
 
                 try { mPullToRefreshAttacher.setEnabled(NetUtil.isConnected(mContext)); } catch (NullPointerException e) { }
             }
-            else if(intent.getAction().equals("load_search_starts")) {
+            else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_SEARCH_STARTS)) {
                 mPullToRefreshAttacher.setRefreshing(true);
                 onLoadingStarts();
             }
-            else if(intent.getAction().equals("load_search_continues")) {
+            else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_SEARCH_CONTINUES)) {
                 onLoadingStarts();
                 mPullToRefreshAttacher.setRefreshing(true);
             }
-            else if(intent.getAction().equals("load_search_cancel")) {
+            else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_SEARCH_CANCEL)) {
                 if(mDao != null) {
                     mDao.cancel(true);
                     mDao = null;
                 }
                 mPullToRefreshAttacher.setRefreshComplete();
             }
-            else if(intent.getAction().equals("post_load_search_cancel")) {
+            else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_SEARCH_CANCEL)) {
                 if(mPostDao != null) {
                     mPostDao.cancel(true);
                     mPostDao = null;
                 }
             }
-            else if(intent.getAction().equals("load_search_error")) {
+            else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_SEARCH_ERROR)) {
                 // Error and finish broadcasts carry the selection ("curr") so populate can decide
                 // whether to reopen the same post.
                 String error = intent.getExtras().getString("error");
@@ -87,7 +88,7 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
                 onLoadingError(error, curr);
                 mPullToRefreshAttacher.setRefreshComplete();
             }
-            else if(intent.getAction().equals("load_search_finish")) {
+            else if(intent.getAction().equals(QuasaraMessages.INTENT_POST_LIST_SEARCH_FINISH)) {
                 boolean result = intent.getExtras().getBoolean("result", false);
                 int curr = intent.getExtras().getInt("curr", 0);
                 onLoadingFinish(result, curr);
@@ -134,12 +135,12 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         setTitle("Pesquisa");
 
         IntentFilter iff = new IntentFilter();
-        iff.addAction("load_search_starts");
-        iff.addAction("load_search_continues");
-        iff.addAction("load_search_error");
-        iff.addAction("post_load_search_cancel");
-        iff.addAction("load_search_cancel");
-        iff.addAction("load_search_finish");
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_SEARCH_STARTS);
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_SEARCH_CONTINUES);
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_SEARCH_ERROR);
+        iff.addAction(QuasaraMessages.INTENT_POST_SEARCH_CANCEL);
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_SEARCH_CANCEL);
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_SEARCH_FINISH);
         iff.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         // The receiver is registered here and unregistered in onDestroy. The failure of that call
         // is ignored if the receiver is already gone. Only senders holding the app's permission
@@ -186,14 +187,14 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
             // onRetainCustomNonConfigurationInstance is reattached as whichever kind it is. The
             // broadcast then puts the screen back into its loading state.
             mDao = getLastCustomNonConfigurationInstance() instanceof SearchListDAO ? (SearchListDAO)getLastCustomNonConfigurationInstance() : null;
-            if(mDao != null) { mDao.attach(mActivity); Intent intent = new Intent("load_search_continues"); sendBroadcast(intent); }
+            if(mDao != null) { mDao.attach(mActivity); Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_CONTINUES); sendBroadcast(intent); }
             else {
-                Intent intent = new Intent("load_search_finish");
+                Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_FINISH);
                 intent.putExtra("result", true);
                 sendBroadcast(intent);
 
                 mPostDao = getLastCustomNonConfigurationInstance() instanceof SearchPostDAO ? (SearchPostDAO)getLastCustomNonConfigurationInstance() : null;
-                if(mPostDao != null) { mPostDao.attach(mActivity); sendBroadcast(new Intent("post_search_load_continues")); }
+                if(mPostDao != null) { mPostDao.attach(mActivity); sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_SEARCH_CONTINUES)); }
             }
         }
         else {
@@ -201,7 +202,7 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
             // the existing results are shown from the provider.
             if(mQuery.equals("")) { handleIntent(getIntent()); }
             else {
-                Intent intent = new Intent("load_search_finish");
+                Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_FINISH);
                 intent.putExtra("result", true);
                 sendBroadcast(intent);
             }
@@ -369,7 +370,7 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
             if(mQuery.equals("")) { mQuery = intent.getStringExtra("query"); }
             // A new search cancels any running post load, clears the selection and the shared post
             // list, and then starts fetching from page 1.
-            sendBroadcast(new Intent("post_load_search_cancel"));
+            sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_SEARCH_CANCEL));
             mCurrentPage = 1;
             mCurrentPost = -1;
             currentSlug = null;
@@ -718,7 +719,7 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         if(mDao != null) {
             mDao.cancel(true);
             mDao = null;
-            Intent intent = new Intent("load_search_finish");
+            Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_FINISH);
             intent.putExtra("result", false);
             mContext.sendBroadcast(intent);
         }

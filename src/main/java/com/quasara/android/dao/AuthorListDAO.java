@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
 import com.quasara.android.util.NetUtil;
@@ -33,7 +34,7 @@ public class AuthorListDAO extends AsyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		Intent i = new Intent("author_list_load_starts");
+		Intent i = new Intent(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_STARTS);
 		mContext.sendBroadcast(i);
 	}
 
@@ -84,7 +85,7 @@ public class AuthorListDAO extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		catch (ClientProtocolException e) {
-			Intent i = new Intent("author_list_load_error");
+			Intent i = new Intent(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_ERROR);
 			i.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(i);
 			return false;
@@ -92,7 +93,7 @@ public class AuthorListDAO extends AsyncTask<Void, Void, Boolean> {
 		} catch (NullPointerException e) {
 			return false;
 		} catch (IOException e) {
-			Intent i = new Intent("author_list_load_error");
+			Intent i = new Intent(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_ERROR);
 			i.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(i);
 			return false;
@@ -110,7 +111,7 @@ public class AuthorListDAO extends AsyncTask<Void, Void, Boolean> {
 		// No finish broadcast after cancel; mContext must be attached again after detach, or this
 		// throws.
 		if (!this.isCancelled()) {
-			Intent i = new Intent("author_list_load_finish");
+			Intent i = new Intent(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_FINISH);
 			i.putExtra("result", result);
 			mContext.sendBroadcast(i);
 		}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
 import com.quasara.android.util.NetUtil;
@@ -33,7 +34,7 @@ public class CategoryListDAO extends AsyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		Intent i = new Intent("category_list_load_starts");
+		Intent i = new Intent(QuasaraMessages.INTENT_CATEGORY_LIST_LOAD_STARTS);
 		mContext.sendBroadcast(i);
 	}
 
@@ -91,7 +92,7 @@ public class CategoryListDAO extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		catch (ClientProtocolException e) {
-			Intent i = new Intent("category_list_load_error");
+			Intent i = new Intent(QuasaraMessages.INTENT_CATEGORY_LIST_LOAD_ERROR);
 			i.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(i);
 			return false;
@@ -99,7 +100,7 @@ public class CategoryListDAO extends AsyncTask<Void, Void, Boolean> {
 		} catch (NullPointerException e) {
 			return false;
 		} catch (IOException e) {
-			Intent i = new Intent("category_list_load_error");
+			Intent i = new Intent(QuasaraMessages.INTENT_CATEGORY_LIST_LOAD_ERROR);
 			i.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(i);
 			return false;
@@ -116,7 +117,7 @@ public class CategoryListDAO extends AsyncTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		// Skipped when cancelled; a detached mContext makes this send fail.
 		if (!this.isCancelled()) {
-			Intent i = new Intent("category_list_load_finish");
+			Intent i = new Intent(QuasaraMessages.INTENT_CATEGORY_LIST_LOAD_FINISH);
 			i.putExtra("result", result);
 			mContext.sendBroadcast(i);
 		}

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
@@ -39,7 +40,7 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 	protected void onPreExecute()
 	{
 		super.onPreExecute();
-		Intent intent = new Intent("post_other_load_starts");
+		Intent intent = new Intent(QuasaraMessages.INTENT_POST_OTHER_STARTS);
 		mContext.sendBroadcast(intent);
 	}
 
@@ -177,14 +178,14 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 			}
 			catch (JSONException e)
 			{
-				Intent intent = new Intent("post_other_load_error");
+				Intent intent = new Intent(QuasaraMessages.INTENT_POST_OTHER_ERROR);
 				intent.putExtra("error", mContext.getString(R.string.error_connection));
 				mContext.sendBroadcast(intent);
 			}
 		}
 		catch (ClientProtocolException e)
 		{
-			Intent intent = new Intent("post_other_load_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_OTHER_ERROR);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(intent);
 		}
@@ -193,7 +194,7 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 		}
 		catch (IOException e)
 		{
-			Intent intent = new Intent("post_other_load_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_OTHER_ERROR);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(intent);
 		}
@@ -205,7 +206,7 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 	{
 		if (!isCancelled())
 		{
-			Intent intent = new Intent("post_other_load_finish");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_OTHER_FINISH);
 			mContext.sendBroadcast(intent);
 		}
 		super.onPostExecute(result);

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
@@ -53,7 +54,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 	protected void onPreExecute()
 	{
 		super.onPreExecute();
-		Intent intent = new Intent("load_other_starts");
+		Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_STARTS);
 		mContext.sendBroadcast(intent);
 	}
 
@@ -160,7 +161,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 		}
 		catch (ClientProtocolException e)
 		{
-			Intent intent = new Intent("load_other_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_ERROR);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			intent.putExtra("curr", mCurr);
 			mContext.sendBroadcast(intent);
@@ -172,7 +173,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 		}
 		catch (IOException e)
 		{
-			Intent intent = new Intent("load_other_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_ERROR);
 			intent.putExtra("curr", mCurr);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(intent);
@@ -188,7 +189,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 	{
 		if (!isCancelled())
 		{
-			Intent intent = new Intent("load_other_finish");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_FINISH);
 			intent.putExtra("curr", mCurr);
 			intent.putExtra("result", result);
 			mContext.sendBroadcast(intent);

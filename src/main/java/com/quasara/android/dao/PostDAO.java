@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
@@ -44,7 +45,7 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        Intent intent = new Intent("post_load_starts");
+        Intent intent = new Intent(QuasaraMessages.INTENT_POST_LOAD_STARTS);
         mContext.sendBroadcast(intent);
     }
 
@@ -159,17 +160,17 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
                     downloadTask.execute();
                 }
             } catch (JSONException e) {
-                Intent intent = new Intent("post_load_error");
+                Intent intent = new Intent(QuasaraMessages.INTENT_POST_LOAD_ERROR);
                 intent.putExtra("error", mContext.getString(R.string.error_connection));
                 mContext.sendBroadcast(intent);
             }
         } catch (ClientProtocolException e) {
-            Intent intent = new Intent("post_load_error");
+            Intent intent = new Intent(QuasaraMessages.INTENT_POST_LOAD_ERROR);
             intent.putExtra("error", mContext.getString(R.string.error_connection));
             mContext.sendBroadcast(intent);
         } catch (NullPointerException e) {
         } catch (IOException e) {
-            Intent intent = new Intent("post_load_error");
+            Intent intent = new Intent(QuasaraMessages.INTENT_POST_LOAD_ERROR);
             intent.putExtra("error", mContext.getString(R.string.error_connection));
             mContext.sendBroadcast(intent);
         }
@@ -186,7 +187,7 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         // A cancelled task sends no finish broadcast, and mContext must be non-null here.
         if (!isCancelled()) {
-            Intent intent = new Intent("post_load_finish");
+            Intent intent = new Intent(QuasaraMessages.INTENT_POST_LOAD_FINISH);
             mContext.sendBroadcast(intent);
         }
         super.onPostExecute(result);

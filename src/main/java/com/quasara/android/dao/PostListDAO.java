@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
@@ -47,7 +48,7 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        Intent intent = new Intent("post_list_load_starts");
+        Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_LOAD_STARTS);
         mContext.sendBroadcast(intent);
     }
 
@@ -144,14 +145,14 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
                 throw new IOException(e.toString());
             }
         } catch (ClientProtocolException e) {
-            Intent intent = new Intent("post_list_load_error");
+            Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_LOAD_ERROR);
             intent.putExtra("error", mContext.getString(R.string.error_connection));
             mContext.sendBroadcast(intent);
             return false;
         } catch (NullPointerException e) {
             return false;
         } catch (IOException e) {
-            Intent intent = new Intent("post_list_load_error");
+            Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_LOAD_ERROR);
             intent.putExtra("error", mContext.getString(R.string.error_connection));
             mContext.sendBroadcast(intent);
             return false;
@@ -168,7 +169,7 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         // The boolean result is passed to listeners as the "result" extra.
         if (!isCancelled()) {
-            Intent intent = new Intent("post_list_load_finish");
+            Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_LOAD_FINISH);
             intent.putExtra("result", result);
             mContext.sendBroadcast(intent);
         }

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 
 import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
@@ -61,7 +62,7 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		Intent intent = new Intent("load_search_starts");
+		Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_STARTS);
 		mContext.sendBroadcast(intent);
 	}	
 
@@ -167,7 +168,7 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 	            throw new IOException(e.toString());
 	        }
 		} catch (ClientProtocolException e) {
-			Intent intent = new Intent("load_search_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_ERROR);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			intent.putExtra("curr", mCurr);
 			mContext.sendBroadcast(intent);
@@ -175,7 +176,7 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 		} catch (NullPointerException e) {
 			return false;
 		} catch (IOException e) {
-			Intent intent = new Intent("load_search_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_ERROR);
 			intent.putExtra("curr", mCurr);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(intent);
@@ -189,7 +190,7 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 		// A cancelled task sends no finish broadcast; mContext must have been reattached after
 		// detach(), or this call throws.
 		if (!isCancelled()){
-			Intent intent = new Intent("load_search_finish");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_FINISH);
 			intent.putExtra("curr", mCurr);
 			intent.putExtra("result", result);
 			mContext.sendBroadcast(intent);

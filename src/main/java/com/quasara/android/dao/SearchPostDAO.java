@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.data.QuasaraDatabase;
@@ -47,7 +48,7 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		Intent intent = new Intent("post_search_load_starts");
+		Intent intent = new Intent(QuasaraMessages.INTENT_POST_SEARCH_STARTS);
 		mContext.sendBroadcast(intent);
 	}
 
@@ -141,17 +142,17 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
                 	(new DownloadImageDao(thumb_url, post.getString("slug"))).execute();
 				
 			} catch (JSONException e) {
-				Intent intent = new Intent("post_search_load_error");
+				Intent intent = new Intent(QuasaraMessages.INTENT_POST_SEARCH_ERROR);
 				intent.putExtra("error", mContext.getString(R.string.error_connection));
 				mContext.sendBroadcast(intent);
 	        }        	
 		} catch (ClientProtocolException e) {
-			Intent intent = new Intent("post_search_load_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_SEARCH_ERROR);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(intent);
 		} catch (NullPointerException e) {
 		} catch (IOException e) {
-			Intent intent = new Intent("post_search_load_error");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_SEARCH_ERROR);
 			intent.putExtra("error", mContext.getString(R.string.error_connection));
 			mContext.sendBroadcast(intent);
 		}
@@ -162,7 +163,7 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected void onPostExecute(Void result) {
 		if (!isCancelled()){
-			Intent intent = new Intent("post_search_load_finish");
+			Intent intent = new Intent(QuasaraMessages.INTENT_POST_SEARCH_FINISH);
 			mContext.sendBroadcast(intent);
 		}
 		

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.R;
 import com.quasara.android.activities.AuthorActivity;
 import com.quasara.android.activities.MainActivity;
@@ -52,17 +53,17 @@ public class AuthorListFragment extends SherlockListFragment implements
 				}
 
 			} else if (intent.getAction().equals(
-					"author_list_load_starts")) {
+					QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_STARTS)) {
 				
 				mPullToRefreshAttacher.setRefreshing(true);
 				
 			} else if (intent.getAction().equals(
-					"author_list_load_continues")) {
+					QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_CONTINUES)) {
 				
 				mPullToRefreshAttacher.setRefreshing(true);
 				
 			} else if (intent.getAction().equals(
-					"author_list_load_error")) {
+					QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_ERROR)) {
 				String error;
 
 				error = intent.getExtras().getString("error");
@@ -75,7 +76,7 @@ public class AuthorListFragment extends SherlockListFragment implements
 	            populate();
 	            
 			} else if (intent.getAction().equals(
-					"author_list_load_finish")) {
+					QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_FINISH)) {
 				boolean result;
 
 				result = intent.getExtras().getBoolean("result", false);
@@ -125,10 +126,10 @@ public class AuthorListFragment extends SherlockListFragment implements
 		iff = new IntentFilter();
 
 		iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		iff.addAction("author_list_load_starts");
-		iff.addAction("author_list_load_continues");
-		iff.addAction("author_list_load_error");
-		iff.addAction("author_list_load_finish");
+		iff.addAction(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_STARTS);
+		iff.addAction(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_CONTINUES);
+		iff.addAction(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_ERROR);
+		iff.addAction(QuasaraMessages.INTENT_AUTHOR_LIST_LOAD_FINISH);
 
 		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.MainActivity;
@@ -62,22 +63,22 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
                 } catch (NullPointerException e) {
                 }
             } else if (intent.getAction().equals(
-                    "post_list_load_starts")) {
+                    QuasaraMessages.INTENT_POST_LIST_LOAD_STARTS)) {
                 mPullToRefreshAttacher.setRefreshing(true);
                 ((MainActivity) getSherlockActivity())
                         .onLoadingStarts();
             } else if (intent.getAction().equals(
-                    "post_list_load_continues")) {
+                    QuasaraMessages.INTENT_POST_LIST_LOAD_CONTINUES)) {
                 mPullToRefreshAttacher.setRefreshing(true);
             } else if (intent.getAction().equals(
-                    "post_list_load_error")) {
+                    QuasaraMessages.INTENT_POST_LIST_LOAD_ERROR)) {
                 String error = intent.getExtras().getString("error");
                 ((MainActivity) getSherlockActivity())
                         .onLoadingError(error);
                 mPullToRefreshAttacher.setRefreshComplete();
                 populate();
             } else if (intent.getAction().equals(
-                    "post_list_load_finish")) {
+                    QuasaraMessages.INTENT_POST_LIST_LOAD_FINISH)) {
                 boolean result = intent.getExtras().getBoolean("result", false);
                 ((MainActivity) getSherlockActivity())
                         .onLoadingFinish(result);
@@ -189,10 +190,10 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
 
         IntentFilter iff = new IntentFilter();
         iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        iff.addAction("post_list_load_starts");
-        iff.addAction("post_list_load_continues");
-        iff.addAction("post_list_load_error");
-        iff.addAction("post_list_load_finish");
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_LOAD_STARTS);
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_LOAD_CONTINUES);
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_LOAD_ERROR);
+        iff.addAction(QuasaraMessages.INTENT_POST_LIST_LOAD_FINISH);
         getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		// Restored values override the defaults computed above; a missing "posts" key falls back

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.AuthorActivity;
@@ -73,10 +74,10 @@ public class OtherPostFragment extends SherlockFragment {
 		
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		iff.addAction("post_other_load_starts");
-		iff.addAction("post_other_load_continues");
-		iff.addAction("post_other_load_error");
-		iff.addAction("post_other_load_finish");
+		iff.addAction(QuasaraMessages.INTENT_POST_OTHER_STARTS);
+		iff.addAction(QuasaraMessages.INTENT_POST_OTHER_CONTINUES);
+		iff.addAction(QuasaraMessages.INTENT_POST_OTHER_ERROR);
+		iff.addAction(QuasaraMessages.INTENT_POST_OTHER_FINISH);
 		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 		
 		if (savedInstanceState != null) {
@@ -225,7 +226,7 @@ public class OtherPostFragment extends SherlockFragment {
 						Intent intent;
 						Uri uri = Uri.parse(gotoUrl);
 						if ((gotoUrl.contains("quasara.sapo.pt") || gotoUrl.contains("quasara.com")) && uri.getPathSegments().size() > 0) {
-							getSherlockActivity().sendBroadcast(new Intent("load_other_cancel"));
+							getSherlockActivity().sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_LIST_OTHER_CANCEL));
 							intent = new Intent(getSherlockActivity(), PostActivity.class);
 							intent.setData(uri);
 						}
@@ -320,7 +321,7 @@ public class OtherPostFragment extends SherlockFragment {
 					
 				}
 			}
-			else if (intent.getAction().equals("post_other_load_starts")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_OTHER_STARTS)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (getSherlockActivity() instanceof CategoryActivity) ((CategoryActivity) getSherlockActivity()).hideOpts();
@@ -330,7 +331,7 @@ public class OtherPostFragment extends SherlockFragment {
 					}
 				});
 			}
-			else if (intent.getAction().equals("post_other_load_continues")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_OTHER_CONTINUES)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (getSherlockActivity() instanceof CategoryActivity) ((CategoryActivity) getSherlockActivity()).hideOpts();
@@ -340,7 +341,7 @@ public class OtherPostFragment extends SherlockFragment {
 					}
 				});
 			}
-			else if (intent.getAction().equals("post_other_load_error")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_OTHER_ERROR)) {
 				final String error = intent.getExtras().getString("error");
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -348,7 +349,7 @@ public class OtherPostFragment extends SherlockFragment {
 					}
 				});
 			}
-			else if (intent.getAction().equals("post_other_load_finish")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_OTHER_FINISH)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (!started) show();

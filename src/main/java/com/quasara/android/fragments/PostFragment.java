@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.AuthorActivity;
@@ -49,7 +50,7 @@ public class PostFragment extends SherlockFragment {
 					// Nothing to do here
 				}
 			}
-			else if (intent.getAction().equals("post_load_starts")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LOAD_STARTS)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						mLoadLayout.setVisibility(View.VISIBLE);
@@ -57,7 +58,7 @@ public class PostFragment extends SherlockFragment {
 					}
 				});
 			}
-			else if (intent.getAction().equals("post_load_continues")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LOAD_CONTINUES)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (getSherlockActivity() instanceof PostActivity) {
@@ -70,7 +71,7 @@ public class PostFragment extends SherlockFragment {
 					}
 				});
 			}
-			else if (intent.getAction().equals("post_load_error")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LOAD_ERROR)) {
 				final String error = intent.getExtras().getString("error");
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -78,7 +79,7 @@ public class PostFragment extends SherlockFragment {
 					}
 				});
 			}
-			else if (intent.getAction().equals("post_load_finish")) {
+			else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_LOAD_FINISH)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (!started) {
@@ -146,10 +147,10 @@ public class PostFragment extends SherlockFragment {
 		
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		iff.addAction("post_load_starts");
-		iff.addAction("post_load_continues");
-		iff.addAction("post_load_error");
-		iff.addAction("post_load_finish");
+		iff.addAction(QuasaraMessages.INTENT_POST_LOAD_STARTS);
+		iff.addAction(QuasaraMessages.INTENT_POST_LOAD_CONTINUES);
+		iff.addAction(QuasaraMessages.INTENT_POST_LOAD_ERROR);
+		iff.addAction(QuasaraMessages.INTENT_POST_LOAD_FINISH);
 		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 		
 		if (savedInstanceState != null) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.quasara.android.Quasara;
+import com.quasara.android.QuasaraMessages;
 import com.quasara.android.QuasaraPreferences;
 import com.quasara.android.R;
 import com.quasara.android.activities.AuthorActivity;
@@ -66,7 +67,7 @@ public class SearchPostFragment extends SherlockFragment {
 					}
 				} catch (NullPointerException e) {
 				}
-			} else if (intent.getAction().equals("post_search_load_starts")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_SEARCH_STARTS)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (getSherlockActivity() instanceof SearchActivity) {
@@ -76,7 +77,7 @@ public class SearchPostFragment extends SherlockFragment {
 						mPostLayout.setVisibility(View.GONE);
 					}
 				});
-			} else if (intent.getAction().equals("post_search_load_continues")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_SEARCH_CONTINUES)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (getSherlockActivity() instanceof SearchActivity) {
@@ -86,14 +87,14 @@ public class SearchPostFragment extends SherlockFragment {
 						mPostLayout.setVisibility(View.GONE);
 					}
 				});
-			} else if (intent.getAction().equals("post_search_load_error")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_SEARCH_ERROR)) {
 				final String error = intent.getExtras().getString("error");
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						Quasara.getInstance().showToast(getSherlockActivity(), error, Toast.LENGTH_SHORT);
 					}
 				});
-			} else if (intent.getAction().equals("post_search_load_finish")) {
+			} else if (intent.getAction().equals(QuasaraMessages.INTENT_POST_SEARCH_FINISH)) {
 				getSherlockActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						// The guard keeps a finish broadcast from rendering twice after a restore
@@ -136,10 +137,10 @@ public class SearchPostFragment extends SherlockFragment {
 
 		IntentFilter iff = new IntentFilter();
 		iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		iff.addAction("post_search_load_starts");
-		iff.addAction("post_search_load_continues");
-		iff.addAction("post_search_load_error");
-		iff.addAction("post_search_load_finish");
+		iff.addAction(QuasaraMessages.INTENT_POST_SEARCH_STARTS);
+		iff.addAction(QuasaraMessages.INTENT_POST_SEARCH_CONTINUES);
+		iff.addAction(QuasaraMessages.INTENT_POST_SEARCH_ERROR);
+		iff.addAction(QuasaraMessages.INTENT_POST_SEARCH_FINISH);
 		getSherlockActivity().registerReceiver(mReceiver, iff, Quasara.BROADCAST_PERMISSION, null);
 
 		// The saved values override the ones set by newInstance, so a recreated fragment keeps its
@@ -257,7 +258,7 @@ public class SearchPostFragment extends SherlockFragment {
 						// running search load is cancelled first through the "load_search_cancel"
 						// broadcast.
 						if ((gotoUrl.contains("quasara.sapo.pt") || gotoUrl.contains("quasara.com")) && uri.getPathSegments().size() > 0) {
-							getSherlockActivity().sendBroadcast(new Intent("load_search_cancel"));
+							getSherlockActivity().sendBroadcast(new Intent(QuasaraMessages.INTENT_POST_LIST_SEARCH_CANCEL));
 							intent = new Intent(getSherlockActivity(), PostActivity.class);
 							intent.setData(uri);
 						} else {
