@@ -811,7 +811,7 @@ public class MainActivity extends QuasaraActivity {
 				item.setIcon(post.isFavorite() ? R.drawable.star_big_on : R.drawable.star_big_off);
 				// refresh favorites list
 				if (FavoriteListFragment.FAVORITE_LIST_URI.equals(currentUri)) {
-		            final Intent intent = new Intent("refresh_list");
+		            final Intent intent = new Intent(FavoriteListFragment.INTENT_REFRESH);
 		            // Only the favourites list is told to refresh, at the clicked position, since
 		            // un-starring there may remove the row.
 		            intent.putExtra("position", position);
@@ -966,7 +966,7 @@ public class MainActivity extends QuasaraActivity {
 				item.setIcon(mPost.isFavorite() ? R.drawable.star_big_on : R.drawable.star_big_off);
 				// refresh favorites list
 				if (FavoriteListFragment.FAVORITE_LIST_URI.equals(currentUri)) {
-		            final Intent intent = new Intent("refresh_list");
+		            final Intent intent = new Intent(FavoriteListFragment.INTENT_REFRESH);
 		            intent.putExtra("position", mPosition);
 				    sendBroadcast(intent);
 				}

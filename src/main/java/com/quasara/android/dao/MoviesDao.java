@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.quasara.android.Quasara;
+import com.quasara.android.activities.MoviesActivity;
 import com.quasara.android.data.entities.Video;
 import com.quasara.android.util.NetUtil;
 
@@ -33,7 +34,7 @@ public class MoviesDao extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		mContext.sendBroadcast(new Intent("movie_load_starts"));
+		mContext.sendBroadcast(new Intent(MoviesActivity.LOAD_STARTS));
 		// Called before the background loop so its additions follow this reset point.
 		Quasara.getInstance().startVideos();
 	}
@@ -96,7 +97,7 @@ public class MoviesDao extends AsyncTask<Void, Void, Void> {
 
 		// Requires mContext attached; cancelled runs send no finish broadcast.
 		if (!this.isCancelled()) {
-			Intent i = new Intent("movie_load_finish");
+			Intent i = new Intent(MoviesActivity.LOAD_FINISH);
 			mContext.sendBroadcast(i);
 		}
 
