@@ -91,15 +91,15 @@ public class MainActivity extends QuasaraActivity {
         // starts.
         QuasaraPreferences.getInstance(mContext).setStartCount(QuasaraPreferences.getInstance(mContext).getStartCount() + 1);
         
-        final float mDensity = getResources().getDisplayMetrics().density;
-        final int mAdditionaSpacingWidth = (int) (100 * mDensity);
+        final float density = getResources().getDisplayMetrics().density;
+        final int additionalSpacingWidth = (int) (100 * density);
         // set up the sliding actions view
         viewActionsContentView = (ActionsContentView) findViewById(R.id.actionsContentView);
         viewActionsContentView.setSwipingType(1);
         viewActionsContentView.setSpacingType(1);
         // The spacing is 176 dp plus 100 dp, i.e. 276 dp. On a density of 2.0 that is 352 + 200 =
         // 552 px.
-        final int width = (int) (176 * mDensity) + mAdditionaSpacingWidth;
+        final int width = (int) (176 * density) + additionalSpacingWidth;
         viewActionsContentView.setSpacingWidth(width);
         final ListView viewActionsList = (ListView) findViewById(R.id.actions);
         final ActionsAdapter actionsAdapter = new ActionsAdapter(mContext);
