@@ -281,7 +281,7 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		menu.add("Favoritos").setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.add("Pesquisar Artigos").setIcon(R.drawable.ic_menu_search).setOnMenuItemClickListener(new com.actionbarsherlock.view.MenuItem.OnMenuItemClickListener() {
-			public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem selected) {
+			public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
 				onSearchRequested();
 				return false;
 			}

@@ -237,7 +237,7 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 	private void setLongClick() {
 		mLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> a, View view,
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 
 				mLv.setSelection(position);

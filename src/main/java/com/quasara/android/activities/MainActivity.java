@@ -106,7 +106,7 @@ public class MainActivity extends QuasaraActivity {
         viewActionsList.setAdapter(actionsAdapter);
         viewActionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> adapter, final View v, final int position, final long id) {
+            public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 final Uri uri = actionsAdapter.getItem(position);
                 if (PreferencesActivity.PREFERENCES_URI.equals(uri)) {
     				final Intent i = new Intent(mContext, PreferencesActivity.class);
