@@ -471,12 +471,12 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 				Quasara.getInstance().showToast(mContext, mPost.isFavorite()?"Artigo adicionada aos favoritos":"Artigo removida dos favoritos", Toast.LENGTH_SHORT);
 			}else if(item.getTitle().toString().equals("Partilhar")){
 
-				Intent mShare = new Intent(Intent.ACTION_SEND);
-				mShare.setType("text/plain");
-				mShare.putExtra(Intent.EXTRA_TITLE, mPost.getTitle());
-				mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\""+mPost.getUrl()+"\">"+mPost.getTitle()+"</a>");
-				mShare.putExtra(Intent.EXTRA_SUBJECT, mPost.getTitle());
-				startActivity(Intent.createChooser(mShare,"Partilhar artigo via...")); 
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_TITLE, mPost.getTitle());
+				share.putExtra(Intent.EXTRA_TEXT, "<a href=\""+mPost.getUrl()+"\">"+mPost.getTitle()+"</a>");
+				share.putExtra(Intent.EXTRA_SUBJECT, mPost.getTitle());
+				startActivity(Intent.createChooser(share,"Partilhar artigo via...")); 
 			}else if(item.getTitle().toString().equals("Ver no site")){
 				String url = mPost.getUrl();
 				// The post URL's host is rewritten before it is opened in a browser.
@@ -756,12 +756,12 @@ public class AuthorActivity extends QuasaraActivity implements PullToRefreshAtta
 		});
 		mShareMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
-				Intent mShare = new Intent(Intent.ACTION_SEND);
-				mShare.setType("text/plain");
-				mShare.putExtra(Intent.EXTRA_TITLE, post.getTitle());
-				mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\""+post.getUrl()+"\">"+post.getTitle()+"</a>");
-				mShare.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
-				startActivity(Intent.createChooser(mShare,"Partilhar artigo via...")); 
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_TITLE, post.getTitle());
+				share.putExtra(Intent.EXTRA_TEXT, "<a href=\""+post.getUrl()+"\">"+post.getTitle()+"</a>");
+				share.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
+				startActivity(Intent.createChooser(share,"Partilhar artigo via...")); 
 				return false;
 			}
 		});

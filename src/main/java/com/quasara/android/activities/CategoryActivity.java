@@ -314,17 +314,17 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 						Toast.LENGTH_SHORT);
 
 			} else if (item.getTitle().toString().equals("Partilhar")) {
-				Intent mShare = new Intent(android.content.Intent.ACTION_SEND);
-				mShare.setType("text/plain");
-				mShare.putExtra(android.content.Intent.EXTRA_TITLE,
+				Intent share = new Intent(android.content.Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(android.content.Intent.EXTRA_TITLE,
 						mPost.getTitle());
 				// The shared text is an HTML link made from the post URL and title.
-				mShare.putExtra(android.content.Intent.EXTRA_TEXT,
+				share.putExtra(android.content.Intent.EXTRA_TEXT,
 						"<a href=\"" + mPost.getUrl() + "\">"
 								+ mPost.getTitle() + "</a>");
-				mShare.putExtra(android.content.Intent.EXTRA_SUBJECT,
+				share.putExtra(android.content.Intent.EXTRA_SUBJECT,
 						mPost.getTitle());
-				startActivity(Intent.createChooser(mShare,
+				startActivity(Intent.createChooser(share,
 						"Partilhar artigo via..."));
 
 			} else if (item.getTitle().toString().equals("Ver no site")) {
@@ -890,17 +890,17 @@ public class CategoryActivity extends QuasaraActivity implements PullToRefreshAt
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						Intent mShare = new Intent(
+						Intent share = new Intent(
 								android.content.Intent.ACTION_SEND);
-						mShare.setType("text/plain");
-						mShare.putExtra(android.content.Intent.EXTRA_TITLE,
+						share.setType("text/plain");
+						share.putExtra(android.content.Intent.EXTRA_TITLE,
 								post.getTitle());
-						mShare.putExtra(android.content.Intent.EXTRA_TEXT,
+						share.putExtra(android.content.Intent.EXTRA_TEXT,
 								"<a href=\"" + post.getUrl() + "\">"
 										+ post.getTitle() + "</a>");
-						mShare.putExtra(android.content.Intent.EXTRA_SUBJECT,
+						share.putExtra(android.content.Intent.EXTRA_SUBJECT,
 								post.getTitle());
-						startActivity(Intent.createChooser(mShare,
+						startActivity(Intent.createChooser(share,
 								"Partilhar artigo via..."));
 						return false;
 					}

@@ -121,12 +121,12 @@ public class MainActivity extends QuasaraActivity {
                 	if(viewActionsContentView.isActionsShown()) {
                 		viewActionsContentView.showContent();
                 	}
-                    final Intent mShare = new Intent(Intent.ACTION_SEND);
-                    mShare.setType("text/plain");
-                    mShare.putExtra(Intent.EXTRA_TITLE, "Quasara Android");
-                    mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\"https://play.google.com/store/apps/details?id=com.quasara.android\">Experimente já a aplicação Quasara para Android</a>");
-                    mShare.putExtra(Intent.EXTRA_SUBJECT, "Quasara Android");
-                    startActivity(Intent.createChooser(mShare, "Partilhar aplicação via..."));
+                    final Intent share = new Intent(Intent.ACTION_SEND);
+                    share.setType("text/plain");
+                    share.putExtra(Intent.EXTRA_TITLE, "Quasara Android");
+                    share.putExtra(Intent.EXTRA_TEXT, "<a href=\"https://play.google.com/store/apps/details?id=com.quasara.android\">Experimente já a aplicação Quasara para Android</a>");
+                    share.putExtra(Intent.EXTRA_SUBJECT, "Quasara Android");
+                    startActivity(Intent.createChooser(share, "Partilhar aplicação via..."));
                 } else if (new Uri.Builder().scheme("quasara").authority("comment").build().equals(uri)) {
                 	if(NetUtil.isConnected(mContext)) {
                 		if(viewActionsContentView.isActionsShown()) {
@@ -842,12 +842,12 @@ public class MainActivity extends QuasaraActivity {
 		mShareMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				final Intent mShare = new Intent(Intent.ACTION_SEND);
-				mShare.setType("text/plain");
-				mShare.putExtra(Intent.EXTRA_TITLE, post.getTitle());
-				mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + post.getUrl() + "\">" + post.getTitle() + "</a>");
-				mShare.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
-				startActivity(Intent.createChooser(mShare, "Partilhar artigo via..."));
+				final Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_TITLE, post.getTitle());
+				share.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + post.getUrl() + "\">" + post.getTitle() + "</a>");
+				share.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
+				startActivity(Intent.createChooser(share, "Partilhar artigo via..."));
 				return false;
 			}
 		});
@@ -973,12 +973,12 @@ public class MainActivity extends QuasaraActivity {
 				// show toast
 				Quasara.getInstance().showToast(mContext, mPost.isFavorite() ? "Artigo adicionada aos favoritos" : "Artigo removida dos favoritos", Toast.LENGTH_SHORT);
 			} else if(item.getTitle().toString().equals("Partilhar")) {
-				final Intent mShare = new Intent(Intent.ACTION_SEND);
-				mShare.setType("text/plain");
-				mShare.putExtra(Intent.EXTRA_TITLE, mPost.getTitle());
-				mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + mPost.getUrl() + "\">" + mPost.getTitle() + "</a>");
-				mShare.putExtra(Intent.EXTRA_SUBJECT, mPost.getTitle());
-				startActivity(Intent.createChooser(mShare, "Partilhar artigo via..."));
+				final Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_TITLE, mPost.getTitle());
+				share.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + mPost.getUrl() + "\">" + mPost.getTitle() + "</a>");
+				share.putExtra(Intent.EXTRA_SUBJECT, mPost.getTitle());
+				startActivity(Intent.createChooser(share, "Partilhar artigo via..."));
 			} else if(item.getTitle().toString().equals("Ver no site")) {
 				String replacedUrl = mPost.getUrl().replace(".sapo.pt", ".com");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(replacedUrl));

@@ -627,12 +627,12 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
                 Quasara.getInstance().showToast(mContext, mPost.isFavorite() ? "Artigo adicionada aos favoritos" : "Artigo removida dos favoritos", Toast.LENGTH_SHORT);
             }
             else if (item.getTitle().toString().equals("Partilhar")) {
-                Intent mShare = new Intent(Intent.ACTION_SEND);
-                mShare.setType("text/plain");
-                mShare.putExtra(Intent.EXTRA_TITLE, mPost.getTitle());
-                mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + mPost.getUrl() + "\">" + mPost.getTitle() + "</a>");
-                mShare.putExtra(Intent.EXTRA_SUBJECT, mPost.getTitle());
-                startActivity(Intent.createChooser(mShare, "Partilhar Artigo via..."));
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.setType("text/plain");
+                share.putExtra(Intent.EXTRA_TITLE, mPost.getTitle());
+                share.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + mPost.getUrl() + "\">" + mPost.getTitle() + "</a>");
+                share.putExtra(Intent.EXTRA_SUBJECT, mPost.getTitle());
+                startActivity(Intent.createChooser(share, "Partilhar Artigo via..."));
             }
             else if (item.getTitle().toString().equals("Ver no site")) {
                 // The host suffix in the post URL is rewritten before the browser opens it.
@@ -800,12 +800,12 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         mShareMenuItem.setOnMenuItemClickListener(new com.actionbarsherlock.view.MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
-                Intent mShare = new Intent(Intent.ACTION_SEND);
-                mShare.setType("text/plain");
-                mShare.putExtra(Intent.EXTRA_TITLE, post.getTitle());
-                mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + post.getUrl() + "\">" + post.getTitle() + "</a>");
-                mShare.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
-                startActivity(Intent.createChooser(mShare, "Partilhar Artigo via..."));
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.setType("text/plain");
+                share.putExtra(Intent.EXTRA_TITLE, post.getTitle());
+                share.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + post.getUrl() + "\">" + post.getTitle() + "</a>");
+                share.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
+                startActivity(Intent.createChooser(share, "Partilhar Artigo via..."));
                 return false;
             }
         });
