@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -48,7 +49,7 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
             // Connectivity handling refetches the first page when fewer than one page of posts is
             // shown, and toggles pull-to-refresh. Errors from missing views or adapter are
             // ignored.
-            if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 try {
                     if(mAdapter.getCount() < QuasaraPreferences.getInstance(mContext).getDefaultPostListCount()) {
                         if (NetUtil.isConnected(mContext)) {
@@ -141,7 +142,7 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         iff.addAction(QuasaraMessages.INTENT_POST_SEARCH_CANCEL);
         iff.addAction(QuasaraMessages.INTENT_POST_LIST_SEARCH_CANCEL);
         iff.addAction(QuasaraMessages.INTENT_POST_LIST_SEARCH_FINISH);
-        iff.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        iff.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The receiver is registered here and unregistered in onDestroy. The failure of that call
         // is ignored if the receiver is already gone. Only senders holding the app's permission
         // reach it.
