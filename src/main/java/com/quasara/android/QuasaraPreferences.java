@@ -180,9 +180,9 @@ public final class QuasaraPreferences {
                 true);
     }
 
-    public void setVibrateUpdate(boolean auto) {
+    public void setVibrateUpdate(boolean vibrate) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean("def_download_vibrate", auto);
+        editor.putBoolean("def_download_vibrate", vibrate);
         editor.commit();
     }
 
@@ -190,9 +190,9 @@ public final class QuasaraPreferences {
         return mPreferences.getBoolean("def_download_wifi", true);
     }
 
-    public void setWifiUpdate(boolean auto) {
+    public void setWifiUpdate(boolean wifi) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean("def_download_wifi", auto);
+        editor.putBoolean("def_download_wifi", wifi);
         editor.commit();
     }
 
@@ -200,9 +200,9 @@ public final class QuasaraPreferences {
         return mPreferences.getBoolean("def_notify_app", true);
     }
 
-    public void setNotifyApp(boolean auto) {
+    public void setNotifyApp(boolean notify) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean("def_notify_app", auto);
+        editor.putBoolean("def_notify_app", notify);
         editor.commit();
     }
 
