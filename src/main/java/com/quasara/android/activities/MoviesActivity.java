@@ -244,8 +244,8 @@ public class MoviesActivity extends QuasaraActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(((Video) adapter.getItem(arg2)).getUrl()));
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(((Video) adapter.getItem(position)).getUrl()));
 				startActivity(i);
 			}
 		});
