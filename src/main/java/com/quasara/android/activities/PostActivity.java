@@ -153,7 +153,7 @@ public class PostActivity extends QuasaraActivity {
 		item = menu.add("Pesquisar Artigos");
 		item.setIcon(R.drawable.ic_menu_search).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 				onSearchRequested();
 				return false;
 			}
@@ -288,7 +288,7 @@ public class PostActivity extends QuasaraActivity {
 		mFavoriteMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 				// The toggle changes the in-memory post first, then saves the new value, so icon
 				// and toast match what was stored.
 				post.setFavorite(!post.isFavorite());
@@ -296,7 +296,7 @@ public class PostActivity extends QuasaraActivity {
 				database.openToWrite();
 				database.setPostFavorite(post.getId(), post.isFavorite());
 				database.close();
-				arg0.setIcon(post.isFavorite() ? R.drawable.star_big_on : R.drawable.star_big_off);
+				item.setIcon(post.isFavorite() ? R.drawable.star_big_on : R.drawable.star_big_off);
 				Quasara.getInstance().showToast(mContext, post.isFavorite() ? "Artigo adicionada aos favoritos" : "Artigo removida dos favoritos", Toast.LENGTH_SHORT);
 				return false;
 			}
@@ -320,12 +320,12 @@ public class PostActivity extends QuasaraActivity {
 		mShareMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				Intent mShare = new Intent(Intent.ACTION_SEND);
-				mShare.setType("text/plain");
-				mShare.putExtra(Intent.EXTRA_TITLE, post.getTitle());
-				mShare.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + post.getUrl() + "\">" + post.getTitle() + "</a>");
-				mShare.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
-				startActivity(Intent.createChooser(mShare, "Partilhar Artigo via..."));
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_TITLE, post.getTitle());
+				share.putExtra(Intent.EXTRA_TEXT, "<a href=\"" + post.getUrl() + "\">" + post.getTitle() + "</a>");
+				share.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
+				startActivity(Intent.createChooser(share, "Partilhar Artigo via..."));
 				return false;
 			}
 		});
