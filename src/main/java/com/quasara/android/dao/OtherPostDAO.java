@@ -93,47 +93,47 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 
 				values.put("date", post.getString("date")); // Date
 
-				String imaUrl = getImageUrl(ssb.toString().replaceAll("oldnews.example", "news.example")); // Image
+				String imageUrl = getImageUrl(ssb.toString().replaceAll("oldnews.example", "news.example")); // Image
 																											// Url
 
-				if (imaUrl.equals(""))
+				if (imageUrl.equals(""))
 				{
-					imaUrl = getImageUrl(description);
+					imageUrl = getImageUrl(description);
 				}
 
-				imaUrl = getDescriptionImageNoSave(
+				imageUrl = getDescriptionImageNoSave(
 						description,
 						post.getLong("id"),
-						imaUrl,
+						imageUrl,
 						".<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 				
-				imaUrl = getDescriptionImageNoSave(
+				imageUrl = getDescriptionImageNoSave(
 						description,
 						post.getLong("id"),
-						imaUrl,
+						imageUrl,
 						".<div [^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 				
-				imaUrl = getDescriptionImageSave(
+				imageUrl = getDescriptionImageSave(
 						description,
 						post.getLong("id"),
-						imaUrl,
+						imageUrl,
 						".<div [^>]+style\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 				
-				imaUrl = getDescriptionImageSave(
+				imageUrl = getDescriptionImageSave(
 						description,
 						post.getLong("id"),
-						imaUrl,
+						imageUrl,
 						".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>\\d+</a>");
 				
-				imaUrl = getDescriptionImageSave(
+				imageUrl = getDescriptionImageSave(
 						description,
 						post.getLong("id"),
-						imaUrl,
+						imageUrl,
 						".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"] rel=\"lightbox\\[\\d+\\]\" [^>]*>");
-				imaUrl = getDescriptionImageSave(
+				imageUrl = getDescriptionImageSave(
 						description,
 						post.getLong("id"),
-						imaUrl,
+						imageUrl,
 						".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"] rel=\"lightbox\\[\\d+\\]\"[^>]*>");
 
 				getDescriptionVideo(description, post.getLong("id"),
@@ -144,7 +144,7 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 						".<param [^>]+value\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 
 				values.put("content", description);// Description
-				values.put("thumb_url", imaUrl);
+				values.put("thumb_url", imageUrl);
 				values.put("n_comments", post.getLong("comment_count")); // Comment
 																				// Count
 
@@ -173,7 +173,7 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 				QuasaraPreferences prefs = QuasaraPreferences.getInstance(mContext);
 				if (prefs.downloadImages())
 				{
-					new DownloadImageDao(imaUrl, post.getString("slug")).execute();
+					new DownloadImageDao(imageUrl, post.getString("slug")).execute();
 				}
 			}
 			catch (JSONException e)
@@ -347,19 +347,19 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 				if (!m.group(1).contains("http://news.example/wp-content/images/")
 						&& !m.group(1).contains("http://news.example/wp-includes/images/"))
 				{
-					String attachMent = m.group(1);
-					if (attachMent.contains(".php?src="))
+					String attachment = m.group(1);
+					if (attachment.contains(".php?src="))
 					{
-						int start = attachMent.indexOf(".php?src=") + ".php?src=".length();
-						int end = attachMent.indexOf("&", start);
-						attachMent = end == -1 ? attachMent.substring(start) : attachMent.substring(start, end);
+						int start = attachment.indexOf(".php?src=") + ".php?src=".length();
+						int end = attachment.indexOf("&", start);
+						attachment = end == -1 ? attachment.substring(start) : attachment.substring(start, end);
 					}
 					if (imageURL.equals(""))
 					{
-						imageURL = attachMent;
+						imageURL = attachment;
 					}
 					database.openToWrite();
-					database.insertImage(attachMent, parentId);
+					database.insertImage(attachment, parentId);
 					database.close();
 
 				}
@@ -383,16 +383,16 @@ public class OtherPostDAO extends AsyncTask<Void, Void, Void>
 				if (!m.group(1).contains("http://news.example/wp-content/images/")
 						&& !m.group(1).contains("http://news.example/wp-includes/images/"))
 				{
-					String attachMent = m.group(1);
-					if (attachMent.contains(".php?src="))
+					String attachment = m.group(1);
+					if (attachment.contains(".php?src="))
 					{
-						int start = attachMent.indexOf(".php?src=") + ".php?src=".length();
-						int end = attachMent.indexOf("&", start);
-						attachMent = end == -1 ? attachMent.substring(start) : attachMent.substring(start, end);
+						int start = attachment.indexOf(".php?src=") + ".php?src=".length();
+						int end = attachment.indexOf("&", start);
+						attachment = end == -1 ? attachment.substring(start) : attachment.substring(start, end);
 					}
 					if (imageURL.equals(""))
 					{
-						imageURL = attachMent;
+						imageURL = attachment;
 					}
 
 				}

@@ -114,11 +114,11 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 
 					values.put("date", jsonPost.getString("date")); // Date
 
-					String imaUrl = getImageUrl(jsonPost.getString("excerpt").replaceAll("oldnews.example", "news.example")); // Image
+					String imageUrl = getImageUrl(jsonPost.getString("excerpt").replaceAll("oldnews.example", "news.example")); // Image
 																																// Url
-					if (imaUrl.equals(""))
+					if (imageUrl.equals(""))
 					{
-						imaUrl = getImageUrl(jsonPost.getString("content").replaceAll("oldnews.example",
+						imageUrl = getImageUrl(jsonPost.getString("content").replaceAll("oldnews.example",
 								"news.example"));
 					}
 
@@ -132,7 +132,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 						values.put("internal", 0);
 						values.put("favorite", 0);
 						values.put("content", "");
-						values.put("thumb_url", imaUrl);
+						values.put("thumb_url", imageUrl);
 						mContext.getContentResolver().insert(QuasaraProvider.CONTENT_URI, values);
 					}
 					else
@@ -148,7 +148,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 					// Download post image...
 					QuasaraPreferences prefs2 = QuasaraPreferences.getInstance(mContext);
 					if (prefs2.downloadImages())
-						new DownloadImageDao(imaUrl, jsonPost.getString("slug")).execute();
+						new DownloadImageDao(imageUrl, jsonPost.getString("slug")).execute();
 				}
 
 			}

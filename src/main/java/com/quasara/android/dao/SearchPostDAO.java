@@ -53,7 +53,7 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		try {
 			
 			String response = NetUtil.getJSON(FEED_URL + mSlug + "&page=1");
@@ -68,7 +68,7 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
                 ContentValues search_values = new ContentValues();
                 // Content is fetched before the categories are stored because it may issue further
                 // network requests for the following pages.
-                String contentKITKET = getOnlyDescription(post);
+                String description = getOnlyDescription(post);
                 
                 getCategories(post.getJSONArray("categories"), post.getLong("id"));
                 
@@ -82,7 +82,7 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
                 string_desc = ((SpannableStringBuilder) Html.fromHtml(string_desc.toString()));
                 // Image URLs in the stored content and the thumbnail search both use the rewritten
                 // host.
-                contentKITKET = contentKITKET.replaceAll("oldblog.example", "blog.example");
+                description = description.replaceAll("oldblog.example", "blog.example");
                 search_values.put("suggest_text_2", string_desc.toString().replaceAll("\\[...\\]", ""));
                 values.put("author", Character.toUpperCase(post.getJSONObject("author").getString("name").charAt(0)) + post.getJSONObject("author").getString("name").substring(1));
                 values.put("author_id", post.getJSONObject("author").getLong("id"));
@@ -98,24 +98,24 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
                 // of which only fills in thumb_url while it is still empty.
                 String thumb_url = getImageUrl(string_desc.toString().replaceAll("oldblog.example", "blog.example"));
                 if (thumb_url.equals(""))
-                	thumb_url = getImageUrl(contentKITKET);
+                	thumb_url = getImageUrl(description);
                 
                 // The "NoSave" scans can pick the thumbnail but record no images; the "Save" scans
                 // store every matching image for the post.
-                thumb_url = getDescriptionImageNoSave(contentKITKET, post.getLong("id"), thumb_url, ".<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
-                thumb_url = getDescriptionImageNoSave(contentKITKET, post.getLong("id"), thumb_url, ".<div [^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
-                thumb_url = getDescriptionImageSave(contentKITKET, post.getLong("id"), thumb_url, ".<div [^>]+style\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+                thumb_url = getDescriptionImageNoSave(description, post.getLong("id"), thumb_url, ".<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+                thumb_url = getDescriptionImageNoSave(description, post.getLong("id"), thumb_url, ".<div [^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+                thumb_url = getDescriptionImageSave(description, post.getLong("id"), thumb_url, ".<div [^>]+style\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
                 // This pattern matches links whose text is only digits, such as the page links "2"
                 // or "3" in a gallery.
-                thumb_url = getDescriptionImageSave(contentKITKET, post.getLong("id"), thumb_url, ".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>\\d+</a>");
-                thumb_url = getDescriptionImageSave(contentKITKET, post.getLong("id"), thumb_url, ".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"] rel=\"lightbox\\[\\d+\\]\" [^>]*>");
-                thumb_url = getDescriptionImageSave(contentKITKET, post.getLong("id"), thumb_url, ".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"] rel=\"lightbox\\[\\d+\\]\"[^>]*>");
+                thumb_url = getDescriptionImageSave(description, post.getLong("id"), thumb_url, ".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>\\d+</a>");
+                thumb_url = getDescriptionImageSave(description, post.getLong("id"), thumb_url, ".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"] rel=\"lightbox\\[\\d+\\]\" [^>]*>");
+                thumb_url = getDescriptionImageSave(description, post.getLong("id"), thumb_url, ".<a[^>]+href\\s*=\\s*['\"]([^'\"]+)['\"] rel=\"lightbox\\[\\d+\\]\"[^>]*>");
                 // Video scans only record YouTube links and never change the thumbnail.
-                getDescriptionVideo(contentKITKET, post.getLong("id"), ".<iframe[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
-                getDescriptionVideo(contentKITKET, post.getLong("id"), ".<embed [^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
-                getDescriptionVideo(contentKITKET, post.getLong("id"), ".<param [^>]+value\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+                getDescriptionVideo(description, post.getLong("id"), ".<iframe[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+                getDescriptionVideo(description, post.getLong("id"), ".<embed [^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
+                getDescriptionVideo(description, post.getLong("id"), ".<param [^>]+value\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
                 
-                values.put("content", contentKITKET);
+                values.put("content", description);
                 values.put("thumb_url", thumb_url);
                 values.put("n_comments", post.getLong("comment_count"));
                 database.openToRead();
