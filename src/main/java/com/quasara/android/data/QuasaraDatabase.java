@@ -417,15 +417,15 @@ public class QuasaraDatabase extends SQLiteOpenHelper {
                     int colIdx = 0;
                     do {
                         // Refresh posts already in the list; insert missing ones at the current position
-                        boolean toCreate = false;
+                        boolean found = false;
                         for (int i = 0; i < results.size(); i++) {
                             if (results.get(i).getId() == cur.getLong(cur.getColumnIndex("_id"))) {
                                 results.get(i).setFavorite(cur.getInt(cur.getColumnIndex("favorite")) == 1);
                                 results.get(i).setComments(cur.getInt(cur.getColumnIndex("n_comments")));
-                                toCreate = true;
+                                found = true;
                             }
                         }
-                        if (!toCreate) {
+                        if (!found) {
                             Post o;
                             long id_ = cur.getLong(cur.getColumnIndex("_id"));
                             SpannableStringBuilder spanSlug = (SpannableStringBuilder) Html.fromHtml(cur.getString(cur.getColumnIndex("slug")));
@@ -737,15 +737,15 @@ public class QuasaraDatabase extends SQLiteOpenHelper {
                     int colIdx = 0;
                     do {
                         // Refresh posts already in the list; insert missing ones at the current position
-                        boolean toCreate = false;
+                        boolean found = false;
                         for (int i = 0; i < results.size(); i++) {
                             if (results.get(i).getId() == cur.getLong(cur.getColumnIndex("_id"))) {
                                 results.get(i).setFavorite(cur.getInt(cur.getColumnIndex("favorite")) == 1);
                                 results.get(i).setComments(cur.getInt(cur.getColumnIndex("n_comments")));
-                                toCreate = true;
+                                found = true;
                             }
                         }
-                        if (!toCreate) {
+                        if (!found) {
                             Post o;
                             long id_ = cur.getLong(cur.getColumnIndex("_id"));
                             SpannableStringBuilder spanSlug = (SpannableStringBuilder) Html.fromHtml(cur.getString(cur.getColumnIndex("slug")));
@@ -795,15 +795,15 @@ public class QuasaraDatabase extends SQLiteOpenHelper {
                     int colIdx = 0;
                     do {
                         // Refresh posts already in the list; insert missing ones at the current position
-                        boolean toCreate = false;
+                        boolean found = false;
                         for (int i = 0; i < results.size(); i++) {
                             if (results.get(i).getId() == cur.getLong(cur.getColumnIndex("_id"))) {
                                 results.get(i).setFavorite(cur.getInt(cur.getColumnIndex("favorite")) == 1);
                                 results.get(i).setComments(cur.getInt(cur.getColumnIndex("n_comments")));
-                                toCreate = true;
+                                found = true;
                             }
                         }
-                        if (!toCreate) {
+                        if (!found) {
                             Post o;
                             long id_ = cur.getLong(cur.getColumnIndex("_id"));
                             SpannableStringBuilder spanSlug = (SpannableStringBuilder) Html.fromHtml(cur.getString(cur.getColumnIndex("slug")));
