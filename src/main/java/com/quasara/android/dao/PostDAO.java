@@ -50,7 +50,7 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         try {
             // This always requests page 1. Any further pages are fetched by getOnlyDescription,
             // which appends them to the content.

@@ -53,7 +53,7 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         // The same count is sent to the server and used as the loop bound below.
         int count = QuasaraPreferences.getInstance(mContext).getDefaultPostListCount();
         try {

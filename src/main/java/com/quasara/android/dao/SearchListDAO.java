@@ -67,7 +67,7 @@ public class SearchListDAO extends AsyncTask<Void, Void, Boolean> {
 	}	
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		// The preference value is both the requested page size and the upper bound on how many
 		// returned posts are stored.
 		int count = QuasaraPreferences.getInstance(mContext).getDefaultPostListCount();

@@ -51,9 +51,9 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 		super.onPreExecute();
 		if(QuasaraPreferences.getInstance(mContext).notifyApp() || isShow) {
 
-			NotificationManager mNotificationManager = (NotificationManager) mContext
+			NotificationManager notificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancelAll();
+			notificationManager.cancelAll();
 
 			String contentTicker = "[Quasara] A actualizar";
 			String contentTitle = "A actualizar aplicação.";
@@ -75,7 +75,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 									.setAutoCancel(true).setContentTitle(contentTitle)
 									.setContentText(contentText);
 
-			mNotificationManager.notify(LIST_UPDATE_NOTIFICATION,
+			notificationManager.notify(LIST_UPDATE_NOTIFICATION,
 					builder.getNotification());
 		}
 	}
@@ -218,10 +218,10 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 			
 			if(QuasaraPreferences.getInstance(mContext).notifyApp() || isShow) {
 
-				NotificationManager mNotificationManager = (NotificationManager) mContext
+				NotificationManager notificationManager = (NotificationManager) mContext
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				mNotificationManager.cancelAll();
+				notificationManager.cancelAll();
 				if(QuasaraPreferences.getInstance(mContext).getUnread() > 0) {
 					String contentTicker = "[Quasara] Existem novidades";
 					String contentTitle = QuasaraPreferences.getInstance(mContext).getUnread()==1?"Nova publicação: 1":"Novas publicações: "+QuasaraPreferences.getInstance(mContext).getUnread();
@@ -255,7 +255,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 											.setWhen(System.currentTimeMillis()).setAutoCancel(true)
 											.setContentTitle(contentTitle).setContentText(contentText);
 
-					mNotificationManager.notify(LIST_UPDATE_NOTIFICATION, builder.getNotification());
+					notificationManager.notify(LIST_UPDATE_NOTIFICATION, builder.getNotification());
 
 				}else {
 					String contentTicker = "[Quasara] Não existem novidades";
@@ -284,7 +284,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 											.setAutoCancel(true).setContentTitle(contentTitle)
 											.setContentText(contentText);
 
-					mNotificationManager.notify(LIST_UPDATE_NOTIFICATION, builder.getNotification());
+					notificationManager.notify(LIST_UPDATE_NOTIFICATION, builder.getNotification());
 				}				
 			}
 		}
