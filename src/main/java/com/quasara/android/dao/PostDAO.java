@@ -242,8 +242,7 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
         }
 
         // A failed fetch leaves aux empty, so only a space is appended and the recursion stops.
-        String toGo = (current + " " + aux);
-        return toGo;
+        return current + " " + aux;
     }
 
 
@@ -281,8 +280,8 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
         String url = "";
         // Because the leading ".*" is greedy and does not cross line breaks, each match is the
         // last img tag on its line.
-        Pattern URL_PATTERN = Pattern.compile(".*<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE);
-        final Matcher matcher = URL_PATTERN.matcher(content);
+        Pattern urlPattern = Pattern.compile(".*<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE);
+        final Matcher matcher = urlPattern.matcher(content);
         while (matcher.find()) {
             // The first src outside the two excluded image folders is kept, and later matches are
             // ignored.
@@ -297,8 +296,8 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
     // Stores every matched image of the post and returns the first one if no image was found yet.
     private synchronized String getDescriptionImageSave(String description, long id, String current, String pattern) {
         QuasaraDatabase db = new QuasaraDatabase(mContext);
-        Pattern URL_PATTERN2 = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-        final Matcher matcher = URL_PATTERN2.matcher(description);
+        Pattern urlPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+        final Matcher matcher = urlPattern.matcher(description);
         while (matcher.find()) {
             // The URL only needs to contain the extension somewhere. Mixed-case forms such as
             // ".Jpg" do not pass.
@@ -329,8 +328,8 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
      * database.
      */
     private synchronized String getDescriptionImageNoSave(String description, long id, String current, String pattern) {
-        Pattern URL_PATTERN2 = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-        final Matcher matcher = URL_PATTERN2.matcher(description);
+        Pattern urlPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+        final Matcher matcher = urlPattern.matcher(description);
         while (matcher.find()) {
             if (matcher.group(1).contains(".jpeg") || matcher.group(1).contains(".jpg") || matcher.group(1).contains(".png") || matcher.group(1).contains(".JPG") || matcher.group(1).contains(".PNG") || matcher.group(1).contains(".JPEG")) {
                 if (!matcher.group(1).contains("http://news.example/wp-content/images/") && !matcher.group(1).contains("http://news.example/wp-includes/images/")) {
@@ -352,8 +351,8 @@ public class PostDAO extends AsyncTask<Void, Void, Void> {
 
     private void getDescriptionVideo(String description, long id, String pattern) {
         QuasaraDatabase db = new QuasaraDatabase(mContext);
-        Pattern URL_PATTERN2 = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-        final Matcher matcher = URL_PATTERN2.matcher(description);
+        Pattern urlPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+        final Matcher matcher = urlPattern.matcher(description);
         while (matcher.find()) {
             if (matcher.group(1).contains("youtube.com")) {
                 db.openToWrite();

@@ -215,8 +215,8 @@ public class PostListDAO extends AsyncTask<Void, Void, Boolean> {
     private String getImageUrl(String content) {
         String url = "";
         // The lazy ".*?" makes each match the next img tag, and the first acceptable one is kept.
-        Pattern URL_PATTERN = Pattern.compile(".*?<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE);
-        final Matcher matcher = URL_PATTERN.matcher(content);
+        Pattern urlPattern = Pattern.compile(".*?<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE);
+        final Matcher matcher = urlPattern.matcher(content);
         while (matcher.find()) {
             if (url.equals("") && !matcher.group(1).contains("http://news.example/wp-content/images/") && !matcher.group(1).contains("http://news.example/wp-includes/images/")) {
                 url = (matcher.group(1));
