@@ -146,8 +146,7 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 						searchDatabase.insertPostSearch(search_values);
 
 					// Download post image...
-					QuasaraPreferences prefs2 = QuasaraPreferences.getInstance(mContext);
-					if (prefs2.downloadImages())
+					if (QuasaraPreferences.getInstance(mContext).downloadImages())
 						new DownloadImageDao(imageUrl, jsonPost.getString("slug")).execute();
 				}
 

@@ -194,7 +194,7 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
 	}
 	
 	// Fetches the given page and appends it, recursing while a link to the next page is found
-	private String getNextPage(String url, String slug, int page, String string){
+	private String getNextPage(String url, String slug, int page, String current){
 		String aux = "";
 		
 		try {
@@ -222,8 +222,7 @@ public class SearchPostDAO extends AsyncTask<Void, Void, Void>{
 			aux = getNextPage(url, slug, page + 1, aux);
 		
 		// Pages are joined with a single space, in page order.
-		String toGo = string + " " + aux;  
-        return toGo;
+		return current + " " + aux;
     }
 	
 	// Stores the post's categories and links them to the post

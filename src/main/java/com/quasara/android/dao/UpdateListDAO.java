@@ -108,9 +108,7 @@ public class UpdateListDAO extends AsyncTask<Void, Void, Void> {
 					ContentValues thisPostSearch = new ContentValues();
 					
 					//download and insert categories and posts_categories
-					JSONArray categories = post.getJSONArray("categories");
-					Long post_id = post.getLong("id");
-					getCategories(categories, post_id);
+					getCategories(post.getJSONArray("categories"), post.getLong("id"));
 					
 					// POST DESCRIPTION
 
