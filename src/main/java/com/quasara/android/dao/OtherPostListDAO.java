@@ -32,20 +32,20 @@ public class OtherPostListDAO extends AsyncTask<Void, Void, Boolean>
 	private long mQuery;
 	private int mPage;
 
-	public OtherPostListDAO(int curr, Activity context, String Url, long query)
+	public OtherPostListDAO(int curr, Activity context, String url, long query)
 	{
 		this.mCurr = curr;
 		this.mContext = context;
-		this.mUrl = Url;
+		this.mUrl = url;
 		this.mQuery = query;
 		this.mPage = 1;
 	}
 	
-	public OtherPostListDAO(int curr, Activity context, String Url, long query, int page)
+	public OtherPostListDAO(int curr, Activity context, String url, long query, int page)
 	{
 		this.mCurr = curr;
 		this.mContext = context;
-		this.mUrl = Url;
+		this.mUrl = url;
 		this.mQuery = query;
 		this.mPage = page;
 	}
