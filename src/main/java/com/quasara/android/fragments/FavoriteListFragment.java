@@ -122,20 +122,20 @@ public class FavoriteListFragment extends SherlockListFragment {
 		mLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 	        @Override
-	        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
-	                mLv.setSelection(arg2);
-	                mLv.setItemChecked(arg2, true);
+	        public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+	                mLv.setSelection(position);
+	                mLv.setItemChecked(position, true);
 	                mAdapter.notifyDataSetChanged();
 	                
 	                mLv.post(new Runnable() {
 	                    @Override
 	                    public void run() {
-	                        mLv.setSelection(arg2);
-	                        mLv.setItemChecked(arg2, true);
+	                        mLv.setSelection(position);
+	                        mLv.setItemChecked(position, true);
 	                    }
 	                });
 	                ((MainActivity) getSherlockActivity())
-						.startMode(mLv, arg2, mAdapter.getItem(arg2));
+						.startMode(mLv, position, mAdapter.getItem(position));
 	                return true;
 	        }
 		});

@@ -151,11 +151,11 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
 		mLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 
-				mLv.setSelection(arg2);
-				mLv.setItemChecked(arg2, true);
+				mLv.setSelection(position);
+				mLv.setItemChecked(position, true);
 				mAdapter.notifyDataSetChanged();
 
 				// Selection and checked state are applied again after the pending layout pass,
@@ -164,13 +164,13 @@ public class MainListFragment extends SherlockListFragment implements PullToRefr
 
 					@Override
 					public void run() {
-						mLv.setSelection(arg2);
-						mLv.setItemChecked(arg2, true);
+						mLv.setSelection(position);
+						mLv.setItemChecked(position, true);
 					}
 				});
 
 				((MainActivity) getSherlockActivity()).startMode(mLv,
-						arg2, mAdapter.getItem(arg2));
+						position, mAdapter.getItem(position));
 
 				return true;
 			}
