@@ -102,9 +102,9 @@ public class FavoriteListAdapter extends ArrayAdapter<Post> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Post rowData = getItem(position);
 		if (null == convertView) {
-			LayoutInflater mInflater = (LayoutInflater) getContext()
+			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = mInflater.inflate(R.layout.post_list_item, null);
+			convertView = inflater.inflate(R.layout.post_list_item, null);
 			ViewHolder holder = new ViewHolder(convertView);
 			convertView.setTag(holder);
 		}

@@ -261,29 +261,29 @@ public class OtherPostFragment extends SherlockFragment {
 				}
 			}
 			
-			String mHeader = "";
+			String header = "";
 			if (QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTheme() == R.style.Theme_Quasara_dark)
-				mHeader += "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_dark.css\" type=\"text/css\" media=\"screen\" />"
+				header += "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_dark.css\" type=\"text/css\" media=\"screen\" />"
 						+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_dark.css\" type=\"text/css\" media=\"screen\" />"
 						+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_dark.css\" type=\"text/css\" media=\"screen\" />";
 			else
-				mHeader += "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_light.css\" type=\"text/css\" media=\"screen\" />"
+				header += "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_light.css\" type=\"text/css\" media=\"screen\" />"
 						+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_light.css\" type=\"text/css\" media=\"screen\" />"
 						+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_light.css\" type=\"text/css\" media=\"screen\" />";
-			mHeader = "<!DOCTYPE html>"
+			header = "<!DOCTYPE html>"
 				+	"<html>"
 					+	"<head>"
 						+		"<meta charset=\"uft-8\">"
 						+		"<meta content=\"minimum-scale=1.0, width=device-width, maximum-scale=0.6667, user-scalable=no\" name=\"viewport\" />"
 						+ 		"<link href='file:///android_asset/css/css.css' rel='stylesheet' type='text/css' />"
-						+		mHeader
+						+		header
 					+	"</head>"
 					+ 	"<body style=\"font-size:" + QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTextSize() + "px;\">"
 						+	"<h2 class=\"title\" style=\"text-align:left;\">" + mPost.getTitle() + "</h2>"
 						+	"<p class=\"post-meta\" style=\"text-align:left;\">" + mPost.getDate() + " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showAuthor()'>" + mPost.getAuthor() + "</span>";
 			if (NetUtil.isConnected(getSherlockActivity()))
-				mHeader += " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showComments()'>" + mPost.getComments() + " coment&aacute;rio(s)</span>";
-			mHeader += "</p>";
+				header += " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showComments()'>" + mPost.getComments() + " coment&aacute;rio(s)</span>";
+			header += "</p>";
 			
 			String footer = "<script type=\"text/javascript\">"
 					+	"function showMovies() {Quasara.showMovies();}"
@@ -299,7 +299,7 @@ public class OtherPostFragment extends SherlockFragment {
 					+ "</script>"
 					+"</body>"
 				+ "</html>";
-			mPostView.loadDataWithBaseURL(null, mHeader + description + footer, "text/html", "UTF-8", null);
+			mPostView.loadDataWithBaseURL(null, header + description + footer, "text/html", "UTF-8", null);
 		}
 		else {
 			getSherlockActivity().onBackPressed();

@@ -293,7 +293,7 @@ public class PostFragment extends SherlockFragment {
 				}
 			}
 			
-			String mHeader = (QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTheme() == R.style.Theme_Quasara_dark)?
+			String header = (QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTheme() == R.style.Theme_Quasara_dark)?
 					"<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_dark.css\" type=\"text/css\" media=\"screen\" />"
 					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_dark.css\" type=\"text/css\" media=\"screen\" />"
 					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_dark.css\" type=\"text/css\" media=\"screen\" />"
@@ -302,22 +302,22 @@ public class PostFragment extends SherlockFragment {
 					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_light.css\" type=\"text/css\" media=\"screen\" />"
 					+ "<link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_light.css\" type=\"text/css\" media=\"screen\" />";
 					
-			mHeader = "<!DOCTYPE html>"
+			header = "<!DOCTYPE html>"
 							+ "<html>"
 							+ "<head>"
 							+ "<meta charset=\"uft-8\">"
 							+ "<meta content=\"minimum-scale=1.0, width=device-width, maximum-scale=0.6667, user-scalable=no\" name=\"viewport\" />"
 							+ "<link href='file:///android_asset/css/css.css' rel='stylesheet' type='text/css' />"
-							+ mHeader
+							+ header
 							+ "</head><body"
 							+ " style=\"font-size:" + QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTextSize() + "px;\">"
 							+ "<h2 class=\"title\" style=\"text-align:left;\">" + TextUtils.htmlEncode(String.valueOf(mPost.getTitle())) + "</h2>"
 							+ "<p class=\"post-meta\" style=\"text-align:left;\">" + mPost.getDate()
 							+ " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showAuthor()'>" + TextUtils.htmlEncode(String.valueOf(mPost.getAuthor())) + "</span>";
 			if (NetUtil.isConnected(getSherlockActivity())) {
-				mHeader += " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showComments()'>" + mPost.getComments() + " coment&aacute;rio(s)</span>";
+				header += " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showComments()'>" + mPost.getComments() + " coment&aacute;rio(s)</span>";
 			}
-			mHeader += "</p>";
+			header += "</p>";
 			
 			String footer = "<script type=\"text/javascript\">"
 						+ "function showMovies() {"
@@ -342,7 +342,7 @@ public class PostFragment extends SherlockFragment {
 						+ "</body>"
 						+ "</html>";
 			
-			mPostView.loadDataWithBaseURL(null, mHeader + description + footer, "text/html", "UTF-8", null);
+			mPostView.loadDataWithBaseURL(null, header + description + footer, "text/html", "UTF-8", null);
 		}
 		else {
 			getSherlockActivity().onBackPressed();

@@ -302,16 +302,16 @@ public class SearchPostFragment extends SherlockFragment {
 				}
 			}
 
-			String mHeader;
+			String header;
 			if (QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTheme() == R.style.Theme_Quasara_dark) {
-				mHeader = "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_dark.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_dark.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_dark.css\" type=\"text/css\" media=\"screen\" />";
+				header = "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_dark.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_dark.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_dark.css\" type=\"text/css\" media=\"screen\" />";
 			} else {
-				mHeader = "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_light.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_light.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_light.css\" type=\"text/css\" media=\"screen\" />";
+				header = "<link rel=\"stylesheet\" href=\"file:///android_asset/css/style_light.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/mycss_light.css\" type=\"text/css\" media=\"screen\" /><link rel=\"stylesheet\" href=\"file:///android_asset/css/shortcodes_light.css\" type=\"text/css\" media=\"screen\" />";
 			}
-			mHeader = "<!DOCTYPE html><html><head><meta charset=\"uft-8\"><meta content=\"minimum-scale=1.0, width=device-width, maximum-scale=0.6667, user-scalable=no\" name=\"viewport\" /><link href=\'file:///android_asset/css/css.css\' rel=\'stylesheet\' type=\'text/css\' />" + mHeader;
+			header = "<!DOCTYPE html><html><head><meta charset=\"uft-8\"><meta content=\"minimum-scale=1.0, width=device-width, maximum-scale=0.6667, user-scalable=no\" name=\"viewport\" /><link href=\'file:///android_asset/css/css.css\' rel=\'stylesheet\' type=\'text/css\' />" + header;
 			// Title and author are HTML-encoded before being placed in markup. String.valueOf
 			// turns a null value into the text "null" rather than throwing.
-			mHeader += "</head>" +
+			header += "</head>" +
 					"<body style=\"font-size:" + QuasaraPreferences.getInstance(getSherlockActivity()).getDefaultTextSize() + "px;\">" +
 					"<h2 class=\"title\" style=\"text-align:left;\">" + TextUtils.htmlEncode(String.valueOf(mPost.getTitle())) + "</h2>" +
 					"<p class=\"post-meta\" style=\"text-align:left;\">" + mPost.getDate() +
@@ -319,12 +319,12 @@ public class SearchPostFragment extends SherlockFragment {
 					+ "<span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showAuthor()'>" + TextUtils.htmlEncode(String.valueOf(mPost.getAuthor())) + "</span>";
 			// The comments link appears only when online, matching the online-only comment view.
 			if (NetUtil.isConnected(getSherlockActivity())) {
-				mHeader += " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showComments()'>" + mPost.getComments() + " coment&aacute;rio(s)</span>";
+				header += " | <span style=\"text-decoration:underline;color:#22a4d4;\" onClick='showComments()'>" + mPost.getComments() + " coment&aacute;rio(s)</span>";
 			}
-			mHeader += "</p>";
+			header += "</p>";
 			String footer = "<script type=\"text/javascript\">function showMovies() {Quasara.showMovies();}</script><script type=\"text/javascript\">function showImages() {Quasara.showImages();}</script><script type=\"text/javascript\">function showComments() {Quasara.showComments();}</script><script type=\"text/javascript\">function showAuthor() {Quasara.showAuthor();}</script></body></html>";
 
-			mPostView.loadDataWithBaseURL(null, mHeader + description + footer, "text/html", "UTF-8", null);
+			mPostView.loadDataWithBaseURL(null, header + description + footer, "text/html", "UTF-8", null);
 		} else {
 			getSherlockActivity().onBackPressed();
 		}
