@@ -102,7 +102,7 @@ public class FavoriteListFragment extends SherlockListFragment {
 
 		mLv.setFastScrollEnabled(true);
 		mLv.setSmoothScrollbarEnabled(true);
-		mDetailsFrame = (View) v.findViewById(R.id.post_details);
+		mDetailsFrame = v.findViewById(R.id.post_details);
 
         mLv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		

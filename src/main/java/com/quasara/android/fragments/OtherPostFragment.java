@@ -214,8 +214,7 @@ public class OtherPostFragment extends SherlockFragment {
 					if (gotoUrl.startsWith("ftp://")) gotoUrl = gotoUrl.replace("ftp://", "http://");
 					if (url.startsWith("../")) {
 						String domain = Uri.parse(mPost.getUrl()).getScheme() + "://" + Uri.parse(mPost.getUrl()).getAuthority() + "/";
-						String cropped = url.substring(3);
-						gotoUrl = domain + cropped;
+						gotoUrl = domain + url.substring(3);
 					}
 					if (gotoUrl.contains("quasara.sapo.pt/quasara.sapo.pt")) gotoUrl = gotoUrl.replaceFirst("quasara.sapo.pt/", "");
 					if (gotoUrl.contains("quasara.com/quasara.com")) gotoUrl = gotoUrl.replaceFirst("quasara.com/", "");

@@ -234,8 +234,7 @@ public class PostFragment extends SherlockFragment {
 			    	}
 			    	if (url.startsWith("../")) {
 			    		String domain = Uri.parse(mPost.getUrl()).getScheme() + "://" + Uri.parse(mPost.getUrl()).getAuthority() + "/";
-			    		String p = url.substring(3);
-			    		gotoUrl = domain + p;
+			    		gotoUrl = domain + url.substring(3);
 			    	}
 			    	if (gotoUrl.contains("legacy-news.example/legacy-news.example")) {
 			    		gotoUrl = gotoUrl.replaceFirst("legacy-news.example/", "");

@@ -237,8 +237,7 @@ public class SearchPostFragment extends SherlockFragment {
 
 					if (url.startsWith("../")) {
 						String domain = Uri.parse(mPost.getUrl()).getScheme() + "://" + Uri.parse(mPost.getUrl()).getAuthority() + "/";
-						String prefix = url.substring(3);
-						gotoUrl = domain + prefix;
+						gotoUrl = domain + url.substring(3);
 					}
 
 					// In case of double entry
