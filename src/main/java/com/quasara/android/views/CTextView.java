@@ -19,13 +19,13 @@ public class CTextView extends TextView {
 	public CTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypefaceUtil.setFont(this, context, attrs,
-				R.styleable.CustomTypeface, 0);
+				R.styleable.CustomTypeface, R.styleable.CustomTypeface_typeface);
 	}
 
 	public CTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypefaceUtil.setFont(this, context, attrs,
-				R.styleable.CustomTypeface, 0);
+				R.styleable.CustomTypeface, R.styleable.CustomTypeface_typeface);
 	}
 
 	private static final class TypefaceUtil {
