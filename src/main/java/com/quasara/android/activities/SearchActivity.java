@@ -359,13 +359,13 @@ public class SearchActivity extends QuasaraActivity implements PullToRefreshAtta
         if(mAdapter != null) { mAdapter = null; }
 
         // A suggestion tap opens the post directly and closes this screen.
-        if(intent.ACTION_VIEW.equals(intent.getAction())) {
+        if(Intent.ACTION_VIEW.equals(intent.getAction())) {
             Intent wordIntent = new Intent(this, PostActivity.class);
             wordIntent.setData(intent.getData());
             startActivity(wordIntent);
             onBackPressed();
         }
-        else if(intent.ACTION_SEARCH.equals(intent.getAction())) {
+        else if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // An existing query is kept. Callers that want a new search must clear mQuery first,
             // as onNewIntent does.
             if(mQuery.equals("")) { mQuery = intent.getStringExtra("query"); }
